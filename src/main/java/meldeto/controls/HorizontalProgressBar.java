@@ -1,0 +1,34 @@
+package meldeto.controls;
+
+import java.awt.Color;
+
+import javax.swing.JProgressBar;
+import javax.swing.plaf.basic.BasicProgressBarUI;
+
+public class HorizontalProgressBar extends JProgressBar {
+
+	private static class HorizontalUI extends BasicProgressBarUI {
+		
+		public HorizontalUI() {
+			// This draws the bar as 2-pixel segments with 1-pixel gaps.
+			this.setCellSpacing(1);
+			this.setCellLength(2);
+		}
+
+		@Override
+		protected void installDefaults() {
+			// Don't call super: the look-and-feel defaults are not installed.
+		}
+		
+	}
+	
+	public HorizontalProgressBar() {
+		// Orientation 0 is SwingConstants.HORIZONTAL, with a range of 0 to 100.
+		super(0,0,100);
+		HorizontalUI UI = new HorizontalUI();
+		
+		super.setUI(UI);
+		super.setForeground(new Color(74, 234, 17));
+	}
+
+}
