@@ -767,6 +767,7 @@ public class Application
 		// When the hub omits ModelNumber, "48V" is used, which getProductAndModel shows as
 		// "LPC-48V".
 		s_ModelNumber = capabilities.optString("ModelNumber", "48V");
+		boolean wasConnected = s_IsConnectedToHardware;
 		s_IsConnectedToHardware = !capabilities.optBoolean("Offline", false);
 		int EncoderCount = capabilities.optInt("EncoderCount", 0);
 
@@ -800,8 +801,6 @@ public class Application
 			EncoderDispatcher.showUiHints();
 		}
 
-		boolean wasConnected = s_IsConnectedToHardware;
-		s_IsConnectedToHardware = !capabilities.optBoolean("Offline", false);
 		// see if we have to reset user interface stuff...
 		Capabilities.Update(capabilities);
 		return wasConnected != s_IsConnectedToHardware || !s_ModelNumber.equalsIgnoreCase(oldModel);

@@ -56,7 +56,7 @@ public class BottomMenu extends JPanel {
         _LeftCornerImage.paintIcon(this, g, 0, 0);
         int RightCornerX=getWidth()-_RightCornerImage.getIconWidth();
         _RightCornerImage.paintIcon(this, g, RightCornerX, 0);
-        int middleStartX=Math.max(_LeftCornerImage.getIconWidth(),(int)g.getClipBounds().getMinY());
+        int middleStartX=Math.max(_LeftCornerImage.getIconWidth(),(int)g.getClipBounds().getMinX());
         int middleEndX=Math.min(RightCornerX,(int)g.getClipBounds().getMaxX());
         _MiddleImage.draw(g, middleStartX, 0, middleEndX-middleStartX, null);
     }

@@ -371,7 +371,7 @@ public class TheModel
                     // This may be null for fixtures without a board channel. ArrayListMultimap
                     // accepts a null key, so those fixtures are grouped under null in
                     // _FixturesByChannel.
-                    Integer Channel = fixture.optInteger("BoardChannel");
+                    Integer Channel = fixture.optIntegerObject("BoardChannel", null);
                     String Name = fixture.optString("Name");
                     int DirtyIndex = _DirtyTracking.AssignDirtyTrackingIndex();
                     FixtureState Fixture = new FixtureState(FixtureID, Name, Channel, Type, this, DirtyIndex);

@@ -70,7 +70,7 @@ public class OSK_ProtoType extends JFrame {
         // A 1 to 13 list with numeric key selection. It reports Numeric mode, so the keyboard
         // treats it as a numeric field.
         comboBox1.setModel(new DefaultComboBoxModel<String>(new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13"}));
-        comboBox1.setKeySelectionManager(new NumericKeySelectionManager<String>());
+        comboBox1.setKeySelectionManager(new NumericKeySelectionManager<>());
         getContentPane().add(comboBox1, new AbsoluteConstraints(80, 100, 50, -1));
         comboBox1.setOskMode(KeyboardMode.Numeric);
 

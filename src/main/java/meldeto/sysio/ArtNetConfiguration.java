@@ -16,7 +16,7 @@ public class ArtNetConfiguration {
     }
 
     ArtNetConfiguration(JSONObject data) throws JSONException {
-        subnet = data.optInteger("Subnet");
+        subnet = data.optIntegerObject("Subnet", null);
         network = data.optString("Network");
         // Without LineMap the empty map from the field initializer is kept.
         if(data.has("LineMap"))

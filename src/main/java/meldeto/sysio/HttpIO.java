@@ -27,6 +27,7 @@ import meldeto.networking.HttpServices;
 import meldeto.util.DmxAddress;
 import meldeto.util.Iterables2;
 import meldeto.util.Level;
+import meldeto.util.Utilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -476,7 +477,7 @@ public class HttpIO extends SystemIO {
 
         JSONObject Response = (JSONObject)_Services.Request("/Data/Patch/ProcessCommand", params, true);
         // Returns the server's InvalidAddresses array as a list.
-        return Response.getJSONArray("InvalidAddresses").ToList();
+        return Utilities.toList(Response.getJSONArray("InvalidAddresses"));
     }
 
     /**
@@ -497,7 +498,7 @@ public class HttpIO extends SystemIO {
         params.put("ClearExisting", clearExisting);
 
         JSONObject Response = (JSONObject)_Services.Request("/Data/Patch/MapRange", params, true);
-        return Response.getJSONArray("InvalidAddresses").ToList();
+        return Utilities.toList(Response.getJSONArray("InvalidAddresses"));
     }
 
     public JSONObject Scenes_GetCurrentStatus(Area area) throws Exception {
@@ -646,7 +647,7 @@ public class HttpIO extends SystemIO {
 	@Override
 	public Iterable<Double> Stack_SetStep(JSONObject properties) throws Exception {
 		JSONObject Response = (JSONObject)_Services.Request("/Data/Stack/SetStep", properties, true);
-		return Response.getJSONArray("Array").ToList();
+		return Utilities.toDoubleList(Response.getJSONArray("Array"));
 	}
 
 	@Override
@@ -654,7 +655,7 @@ public class HttpIO extends SystemIO {
 		JSONObject params = new JSONObject();
 		params.put("Step", stepNumber);
 		JSONObject Response = (JSONObject)_Services.Request("/Data/Stack/DeleteStep", params, true);
-		return Response.getJSONArray("Array").ToList();
+		return Utilities.toDoubleList(Response.getJSONArray("Array"));
 	}
 
 	@Override
@@ -683,13 +684,13 @@ public class HttpIO extends SystemIO {
 	@Override
 	public Iterable<Double> Stack_GetStepList() throws Exception {
 		JSONObject Response = (JSONObject)_Services.Request("/Data/Stack/GetStepList", null, true);
-		return Response.getJSONArray("Array").ToList();
+		return Utilities.toDoubleList(Response.getJSONArray("Array"));
 	}
 
 	@Override
 	public Iterable<Double> Stack_GetLinkOrder() throws Exception {
 		JSONObject Response = (JSONObject)_Services.Request("/Data/Stack/GetLinkOrder", null, true);
-		return Response.getJSONArray("Array").ToList();
+		return Utilities.toDoubleList(Response.getJSONArray("Array"));
 	}
 
 	@Override
@@ -698,7 +699,7 @@ public class HttpIO extends SystemIO {
 		params.put("Step", stepNumber);
 		params.put("Move", location);
 		JSONObject Response = (JSONObject)_Services.Request("/Data/Stack/ChangeLinkOrder", params, true);
-		return Response.getJSONArray("Array").ToList();
+		return Utilities.toDoubleList(Response.getJSONArray("Array"));
 	}
 
 	@Override
@@ -843,8 +844,8 @@ public class HttpIO extends SystemIO {
 		if(Array != null && Array.length() > 0){
 			for(int index = 0; index < Array.length(); index++){
 				JSONObject item = Array.getJSONObject(index);
-				// A missing Name throws. The number is read with optInteger.
-				rv.add(new GroupInfo(item.optInteger("Number"), item.getString("Name")));
+				// A missing Name throws. The number is read with optIntegerObject, so it is null when missing.
+				rv.add(new GroupInfo(item.optIntegerObject("Number", null), item.getString("Name")));
 			}
 		}
 		return rv;
@@ -1029,7 +1030,7 @@ public class HttpIO extends SystemIO {
 			// A failure whose details carry ValidationErrors becomes a ValidationException with
 			// those messages. Any other HttpJsonException is rethrown unchanged.
 			if(jex.getDetails().has("ValidationErrors")){
-				List<String> ValidationErrors = jex.getDetails().getJSONArray("ValidationErrors").ToList();
+				List<String> ValidationErrors = Utilities.toList(jex.getDetails().getJSONArray("ValidationErrors"));
 				throw new ValidationException(jex, ValidationErrors);
 			}
 			else
@@ -1224,7 +1225,7 @@ public class HttpIO extends SystemIO {
 			params.put("Group", group.toString());
 		JSONObject response = (JSONObject)_Services.Request("/Data/Effect/GetList", params, true);
 		JSONArray array = response.getJSONArray("Array");
-		return array.ToList();
+		return Utilities.toList(array);
 	}
 
 	@Override
@@ -1254,7 +1255,7 @@ public class HttpIO extends SystemIO {
 		params.put("TypeName", typeName);
 		JSONObject response = (JSONObject)_Services.Request("/Data/ControlFeature/GetList", params, true);
 		JSONArray array = response.getJSONArray("Array");
-		List<String> values = array.ToList();
+		List<String> values = Utilities.toList(array);
 		// Names are sorted in natural String order, and duplicates are removed.
 		return Sets.newTreeSet(values);
 	}

@@ -37,13 +37,13 @@ public class Location
     public Location(JSONObject Json) throws JSONException
     {
         // A location without a Page is pageless.
-        page = Json.optInteger("Page");
-        Integer num = Json.optInteger("Number");
+        page = Json.optIntegerObject("Page", null);
+        Integer num = Json.optIntegerObject("Number", null);
         // The fallback names are tried in array order, and the first present one supplies the
         // number.
         if(num == null) {
             for (String Name : s_NumberFallbackNames) {
-                num = Json.optInteger(Name);
+                num = Json.optIntegerObject(Name, null);
                 if (num != null)
                     break;
             }

@@ -716,9 +716,9 @@ public class Groups extends TransparentPanelDialogBase implements GroupListChang
 			JSONArray channels = data.optJSONArray("Channels");
 			JSONArray fixtureIDs = data.optJSONArray("FixtureIDs");
 			if (channels != null)
-				outChannels.addAll(channels.ToList());
+				outChannels.addAll(Utilities.toList(channels));
 			if (fixtureIDs != null)
-				outFixtureIDs.addAll(fixtureIDs.ToList());
+				outFixtureIDs.addAll(Utilities.toList(fixtureIDs));
 		} catch (Exception ex) {
 			ExceptionHandling.ProcessSysIo(ex, true);
 		}

@@ -1,6 +1,6 @@
 package meldeto.windows;
 
-import com.google.common.collect.Iterables;
+import com.google.common.collect.ImmutableList;
 
 import java.awt.AWTEvent;
 import java.awt.ActiveEvent;
@@ -361,7 +361,7 @@ public class PanelDialogBase extends PanelWithDefaultButton implements HardwareB
          }
       }
       if (AllCancelable)
-         for (PanelDialogBase dialog : Iterables.reverse(s_OpenModalDialogs))
+         for (PanelDialogBase dialog : ImmutableList.copyOf(s_OpenModalDialogs).reverse())
             dialog._cancelButton.doClick();
       return AllCancelable;
    }

@@ -38,7 +38,7 @@ public class IntegerParameter extends SingleParameter {
 
     @Override
     protected Object getSingleValue(JSONObject json) {
-        return json.optInteger(jsonName);
+        return json.optIntegerObject(jsonName, null);
     }
 
     @Override

@@ -6,6 +6,8 @@ import com.google.common.collect.Lists;
 import java.util.Collections;
 import java.util.List;
 
+import meldeto.util.Utilities;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ public class LabelListParameter extends SingleParameter {
         List<String> rv = Collections.emptyList();
         if (json.has(jsonName)) {
             try {
-                rv = json.getJSONArray(jsonName).ToList();
+                rv = Utilities.toList(json.getJSONArray(jsonName));
             }
             catch (JSONException jex) {
                 // A malformed list is treated as empty.

@@ -29,7 +29,7 @@ public class PanTiltParameter extends Parameter
 
     @Override
     public Integer getValue(JSONObject json, String subValueName) {
-        return json.optInteger(getJsonName(subValueName));
+        return json.optIntegerObject(getJsonName(subValueName), null);
     }
 
     @Override

@@ -51,9 +51,9 @@ public class Attribute implements Comparable<Attribute>
 		_MaxValue = Json.optInt("Max", _MaxValue);
 		_MinValue = Json.optInt("Min", _MinValue);
 		_DefaultValue = Json.optInt("Default", _DefaultValue);		
-		_revertValue = Json.optInteger("Revert");
-		_DmxOffset = Json.optInteger("DmxOffset");
-		_16BitLowKey = Json.optInteger("_16BitLowKey");
+		_revertValue = Json.optIntegerObject("Revert", null);
+		_DmxOffset = Json.optIntegerObject("DmxOffset", null);
+		_16BitLowKey = Json.optIntegerObject("_16BitLowKey", null);
 		useVirtualIntensity = Json.optBoolean("UseVirtualIntensity");
         _invert = Json.optBoolean("Invert");
 	}

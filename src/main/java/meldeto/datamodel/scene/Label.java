@@ -52,7 +52,7 @@ public class Label implements Comparable<Label>
             JSONObject Item = ValueArray.getJSONObject(Index);
             // The null key holds the type-wide values. ToJson puts a null FixtureID for it, and
             // org.json drops that key.
-            Integer FixtureID = Item.optInteger("FixtureID");
+            Integer FixtureID = Item.optIntegerObject("FixtureID", null);
             _AttributeValues.put(FixtureID, new AttributeValues(Item, "Attributes"));
          }
       }

@@ -244,7 +244,7 @@ public class AddFixtureDialog extends TransparentPanelDialogBase {
 
 				// With ChannelCount 6 and patch start 1, three copies are patched at 1, 7 and 13.
 				Integer AutoPatchStart = autoPatchStartChannel.getIntValue();
-				Integer BoardChannel = prototype.optInteger("BoardChannel");
+				Integer BoardChannel = prototype.optIntegerObject("BoardChannel", null);
 
 				// Copies cannot be null, so this unboxing always has a value, from 1 to 100.
 				while (NumberAdded < copies.getIntValue()) {

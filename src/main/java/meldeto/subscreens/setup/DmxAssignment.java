@@ -834,7 +834,7 @@ public class DmxAssignment extends meldeto.subscreens.SubScreen {
 				new DmxAddress(Fixture.getInt("StartAddress")), 
 				Fixture.getBoolean("InvertPan"), 
 				Fixture.getBoolean("InvertTilt"), 
-				Fixture.optInteger("BoardChannel"));
+				Fixture.optIntegerObject("BoardChannel", null));
 		else
 			SystemIO.Current.Fixture_SaveFixtureHtp(
 				Fixture.getInt("FixtureID"), 
@@ -1044,7 +1044,7 @@ public class DmxAssignment extends meldeto.subscreens.SubScreen {
 				case Name: rv = fixture.optString("Name"); break;
 				case StartAddress: rv = DmxAddress.toString(fixture.optInt("StartAddress")); break;
 				case Type: rv = fixture.optString("TypeDisplayName"); break;
-				case BoardChannel: rv = fixture.optBoolean("IsLtp") ? fixture.optInteger("BoardChannel") : null; break;
+				case BoardChannel: rv = fixture.optBoolean("IsLtp") ? fixture.optIntegerObject("BoardChannel", null) : null; break;
 				default: throw new UnexpectedEnumerationException(which);
 			}
 			return rv;

@@ -241,7 +241,7 @@ public class FixtureEditFields extends javax.swing.JPanel {
         //
         
         if (isLtp) {
-            this.ltpBoardChannel.setIntValue(Fixture.optInteger("BoardChannel"));
+            this.ltpBoardChannel.setIntValue(Fixture.optIntegerObject("BoardChannel", null));
             this.panState.setText(this.getInvertedText(Fixture.optBoolean("InvertPan")));
             this.tiltState.setText(this.getInvertedText(Fixture.optBoolean("InvertTilt")));
         }
@@ -286,7 +286,7 @@ public class FixtureEditFields extends javax.swing.JPanel {
         if (!Fixture.optString("Name", "").equals(this.fixtureName.getText())
                 || (this.channelCountBox.isVisible() && Fixture.optInt("ChannelCount") != this.channelCountBox.getIntValue())
                 || (!ExcludeStartAddress && Fixture.optInt("StartAddress") != this.getSelectedDmxAddress().getFullAddress())
-                || (this.ltpBoardChannel.isVisible() && !Objects.equals(Fixture.optInteger("BoardChannel"), this.ltpBoardChannel.getIntValue()))
+                || (this.ltpBoardChannel.isVisible() && !Objects.equals(Fixture.optIntegerObject("BoardChannel", null), this.ltpBoardChannel.getIntValue()))
                 || (this.panState.isVisible() && Fixture.optBoolean("InvertPan") != this.getInvertedState(this.panState))
                 || (this.tiltState.isVisible() && Fixture.optBoolean("InvertTilt") != this.getInvertedState(this.tiltState))) {
             // something changed!

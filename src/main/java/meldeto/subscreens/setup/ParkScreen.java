@@ -628,7 +628,7 @@ public class ParkScreen extends SubScreen implements PropertyChangeListener
             var Channels = Data.optJSONArray("Channels");
 
             @SuppressWarnings("unchecked")
-            var channelModel = (DefaultListModel<ListItem<Object,String>>) channelList.getModel();
+            var channelModel = (DefaultListModel<ListItem<Integer>>) channelList.getModel();
             // Selection is saved as item values, not indexes, before clear() and reapplied after
             // the rebuild. This keeps the same channels selected even when the list order changes.
             // clear() empties the selection, so the list listener disables Delete until the
@@ -644,7 +644,7 @@ public class ParkScreen extends SubScreen implements PropertyChangeListener
                     // For channel 12 it reads "12 @ " followed by that percent text. The item
                     // value stays the plain channel number used by delete and selection.
                     s = Item.getInt("Channel") + " @ " + Level.fromValue(Item.getInt("Level")).toPercentString();
-                    ListItem<Object,String> LI = new ListItem<>(Item.getInt("Channel"), s);
+                    ListItem<Integer> LI = new ListItem<>(Item.getInt("Channel"), s);
                     channelModel.addElement(LI);
                 }
             }
@@ -653,7 +653,7 @@ public class ParkScreen extends SubScreen implements PropertyChangeListener
             var DMXAddresses = Data.optJSONArray("DMXAddresses");
 
             @SuppressWarnings("unchecked")
-            var dmxModel = (DefaultListModel<ListItem<Object,String>>) dmxList.getModel();
+            var dmxModel = (DefaultListModel<ListItem<Integer>>) dmxList.getModel();
             selectedValues = ListItem.getSelectedValues(dmxList);
             dmxModel.clear();
             if (DMXAddresses != null)
@@ -666,7 +666,7 @@ public class ParkScreen extends SubScreen implements PropertyChangeListener
                     // The raw "DMXAddress" integer is kept as the item value because
                     // deleteDmxButtonActionPerformed rebuilds the address with new
                     // DmxAddress(Value). Storing the formatted text here would break delete.
-                    ListItem<Object,String> LI = new ListItem<>(Item.getInt("DMXAddress"), s);
+                    ListItem<Integer> LI = new ListItem<>(Item.getInt("DMXAddress"), s);
                     dmxModel.addElement(LI);
                 }
             }

@@ -556,7 +556,7 @@ public abstract class EditScreenBase extends meldeto.subscreens.PreviewScreen
                     if (select != null)
                     {
                         Location parsed = new Location(select);
-                        location.setSelection(area, parsed.getPage(), parsed.getNumber(), select.optInteger("Step"));
+                        location.setSelection(area, parsed.getPage(), parsed.getNumber(), select.optIntegerObject("Step", null));
                         foundActive = true;
                         break;
                     }

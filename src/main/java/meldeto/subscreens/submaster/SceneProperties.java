@@ -84,7 +84,7 @@ public class SceneProperties extends DataModelBase {
     }
 
     public Integer getMaxLoopCount() {
-        return getParameters().optInteger("MaxLoopCount");
+        return getParameters().optIntegerObject("MaxLoopCount", null);
     }
 
     public void setMaxLoopCount(Integer value) {
@@ -140,7 +140,7 @@ public class SceneProperties extends DataModelBase {
     }
 
     public int getChaseRateBpm() {
-        Integer rv = getParameters().optInteger("AutoChaseRateBPM");
+        Integer rv = getParameters().optIntegerObject("AutoChaseRateBPM", null);
         // Reading a missing rate stores the application default without firing an event or marking
         // changes.
         if (rv == null) {

@@ -145,7 +145,6 @@ public class RecordWindow
         initComponents();
     }
 
-    @Override
     public void dispose() {
         // Releases the bindings the timing manager holds for this window's controller.
         _controller.getTimingManager().unbindAll();

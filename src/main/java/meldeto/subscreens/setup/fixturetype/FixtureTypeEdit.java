@@ -67,6 +67,7 @@ import meldeto.sysio.ValidationException;
 import meldeto.uielements.ChildrenInContainerOrderFocusTraversalPolicy;
 import meldeto.util.Iterables2;
 import meldeto.util.ListItem;
+import meldeto.util.Utilities;
 import meldeto.windows.TextInputDialog;
 import meldeto.windows.TransparentPanelDialogBase;
 
@@ -472,7 +473,7 @@ public class FixtureTypeEdit extends TransparentPanelDialogBase {
         fixtureName.setText(fixtureInfo.optString("DisplayName"));
         manufacturerName.setText(fixtureInfo.optString("Manufacturer"));
         dmxMode.setText(fixtureInfo.optString("DmxMode"));
-        channelCount.setIntValue(fixtureInfo.optInteger("ChannelCount"));
+        channelCount.setIntValue(fixtureInfo.optIntegerObject("ChannelCount", null));
         notes.setText(fixtureInfo.optString("Notes"));
         // The caret is moved to the start so that long notes show from the top.
         notes.setCaretPosition(0);
@@ -888,7 +889,7 @@ public class FixtureTypeEdit extends TransparentPanelDialogBase {
                     return String.CASE_INSENSITIVE_ORDER.compare(left.optString("DisplayName"), right.optString("DisplayName"));
                 }
             };
-            List<JSONObject> types = SystemIO.Current.FixtureType_GetShowList().ToList();
+            List<JSONObject> types = Utilities.toList(SystemIO.Current.FixtureType_GetShowList());
             for (JSONObject json : Iterables2.sortedCopy(types, ByDisplayName)) {
                 // getString throws when a type has no DisplayName. The exception is caught below
                 // and the list keeps only the types added so far.
