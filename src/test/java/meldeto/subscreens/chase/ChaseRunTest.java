@@ -7,6 +7,7 @@ import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -91,6 +92,36 @@ class ChaseRunTest
 		assertEquals(0, sent.get(sent.size() - 1).getInt("Pattern"));
 		click("Close");
 		waitFor("no active chase on the run screen", () -> "None".equals(screen.patternTextField.getText()));
+	}
+
+	/** Choosing a chase without a seeded rate shows its stored rate; a typed rate is sent on Apply. */
+	@Test
+	@Order(4)
+	void chosenChaseShowsItsRateAndTypedRateIsSentOnApply() throws Exception
+	{
+		click("Set Chase");
+		find(ActiveChaseSelector.class, d -> true);
+		JComboBox<?> box = find(JComboBox.class, b -> "Chase".equals(b.getName()));
+		IntegerField rateField = find(IntegerField.class, f -> "Rate BPM".equals(f.getName()));
+		onEdt(() -> { box.setSelectedIndex(1); return null; });
+		waitFor("SetActive 2", () -> hub.received("/Data/Chase/SetActive").get(hub.received("/Data/Chase/SetActive").size() - 1).getInt("Pattern") == 2);
+		assertEquals(Integer.valueOf(90), onEdt(rateField::getIntValue));
+
+		int before = hub.received("/Data/Chase/SetRate").size();
+		onEdt(rateField::requestFocusInWindow);
+		waitFor("focus in the rate", rateField::isFocusOwner);
+		onEdt(() ->
+		{
+			rateField.selectAll();
+			for(char c : "100".toCharArray())
+				rateField.dispatchEvent(new KeyEvent(rateField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
+			return null;
+		});
+		click("Apply");
+		waitFor("SetRate 100", () -> hub.received("/Data/Chase/SetRate").size() > before);
+		assertEquals(new JSONObject("{Pattern:2,ChaseRateBPM:100}").toMap(), hub.received("/Data/Chase/SetRate").get(before).toMap());
+		click("Close");
+		waitFor("rate 100 on the run screen", () -> "100".equals(rate().getText()));
 	}
 
 	private static JTextField rate()

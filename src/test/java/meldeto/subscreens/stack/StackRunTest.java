@@ -141,6 +141,44 @@ class StackRunTest
 		waitFor("the dialog to close", () -> AppFixture.findAll(CueListDialog.class, d -> true).isEmpty());
 	}
 
+	/** The hardware CUE key focuses Next Step; Down steps to the previous stored step, and Apply sends it with that step's fades. */
+	@Test
+	@Order(5)
+	void cueKeyAndSteppingStopsOfNextStep() throws Exception
+	{
+		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "CUE")));
+		waitFor("Next Step focused", () -> screen.nextStepField.isFocusOwner());
+		onEdt(() ->
+		{
+			screen.nextStepField.dispatchEvent(new KeyEvent(screen.nextStepField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+		int before = hub.received("/Data/Stack/Override").size();
+		click("Apply");
+		waitFor("a second Override", () -> hub.received("/Data/Stack/Override").size() > before);
+		JSONObject sent = hub.received("/Data/Stack/Override").get(before);
+		assertEquals(3.0, sent.getDouble("NextStep"), 0.001);
+		assertEquals(5.0, sent.getDouble("UpFade"), 0.001);
+		assertEquals(6.0, sent.getDouble("DownFade"), 0.001);
+	}
+
+	/** Delete asks first; Yes deletes the selected step and the list shows the rest. */
+	@Test
+	@Order(6)
+	void cueListDeletesTheSelectedStepAfterConfirming() throws Exception
+	{
+		Table<?> table = openCueList();
+		select(table, 3);
+		AppFixture.click("Delete");
+		AppFixture.click("Yes");
+		waitFor("DeleteStep", () -> hub.received("/Data/Stack/DeleteStep").size() == 1);
+		assertEquals(5.0, hub.received("/Data/Stack/DeleteStep").get(0).getDouble("Step"), 0.001);
+		waitFor("three rows", () -> table.getRowCount() == 3);
+		assertEquals("[1,2,3]", linkOrder());
+		AppFixture.click("Save & Exit");
+		waitFor("the dialog to close", () -> AppFixture.findAll(CueListDialog.class, d -> true).isEmpty());
+	}
+
 	private static Table<?> openCueList() throws Exception
 	{
 		click("Cue List");

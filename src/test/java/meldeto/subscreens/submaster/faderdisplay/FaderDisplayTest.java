@@ -142,6 +142,16 @@ class FaderDisplayTest
 		{
 			assertFalse(hub.state().getJSONObject("PageLocks").getJSONObject("SM").has("2"));
 		}
+		// 0 is no page: the field empties and the lock is removed
+		IntegerField lock3 = find(IntegerField.class, f -> "Lock 03".equals(f.getName()));
+		type(lock3, "6", true);
+		waitFor("lock 3 to page 6", () -> hub.received("/Data/Scenes/SetPageLock").size() == 3);
+		assertEquals(6, hub.received("/Data/Scenes/SetPageLock").get(2).getInt("Page"));
+		onEdt(() -> { lock3.selectAll(); return null; });
+		type(lock3, "0", true);
+		waitFor("unlock 3", () -> hub.received("/Data/Scenes/SetPageLock").size() == 4);
+		assertEquals(new JSONObject("{Area:SM,Number:3}").toMap(), hub.received("/Data/Scenes/SetPageLock").get(3).toMap());
+		assertNull(onEdt(lock3::getIntValue));
 		click("Exit");
 		waitFor("the dialog to close", () -> AppFixture.findAll(PageLockDialog.class, d -> true).isEmpty());
 		waitFor("tile 2 unlocked", () -> title(2) == null);
