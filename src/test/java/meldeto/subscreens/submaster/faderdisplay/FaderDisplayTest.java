@@ -61,11 +61,24 @@ class FaderDisplayTest
 		}
 	}
 
+	/** The display's model item for a fader number (the model is private to the display). */
+	private static FaderItem item(int number)
+	{
+		try
+		{
+			Field model = FaderDisplay.class.getDeclaredField("_Model");
+			model.setAccessible(true);
+			return ((FaderModel)model.get(display)).getFaderItem(number);
+		}
+		catch(ReflectiveOperationException ex)
+		{
+			throw new AssertionError(ex);
+		}
+	}
+
 	static FaderItem tile(int number) throws Exception
 	{
-		Field model = FaderDisplay.class.getDeclaredField("_Model");
-		model.setAccessible(true);
-		return onEdt(() -> ((FaderModel)model.get(display)).getFaderItem(number));
+		return onEdt(() -> item(number));
 	}
 
 	@Test
@@ -203,15 +216,6 @@ class FaderDisplayTest
 
 	private static String title(int number)
 	{
-		try
-		{
-			Field model = FaderDisplay.class.getDeclaredField("_Model");
-			model.setAccessible(true);
-			return ((FaderModel)model.get(display)).getFaderItem(number).getTitle();
-		}
-		catch(ReflectiveOperationException ex)
-		{
-			throw new AssertionError(ex);
-		}
+		return item(number).getTitle();
 	}
 }
