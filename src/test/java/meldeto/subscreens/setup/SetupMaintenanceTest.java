@@ -1,0 +1,155 @@
+package meldeto.subscreens.setup;
+
+import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.waitFor;
+import static meldeto.subscreens.setup.SetupUi.click;
+import static meldeto.subscreens.setup.SetupUi.dialog;
+import static meldeto.subscreens.setup.SetupUi.open;
+import static meldeto.subscreens.setup.SetupUi.received;
+import static meldeto.subscreens.setup.SetupUi.texts;
+import static meldeto.subscreens.setup.SetupUi.waitForText;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.awt.event.MouseEvent;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.JFileChooser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import meldeto.AppFixture;
+import meldeto.controls.IntegerField;
+import meldeto.controls.LevelField;
+
+class SetupMaintenanceTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void mainScreenListsTheComponentVersionsOfTheHub() throws Exception
+	{
+		MainSubScreen main = open(null, MainSubScreen.class);
+		waitForText(main, "Component: Hub stand-in (not the real hub)");
+		assertTrue(texts(main).contains("Component: Video UI"));
+		assertTrue(texts(main).contains("Version: 1.0"));
+	}
+
+	@Test
+	void betaEncoderDebuggingAppendsEachEncoderEvent() throws Exception
+	{
+		MainSubScreen main = open(null, MainSubScreen.class);
+		JLabel beta0 = find(JLabel.class, l -> l.getText().contains("Beta") && SwingUtilities.isDescendingFrom(l, main));
+		SwingUtilities.invokeLater(() -> beta0.dispatchEvent(new MouseEvent(beta0, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		BetaFunctionalityScreen beta = find(BetaFunctionalityScreen.class, s -> true);
+		click(beta, "Encoder Debugging");
+		AppFixture.hub.queueInputEvents(new JSONArray("[{Type:ENCODER,InstanceID:1,Delta:3}]"));
+		waitForText(beta, "Encoder ID:1 Amount: 3");
+		click(beta, "Exit");
+		find(MainSubScreen.class, s -> true);
+	}
+
+	@Test
+	void clearAsksThenClearsTheGroups() throws Exception
+	{
+		ClearScreen clear = open("Clear", ClearScreen.class);
+		click(clear, "Groups");
+		JDialog ask = dialog("Clear groups");
+		click(ask, "Yes");
+		assertEquals("GROUPS", received("/Data/Show/Clear", 1).getString("What"));
+		waitForText(clear, "Groups cleared.");
+	}
+
+	@Test
+	void parkAddsAChannelAtALevel() throws Exception
+	{
+		ParkScreen park = open("Park", ParkScreen.class);
+		IntegerField channel = find(IntegerField.class, f -> "Channel".equals(f.getName()));
+		LevelField level = find(LevelField.class, f -> SwingUtilities.isDescendingFrom(f, park));
+		onEdt(() ->
+		{
+			channel.setIntValue(12);
+			level.setIntValue(50);
+			return null;
+		});
+		click(park, "Add");
+		JSONObject add = received("/Data/Park/Add", 1);
+		assertEquals(12, add.getInt("Channel"));
+		assertEquals(128, add.getInt("Level"));
+		waitForText(park, "12 @ 50%");
+	}
+
+	@Test
+	void showIsSavedToAFileLoadedBackAndCleared() throws Exception
+	{
+		ShowScreen show = open("Show", ShowScreen.class);
+		Path file = dir.resolve("My Show.zip");
+		click(show, "Save Show");
+		choose(file);
+		assertEquals(file.toString(), received("/Data/Show/ExportToFile", 1).getString("Path"));
+		assertTrue(Files.exists(file));
+		click(show, "Load Show");
+		choose(file);
+		click(dialog("Replace Current Show?"), "Yes");
+		assertEquals(file.toString(), received("/Data/Show/ImportFromFile", 1).getString("Path"));
+		waitForText(show, "Show loaded successfully.");
+		click(show, "Clear Show");
+		click(dialog("Clear Show"), "Yes");
+		assertEquals("ALL", received("/Data/Show/Clear", 1).getString("What"));
+	}
+
+	@Test
+	void importErrorsAreShownAfterTheFailureMessage() throws Exception
+	{
+		ShowScreen show = open("Show", ShowScreen.class);
+		Path notAShow = Files.writeString(dir.resolve("notes.txt"), "not a show");
+		click(show, "Load Show");
+		choose(notAShow);
+		click(dialog("Replace Current Show?"), "Yes");
+		click(dialog("Show failed to load."), "OK");
+		waitForText(show, "Name: " + notAShow);
+
+		AppFixture.hub.failNext("/Data/Show/ImportFromFile", 500, new JSONObject().put("Message", "disk error"));
+		click(show, "Load Show");
+		choose(notAShow);
+		click(dialog("Replace Current Show?"), "Yes");
+		click(dialog("Show failed to load."), "OK");
+		waitForText(show, "disk error");
+	}
+
+	@Test
+	void libraryUpdateSendsTheFileAndReportsSuccess() throws Exception
+	{
+		UpdateScreen updates = open("Updates", UpdateScreen.class);
+		AbstractButton system = SetupUi.button(updates, "System Update");
+		assertFalse(onEdt(system::isEnabled));
+		Path lib = Files.writeString(dir.resolve("library.upd"), "library");
+		click(updates, "Library Update");
+		choose(lib);
+		assertEquals(lib.toString(), received("/System/UpdateLibrary", 1).getString("Path"));
+		click(dialog("Library Update Successful"), "OK");
+	}
+
+	private static void choose(Path file) throws Exception
+	{
+		JFileChooser chooser = find(JFileChooser.class, c -> true);
+		waitFor("the file chooser", chooser::isShowing);
+		onEdt(() ->
+		{
+			chooser.setSelectedFile(file.toFile());
+			chooser.approveSelection();
+			return null;
+		});
+	}
+}
