@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.JFileChooser;
 
@@ -94,11 +95,19 @@ class SetupMaintenanceTest
 	void showIsSavedToAFileLoadedBackAndCleared() throws Exception
 	{
 		ShowScreen show = open("Show", ShowScreen.class);
-		Path file = dir.resolve("My Show.zip");
+		Path file = dir.resolve("Lpc Show 01.zip");
 		click(show, "Save Show");
 		choose(file);
 		assertEquals(file.toString(), received("/Data/Show/ExportToFile", 1).getString("Path"));
 		assertTrue(Files.exists(file));
+		waitForText(show, "Show saved successfully.");
+		// The next default name skips the file that is there; a name without .zip gets it and asks before overwriting.
+		click(show, "Save Show");
+		JFileChooser chooser = find(JFileChooser.class, JFileChooser::isShowing);
+		find(JTextField.class, t -> "Lpc Show 02".equals(t.getText()) && SwingUtilities.isDescendingFrom(t, chooser));
+		choose(dir.resolve("Lpc Show 01"));
+		click(dialog("Overwrite existing?"), "Yes");
+		assertEquals(file.toString(), received("/Data/Show/ExportToFile", 2).getString("Path"));
 		click(show, "Load Show");
 		choose(file);
 		click(dialog("Replace Current Show?"), "Yes");
