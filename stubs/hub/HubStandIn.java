@@ -787,6 +787,17 @@ public class HubStandIn {
 
     private Object saveType(JSONObject q) {
         JSONObject types = st.getJSONObject("FixtureTypes");
+        List<String> errors = new ArrayList<>();
+        if ((q.has("DisplayName") || !q.has("TypeName")) && q.optString("DisplayName").isBlank())
+            errors.add("A display name is required.");
+        Set<String> attributeNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        for (JSONObject a : objects(q.optJSONArray("Attributes")))
+            if (a.optString("Name").isBlank())
+                errors.add("The attribute at DMX offset " + a.optInt("DmxOffset") + " has no name.");
+            else if (!attributeNames.add(a.getString("Name").trim()))
+                errors.add("The attribute name \"" + a.getString("Name").trim() + "\" is used more than once.");
+        if (!errors.isEmpty())
+            throw new HubError(400, o("Message", "The fixture type was not saved.", "ValidationErrors", new JSONArray(errors)));
         JSONObject t;
         if (q.has("TypeName")) {
             t = fixtureType(q.getString("TypeName"));
@@ -794,9 +805,6 @@ public class HubStandIn {
                 types.put(t.getString("TypeName"), t = copy(t));
         } else {
             String name = q.optString("DisplayName").trim();
-            if (name.isEmpty())
-                throw new HubError(400, o("Message", "The fixture type was not saved.", "ValidationErrors",
-                    new JSONArray(List.of("A display name is required."))));
             String typeName = "Show." + name;
             for (int n = 2; types.has(typeName) || library.containsKey(typeName); n++)
                 typeName = "Show." + name + " " + n;
