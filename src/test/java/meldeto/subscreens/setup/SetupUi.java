@@ -30,20 +30,25 @@ final class SetupUi
 	/** Starts the program if needed and shows the given Setup menu screen (null for the main one). */
 	static <T extends Component> T open(String menu, Class<T> screen) throws Exception
 	{
+		go(menu, screen);
+		return find(screen, s -> true);
+	}
+
+	/** Asks for the menu screen without waiting for it, as leaving a screen may first ask a question. */
+	static void go(String menu, Class<? extends Component> screen) throws Exception
+	{
 		AppFixture.start();
 		if(onEdt(() -> Application.getMode() != Application.Mode.SETUP))
 			AppFixture.click("Setup");
 		SetupScreen setup = find(SetupScreen.class, s -> true);
+		// A second click on the selected menu button goes back to the main screen; a screen opened from a menu screen
+		// (Set Defaults) keeps its menu button selected, so there too the first click goes back to main.
+		List<AbstractButton> selected = onEdt(() -> !findAll(screen, s -> true).isEmpty() ? List.<AbstractButton>of()
+			: findAll(AbstractButton.class, b -> b.isSelected() && (menu == null || menu.equals(b.getText())) && SwingUtilities.isDescendingFrom(b, setup)));
+		for(AbstractButton b : selected)
+			SwingUtilities.invokeLater(b::doClick);
 		if(menu != null)
-			onEdt(() -> { setup.setMenuScreen(menu); return null; });
-		else
-		{
-			// A second click on the selected menu button goes back to the main screen.
-			List<AbstractButton> selected = onEdt(() -> findAll(AbstractButton.class, b -> b.isSelected() && SwingUtilities.isDescendingFrom(b, setup)));
-			if(!selected.isEmpty())
-				SwingUtilities.invokeLater(selected.get(0)::doClick);
-		}
-		return find(screen, s -> true);
+			SwingUtilities.invokeLater(() -> setup.setMenuScreen(menu));
 	}
 
 	/** The showing button with that text inside the container. */
