@@ -19,7 +19,9 @@ import java.util.List;
 import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.JFileChooser;
@@ -45,6 +47,11 @@ class SetupMaintenanceTest
 		waitForText(main, "Component: Hub stand-in (not the real hub)");
 		assertTrue(texts(main).contains("Component: Video UI"));
 		assertTrue(texts(main).contains("Version: 1.0"));
+		Path log = dir.resolve("diagnostics.txt");
+		click(main, "Save Diagnostic Log");
+		choose(log);
+		waitFor("the diagnostic log", () -> Files.exists(log));
+		waitFor("the diagnostic log written", () -> log.toFile().length() > 0);
 	}
 
 	@Test
@@ -54,6 +61,19 @@ class SetupMaintenanceTest
 		JLabel beta0 = find(JLabel.class, l -> l.getText().contains("Beta") && SwingUtilities.isDescendingFrom(l, main));
 		SwingUtilities.invokeLater(() -> beta0.dispatchEvent(new MouseEvent(beta0, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 		BetaFunctionalityScreen beta = find(BetaFunctionalityScreen.class, s -> true);
+		click(beta, "Show Channel Sources");
+		ShowSourcesWindow sources = find(ShowSourcesWindow.class, w -> true);
+		IntegerField channel = find(IntegerField.class, f -> SwingUtilities.isDescendingFrom(f, sources));
+		onEdt(() -> { channel.setIntValue(5); return null; });
+		click(sources, "Show Sources");
+		assertEquals(5, received("/System/GetSourceInfo", 1).getInt("BoardChannel"));
+		JList<?> list = find(JList.class, l -> SwingUtilities.isDescendingFrom(l, sources));
+		waitFor("the sources listed", () -> list.getModel().getSize() > 0);
+		click(sources, "Close");
+		waitFor("the sources window closed", () -> !sources.isShowing());
+		click(beta, "Get Active Scenes");
+		waitForText(beta, "Raw data:");
+		received("/RT/System/GetActiveScenes", 1);
 		click(beta, "Encoder Debugging");
 		AppFixture.hub.queueInputEvents(new JSONArray("[{Type:ENCODER,InstanceID:1,Delta:3}]"));
 		waitForText(beta, "Encoder ID:1 Amount: 3");
@@ -89,6 +109,31 @@ class SetupMaintenanceTest
 		assertEquals(12, add.getInt("Channel"));
 		assertEquals(128, add.getInt("Level"));
 		waitForText(park, "12 @ 50%");
+
+		// By DMX address: line B, address 3, full.
+		JComboBox<?> line = find(JComboBox.class, c -> "Dmx Line".equals(c.getName()) && SwingUtilities.isDescendingFrom(c, park));
+		IntegerField address = find(IntegerField.class, f -> "DMX".equals(f.getName()) && SwingUtilities.isDescendingFrom(f, park));
+		List<LevelField> levels = onEdt(() -> AppFixture.findAll(LevelField.class, f -> SwingUtilities.isDescendingFrom(f, park)));
+		List<AbstractButton> adds = onEdt(() -> AppFixture.findAll(AbstractButton.class, b -> "Add".equals(b.getText()) && SwingUtilities.isDescendingFrom(b, park)));
+		onEdt(() ->
+		{
+			line.setSelectedIndex(1);
+			address.setIntValue(3);
+			levels.get(1).setIntValue(100);
+			return null;
+		});
+		SwingUtilities.invokeLater(adds.get(1)::doClick);
+		JSONObject dmx = received("/Data/Park/Add", 2);
+		assertEquals(515, dmx.getInt("DMXAddress"));
+		assertEquals(255, dmx.getInt("Level"));
+		waitForText(park, "B 003 @ 100%");
+
+		JList<?> channels = find(JList.class, l -> l.getModel().getSize() == 1 && "12 @ 50%".equals(String.valueOf(l.getModel().getElementAt(0))));
+		onEdt(() -> { channels.setSelectedIndex(0); return null; });
+		List<AbstractButton> deletes = onEdt(() -> AppFixture.findAll(AbstractButton.class, b -> "Delete".equals(b.getText()) && SwingUtilities.isDescendingFrom(b, park)));
+		SwingUtilities.invokeLater(deletes.get(0)::doClick);
+		assertEquals(12, received("/Data/Park/Delete", 1).getInt("Channel"));
+		waitFor("channel 12 unparked", () -> channels.getModel().getSize() == 0);
 	}
 
 	@Test
