@@ -132,6 +132,15 @@ class DmxAssignmentTest
 		JOptionPane failed = find(JOptionPane.class, p -> SwingUtilities.getWindowAncestor(p) != null && "Save Failed".equals(((javax.swing.JDialog)SwingUtilities.getWindowAncestor(p)).getTitle()));
 		assertTrue(String.valueOf(onEdt(failed::getMessage)).contains("The attribute name \"" + first + "\" is used more than once."));
 		click(dialog("Save Failed"), "OK");
+
+		// A type that fixtures use is not deleted; closing with the refused edit asks first.
+		click(edit, "Delete Fixture");
+		click(dialog("Cannot Delete Fixture Type"), "OK");
+		click(edit, "Close");
+		click(dialog("Save Changes?"), "No");
+		waitFor("the editor closed", () -> !edit.isShowing());
+		assertTrue(AppFixture.hub.received("/Data/FixtureType/DeleteTypeFromShow").isEmpty());
+		assertEquals(2, AppFixture.hub.received("/Data/FixtureType/SaveType").size());
 	}
 
 	private static void pickType(DmxAssignment screen, String manufacturer, String type) throws Exception

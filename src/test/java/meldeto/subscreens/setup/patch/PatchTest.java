@@ -16,6 +16,7 @@ import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -126,6 +127,12 @@ class PatchTest
 		click(edit, "Delete");
 		assertEquals(20, received("/Data/Patch/DeleteMappingForDMXAddress", 1).getInt("DMXAddress"));
 		waitFor("address 20 gone", () -> byDimmer.getModel().getSize() == 5);
+
+		// The console's CHANNEL key opens the input dialog by channel, in the dimmer view too.
+		AppFixture.hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:CHANNEL}]"));
+		InputDialog byKey = find(InputDialog.class, d -> true);
+		click(byKey, "Exit");
+		waitFor("the input dialog closed", () -> !byKey.isShowing());
 		click(edit, "Exit");
 		find(PatchManagementScreen.class, s -> true);
 	}
