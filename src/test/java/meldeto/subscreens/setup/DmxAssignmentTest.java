@@ -11,6 +11,7 @@ import static meldeto.subscreens.setup.SetupUi.received;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -28,6 +29,7 @@ import meldeto.AppFixture;
 import meldeto.application.Application;
 import meldeto.controls.IntegerField;
 import meldeto.controls.TextField;
+import meldeto.controls.dmxgrid.DmxGrid;
 import meldeto.subscreens.setup.fixturetype.FixtureTypeEdit;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -141,6 +143,30 @@ class DmxAssignmentTest
 		waitFor("the editor closed", () -> !edit.isShowing());
 		assertTrue(AppFixture.hub.received("/Data/FixtureType/DeleteTypeFromShow").isEmpty());
 		assertEquals(2, AppFixture.hub.received("/Data/FixtureType/SaveType").size());
+	}
+
+	@Test
+	@Order(4)
+	void aClickOnAFreeGridCellOfLineBAddsTheFixtureThere() throws Exception
+	{
+		DmxAssignment screen = open("Dmx Assignment", DmxAssignment.class);
+		click(screen, "Line B");
+		pickType(screen, "Generic", "LED Moving Head");
+		DmxGrid grid = find(DmxGrid.class, g -> SwingUtilities.isDescendingFrom(g, screen));
+		int before = AppFixture.hub.received("/Data/Fixture/FindAvailableDmx").size();
+		SwingUtilities.invokeLater(() ->
+		{
+			int x = grid.getCellWidth() / 2, y = grid.getCellHeight() / 2;
+			long now = System.currentTimeMillis();
+			grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_MOVED, now, 0, x, y, 0, false, MouseEvent.NOBUTTON));
+			for(int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+				grid.dispatchEvent(new MouseEvent(grid, id, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		});
+		AddFixtureDialog add = find(AddFixtureDialog.class, d -> true);
+		assertEquals(513, received("/Data/Fixture/FindAvailableDmx", before + 1).getInt("StartAddress"));
+		click(add, "Save");
+		JSONObject saved = received("/Data/Fixture/SaveFixtureLtp", 4);
+		assertEquals(513, saved.getInt("StartAddress"));
 	}
 
 	private static void pickType(DmxAssignment screen, String manufacturer, String type) throws Exception
