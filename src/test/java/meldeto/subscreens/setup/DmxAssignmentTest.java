@@ -167,6 +167,24 @@ class DmxAssignmentTest
 		click(add, "Save");
 		JSONObject saved = received("/Data/Fixture/SaveFixtureLtp", 4);
 		assertEquals(513, saved.getInt("StartAddress"));
+
+		// A start address that a fixture holds (A 13): the dialog offers the first free one after it, A 27.
+		click(screen, "Line A");
+		SwingUtilities.invokeLater(() ->
+		{
+			long now = System.currentTimeMillis();
+			int x = grid.getCellWidth() * 3 / 2, y = grid.getCellHeight() * 5 / 2;
+			grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_MOVED, now, 0, x, y, 0, false, MouseEvent.NOBUTTON));
+			for(int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+				grid.dispatchEvent(new MouseEvent(grid, id, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		});
+		AddFixtureDialog again = find(AddFixtureDialog.class, d -> true);
+		IntegerField start = find(IntegerField.class, f -> "Dmx Start".equals(f.getName()) && SwingUtilities.isDescendingFrom(f, again));
+		onEdt(() -> { start.setIntValue(13); return null; });
+		click(again, "Save");
+		JOptionPane offer = find(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("first available address: A 027?"));
+		click(offer, "Yes");
+		assertEquals(27, received("/Data/Fixture/SaveFixtureLtp", 5).getInt("StartAddress"));
 	}
 
 	private static void pickType(DmxAssignment screen, String manufacturer, String type) throws Exception
