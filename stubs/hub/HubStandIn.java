@@ -1170,8 +1170,19 @@ public class HubStandIn {
         }
         for (String k : CONSOLE_KEYS)
             loaded.put(k, st.get(k));
+        // A fixture whose type is neither in the show nor in the library is left out, with a warning.
+        JSONArray warnings = new JSONArray();
+        JSONObject fixtures = loaded.getJSONObject("Fixtures"), types = loaded.optJSONObject("FixtureTypes");
+        for (String id : new TreeSet<>(fixtures.keySet())) {
+            JSONObject f = fixtures.getJSONObject(id);
+            String type = f.optString("TypeName", null);
+            if (type != null && (types == null || !types.has(type)) && !library.containsKey(type)) {
+                warnings.put(o("Name", f.optString("Name"), "Type", "Fixture", "Message", "Unknown fixture type " + type + "; the fixture was not loaded."));
+                fixtures.remove(id);
+            }
+        }
         st = loaded;
-        return o("Loaded", true, "Errors", new JSONArray());
+        return o("Loaded", true, "Errors", warnings);
     }
 
     // ------------------------------------------------------------------ routes

@@ -1,7 +1,6 @@
 package meldeto.subscreens.setup;
 
 import static meldeto.AppFixture.find;
-import static meldeto.AppFixture.findAll;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
 import static meldeto.subscreens.setup.SetupUi.click;

@@ -28,13 +28,18 @@ import javax.swing.JFileChooser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import meldeto.AppFixture;
 import meldeto.controls.IntegerField;
 import meldeto.controls.LevelField;
 
+// The import test runs first, while the example show still has its movers.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SetupMaintenanceTest
 {
 	@TempDir
@@ -164,7 +169,8 @@ class SetupMaintenanceTest
 	}
 
 	@Test
-	void importErrorsAreShownAfterTheFailureMessage() throws Exception
+	@Order(1)
+	void importErrorsAndWarningsAreShown() throws Exception
 	{
 		ShowScreen show = open("Show", ShowScreen.class);
 		Path notAShow = Files.writeString(dir.resolve("notes.txt"), "not a show");
@@ -173,6 +179,20 @@ class SetupMaintenanceTest
 		click(dialog("Replace Current Show?"), "Yes");
 		click(dialog("Show failed to load."), "OK");
 		waitForText(show, "Name: " + notAShow);
+
+		// A show file whose fixture uses a type this console does not know loads with a warning.
+		Path other = dir.resolve("Other Console.zip");
+		click(show, "Save Show");
+		choose(other);
+		waitFor("the show saved", () -> Files.exists(other));
+		JSONObject content = new JSONObject(Files.readString(other));
+		content.getJSONObject("Fixtures").getJSONObject("3").put("TypeName", "Nowhere.Fogger");
+		Files.writeString(other, content.toString());
+		click(show, "Load Show");
+		choose(other);
+		click(dialog("Replace Current Show?"), "Yes");
+		click(dialog("Load Warnings"), "OK");
+		waitForText(show, "Name: LED Moving Head #2\nType: Fixture\nUnknown fixture type Nowhere.Fogger; the fixture was not loaded.");
 
 		AppFixture.hub.failNext("/Data/Show/ImportFromFile", 500, new JSONObject().put("Message", "disk error"));
 		click(show, "Load Show");
