@@ -512,8 +512,9 @@ public class HubStandIn {
         for (int n = 1; n <= cap.getInt("Count"); n++) {
             int page = paged ? locks.optInt(String.valueOf(n), current) : 0;
             JSONObject look = looks(a).optJSONObject(lk(page, n));
+            // a look's "Level" is its fader's position (a test sets it; the program never sends it)
             if (look != null && look.getJSONArray("Steps").length() > 0)
-                arr.put(o("Page", paged ? page : null, "Number", n, "Level", 0, "Title", look.optString("Title", ""),
+                arr.put(o("Page", paged ? page : null, "Number", n, "Level", look.optInt("Level", 0), "Title", look.optString("Title", ""),
                     "Step", 1, "StepCount", look.getJSONArray("Steps").length()));
         }
         return o("CurrentPage", paged ? current : null, "Array", arr);
@@ -1283,9 +1284,10 @@ public class HubStandIn {
 
         // Stack
         r("/Data/Stack/GetStatus", q -> {
-            JSONObject over = st.optJSONObject("StackOverride");
-            return over == null ? o("IsOn", false) : o("IsOn", false, "NextStep", d1(over.getDouble("NextStep")),
-                "NextUpFadeTime", over.getDouble("NextUpFadeTime"), "NextDownFadeTime", over.getDouble("NextDownFadeTime"));
+            // "StackRun" is the run state the console's Go/Back keys leave (a test sets it; the program never sends it)
+            JSONObject over = st.optJSONObject("StackOverride"), r = st.has("StackRun") ? copy(st.getJSONObject("StackRun")) : o("IsOn", false);
+            return over == null ? r : r.put("NextStep", d1(over.getDouble("NextStep")))
+                .put("NextUpFadeTime", over.getDouble("NextUpFadeTime")).put("NextDownFadeTime", over.getDouble("NextDownFadeTime"));
         });
         r("/Data/Stack/GetStep", this::stackStep);
         r("/Data/Stack/SetStep", this::setStackStep);
