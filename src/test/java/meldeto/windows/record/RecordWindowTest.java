@@ -291,6 +291,41 @@ class RecordWindowTest
 		closed();
 	}
 
+	@Test
+	void playbackPropertiesFromTheRecordWindowAndSwallowedModeKeys() throws Exception
+	{
+		synchronized (hub)
+		{
+			hub.state().getJSONObject("Looks").getJSONObject("SM").put("6/8", new JSONObject().put("Page", 6).put("Number", 8).put("Title", "")
+				.put("Steps", new JSONArray().put(new JSONObject().put("UpFade", 1.0)).put(new JSONObject().put("UpFade", 2.0))));
+		}
+		RecordWindow w = open();
+		clickIn(w, "Playback");
+		selectorControl sel = find(selectorControl.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
+		onEdt(() -> { sel.setSelection(Area.SUBMASTERS, 6, 8, 1); return null; });
+		waitButtons(w, "Insert Playback", "Insert Step", "Replace step");
+		clickIn(w, "Playback Properties");
+		meldeto.subscreens.submaster.playbackproperties.PlaybackPropertiesDialog dlg =
+			find(meldeto.subscreens.submaster.playbackproperties.PlaybackPropertiesDialog.class, d -> true);
+		javax.swing.JCheckBox loop = find(javax.swing.JCheckBox.class, c -> javax.swing.SwingUtilities.isDescendingFrom(c, dlg));
+		javax.swing.SwingUtilities.invokeLater(loop::doClick);
+		clickIn(dlg, "Save & Exit");
+		waitFor("SetProperties", () -> !hub.received("/Data/Scenes/SetProperties").isEmpty()
+			&& last("/Data/Scenes/SetProperties").getInt("Number") == 8);
+		JSONObject sent = last("/Data/Scenes/SetProperties");
+		assertEquals(6, sent.getInt("Page"));
+		assertEquals("LOOP", sent.getJSONObject("Parameters").getString("Flags"));
+		// SETUP and STAGE are swallowed while the window is open
+		event("SETUP");
+		event("STAGE");
+		event("CHASE");
+		find(ChaseSelector.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
+		assertEquals(meldeto.application.Application.Mode.RUN, onEdt(meldeto.application.Application::getMode));
+		assertTrue(onEdt(w::isShowing));
+		event("KEY_SHAMROCK");
+		closed();
+	}
+
 	private static int row(javax.swing.JList<?> list, String text)
 	{
 		for (int i = 0; i < list.getModel().getSize(); i++)
