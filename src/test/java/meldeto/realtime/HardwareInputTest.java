@@ -1,0 +1,121 @@
+package meldeto.realtime;
+
+import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.KeyboardFocusManager;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import meldeto.AppFixture;
+import meldeto.controls.IntegerField;
+import meldeto.windows.PanelDialogBase;
+import meldeto.windows.WorkLightIntensity;
+
+class HardwareInputTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		AppFixture.start();
+	}
+
+	private static void queue(String type, String id) throws Exception
+	{
+		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", type).put("ID", id)));
+	}
+
+	@Test
+	void keysTypeIntoTheFocusedFieldClearDeletesAndEnterClicksTheDefaultButtonUnlessShifted() throws Exception
+	{
+		queue("BUTTON_CLICK", "PAGE");
+		IntegerField page = find(IntegerField.class, f -> "Page".equals(f.getName()));
+		waitFor("page field focus", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == page);
+		queue("BUTTON_CLICK", "KEY_4");
+		queue("BUTTON_CLICK", "KEY_2");
+		waitFor("42 typed", () -> "42".equals(page.getText()));
+		queue("BUTTON_CLICK", "CLEAR");
+		waitFor("one char deleted", () -> "4".equals(page.getText()));
+		// ENTER with CLEAR held does not click Go; CLEAR's release after another button is no click.
+		queue("BUTTON_PRESSED", "CLEAR");
+		queue("BUTTON_CLICK", "ENTER");
+		queue("BUTTON_RELEASED", "CLEAR");
+		queue("BUTTON_CLICK", "KEY_2");
+		waitFor("2 typed", () -> "42".equals(page.getText()));
+		assertTrue(onEdt(PanelDialogBase::hasOpenDialogs));
+		queue("BUTTON_CLICK", "CLEAR");
+		waitFor("one char deleted", () -> "4".equals(page.getText()));
+		queue("BUTTON_CLICK", "ENTER");
+		waitFor("dialog closed", () -> !PanelDialogBase.hasOpenDialogs());
+		synchronized(hub)
+		{
+			assertEquals(4, hub.state().getInt("Page"));
+		}
+	}
+
+	@Test
+	void clearCancelsADialogWithoutAFocusedTextField() throws Exception
+	{
+		AbstractButton lamp = find(AbstractButton.class, b -> "Littlite Intensity".equals(b.getToolTipText()));
+		SwingUtilities.invokeLater(lamp::doClick);
+		find(WorkLightIntensity.class, d -> true);
+		queue("BUTTON_CLICK", "CLEAR");
+		waitFor("dialog cancelled", () -> !PanelDialogBase.hasOpenDialogs());
+	}
+
+	@Test
+	void softMenuKeySixRunsClearAll() throws Exception
+	{
+		int before = hub.received("/System/SetManualScene").size();
+		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "SOFTMENU").put("InstanceID", 6)));
+		waitFor("Clear All download", () -> hub.received("/System/SetManualScene").size() > before);
+	}
+
+	@Test
+	void releaseWithinOneSecondAddsAClickAndArrowsRepeat() throws Exception
+	{
+		List<String> seen = new CopyOnWriteArrayList<>();
+		HardwareButtonProcessor recorder = evt -> seen.add(evt.getEventType() + " " + evt.getButton());
+		onEdt(() -> { RealTimeUpdates.addHardwareButtonListener(recorder); return null; });
+		try
+		{
+			queue("BUTTON_PRESSED", "KEY_5");
+			queue("BUTTON_RELEASED", "KEY_5");
+			waitFor("quick release", () -> seen.size() == 3);
+			assertEquals(List.of("PRESS KEY_5", "CLICK KEY_5", "RELEASE KEY_5"), seen);
+
+			seen.clear();
+			queue("BUTTON_PRESSED", "KEY_6");
+			waitFor("press", () -> seen.size() == 1);
+			Thread.sleep(1100);
+			queue("BUTTON_RELEASED", "KEY_6");
+			waitFor("slow release", () -> seen.size() == 2);
+			assertEquals(List.of("PRESS KEY_6", "RELEASE KEY_6"), seen);
+
+			seen.clear();
+			queue("BUTTON_PRESSED", "DOWN");
+			waitFor("repeats after 1.1 s, then every 150 ms", () -> seen.stream().filter("CLICK DOWN"::equals).count() >= 3);
+			queue("BUTTON_RELEASED", "DOWN");
+			waitFor("release", () -> seen.contains("RELEASE DOWN"));
+			long clicks = seen.stream().filter("CLICK DOWN"::equals).count();
+			Thread.sleep(400);
+			assertEquals(clicks, seen.stream().filter("CLICK DOWN"::equals).count());
+		}
+		finally
+		{
+			onEdt(() -> { RealTimeUpdates.removeHardwareButtonListener(recorder); return null; });
+		}
+	}
+}
