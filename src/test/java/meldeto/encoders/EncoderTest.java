@@ -1,11 +1,12 @@
 package meldeto.encoders;
 
+import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.findAll;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.KeyboardFocusManager;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import meldeto.AppFixture;
-import meldeto.controls.IntegerField;
+import meldeto.controls.SceneTimingField;
 
 class EncoderTest
 {
@@ -37,20 +38,54 @@ class EncoderTest
 		AppFixture.start(file.toString());
 	}
 
-	@Test
-	void valueEncoderStepsTheFocusedFieldAndTheLcdNamesIt() throws Exception
+	private static void encoder(int id, int delta)
 	{
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "PAGE")));
-		IntegerField page = find(IntegerField.class, f -> "Page".equals(f.getName()));
-		waitFor("page field focus", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == page);
-		find(JLabel.class, l -> "a".equals(l.getText()));
-		waitFor("LCD line 1 naming the field", () -> hub.received("/Lcd/WriteLines").stream()
-			.anyMatch(l -> l.getJSONArray("Lines").getString(0).startsWith("Page ")));
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "KEY_3")));
-		waitFor("3 typed", () -> "3".equals(page.getText()));
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "ENCODER").put("InstanceID", 1).put("Delta", 2)));
-		Thread.sleep(1500);
-		System.out.println("LCD " + hub.received("/Lcd/WriteLines"));
-		System.out.println("page text after " + onEdt(page::getText) + " value " + onEdt(page::getValue));
+		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "ENCODER").put("InstanceID", id).put("Delta", delta)));
+	}
+
+	@Test
+	void valueEncodersFollowFocusStepTheirFieldAndTheLcdNamesThem() throws Exception
+	{
+		click("Playback");
+		click("Preview");
+		SceneTimingField upFade = find(SceneTimingField.class, f -> "Up Fade".equals(f.getName()));
+		SceneTimingField downFade = find(SceneTimingField.class, f -> "Down Fade".equals(f.getName()));
+		onEdt(upFade::requestFocusInWindow);
+		waitFor("Up Fade focused", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == upFade);
+		waitFor("markers a and b", () -> findAll(JLabel.class, l -> "a".equals(l.getText())).size() == 1
+			&& findAll(JLabel.class, l -> "b".equals(l.getText())).size() == 1);
+		waitFor("LCD names Up Fade (a) and Down Fade (b)", () -> hub.received("/Lcd/WriteLines").stream().map(l -> l.getJSONArray("Lines"))
+			.anyMatch(l -> l.getString(0).startsWith("Up Fade ") && l.getString(1).equals("     Down Fade      ")));
+
+		float before = onEdt(() -> ((Number)upFade.getValue()).floatValue());
+		encoder(1, 2);
+		waitFor("Up Fade stepped and committed", () -> upFade.getValue() != null && ((Number)upFade.getValue()).floatValue() == before + 2);
+
+		// With fewer than 5 encoders, encoder 4 moves the focus.
+		encoder(4, 1);
+		waitFor("focus moved on", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == downFade);
+		click("Exit Preview");
+	}
+
+	@Test
+	void fewerThanFiveEncodersAreThreeValuesThenFocusFiveOrMoreAddIntensity()
+	{
+		Mapping lpc = Mapping.Create(4);
+		assertEquals("Value1 Value2 Value3 EncoderFocus1 EncoderFocus2", map(lpc, 5));
+		Mapping xc = Mapping.Create(5);
+		assertEquals("Value1 Value2 Intensity1 Value3 EncoderFocus1 Intensity2 Intensity3", map(xc, 7));
+		assertEquals(3, lpc.GetValueEncoderCount());
+		assertEquals(3, xc.GetValueEncoderCount());
+	}
+
+	private static String map(Mapping m, int ids)
+	{
+		StringBuilder b = new StringBuilder();
+		for(int id = 1; id <= ids; id++)
+		{
+			EncoderInstance i = m.MapToInstance(id);
+			b.append(id > 1 ? " " : "").append(i.Type).append(i.Number);
+		}
+		return b.toString();
 	}
 }

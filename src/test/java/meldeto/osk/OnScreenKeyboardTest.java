@@ -76,8 +76,8 @@ class OnScreenKeyboardTest
 		press(main, "a");
 		press(main, "b");
 		waitFor("ab typed", () -> "ab".equals(title.getText()));
-		SceneTimingField upFade = find(SceneTimingField.class, f -> "Up Fade".equals(f.getName()));
-		focus(upFade);
+		press(main, "< <");
+		waitFor("focus back on Down Fade", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() instanceof SceneTimingField);
 		waitFor("numeric view", () -> "Numeric".equals(view(main)));
 		press(main, "X");
 		waitFor("closed", () -> "None".equals(view(main)));

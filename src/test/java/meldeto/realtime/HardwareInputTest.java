@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import meldeto.AppFixture;
 import meldeto.controls.IntegerField;
+import meldeto.controls.SceneTimingField;
 import meldeto.windows.PanelDialogBase;
 import meldeto.windows.WorkLightIntensity;
 
@@ -73,6 +74,27 @@ class HardwareInputTest
 		find(WorkLightIntensity.class, d -> true);
 		queue("BUTTON_CLICK", "CLEAR");
 		waitFor("dialog cancelled", () -> !PanelDialogBase.hasOpenDialogs());
+	}
+
+	@Test
+	void arrowsMoveTheFocusAndStepNumbers() throws Exception
+	{
+		AppFixture.click("Playback");
+		AppFixture.click("Preview");
+		SceneTimingField upFade = find(SceneTimingField.class, f -> "Up Fade".equals(f.getName()));
+		onEdt(upFade::requestFocusInWindow);
+		waitFor("Up Fade focused", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == upFade);
+		queue("BUTTON_CLICK", "RIGHT");
+		waitFor("focus moved right", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() != upFade);
+		queue("BUTTON_CLICK", "LEFT");
+		waitFor("focus back", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == upFade);
+		String before = onEdt(upFade::getText);
+		queue("BUTTON_CLICK", "UP");
+		waitFor("UP stepped the value", () -> !before.equals(upFade.getText()));
+		AppFixture.click("Exit Preview");
+		waitFor("back on Stage", () -> meldeto.application.Application.getMode() == meldeto.application.Application.Mode.RUN);
+		AppFixture.click("Stage");
+		find(meldeto.subscreens.run.ManualScreen.class, m -> true);
 	}
 
 	@Test

@@ -124,4 +124,13 @@ class DevMenuTest
 		assertEquals(onEdt(() -> ((ListItem<?>)types.getSelectedItem()).getValue()), sent.getString("TypeName"));
 		click("Exit");
 	}
+
+	@Test
+	@Order(4)
+	void exitDevModeHidesTheButton() throws Exception
+	{
+		devMenu("Exit Dev Mode");
+		waitFor("button hidden, development mode off", () -> !Application.isDevelopmentMode()
+			&& AppFixture.findAll(javax.swing.JButton.class, b -> "Development".equals(b.getText())).isEmpty());
+	}
 }
