@@ -22,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import meldeto.AppFixture;
 import meldeto.controls.SceneTimingField;
+import meldeto.windows.PanelDialogBase;
+import meldeto.windows.details.AttributeValueField;
 
 class EncoderTest
 {
@@ -65,6 +67,25 @@ class EncoderTest
 		encoder(4, 1);
 		waitFor("focus moved on", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == downFade);
 		click("Exit Preview");
+	}
+
+	@Test
+	void panAndTiltLeaveTheMiddleEncoderFree() throws Exception
+	{
+		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "SOFTMENU_POSITION")));
+		click("Select All");
+		AttributeValueField pan = find(AttributeValueField.class, f -> "Pan".equals(f.getName()));
+		onEdt(pan::requestFocusInWindow);
+		waitFor("Pan focused", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == pan);
+		waitFor("markers a and c only", () -> findAll(JLabel.class, l -> "a".equals(l.getText())).size() == 1
+			&& findAll(JLabel.class, l -> "b".equals(l.getText())).isEmpty() && findAll(JLabel.class, l -> "c".equals(l.getText())).size() == 1);
+		waitFor("LCD: Pan left, Tilt right, line 2 blank", () -> hub.received("/Lcd/WriteLines").stream().map(l -> l.getJSONArray("Lines"))
+			.anyMatch(l -> l.getString(0).equals("Pan" + " ".repeat(13) + "Tilt") && l.getString(1).isBlank()));
+		// The encoder button sets the attribute to its default.
+		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "ENCODER_BUTTON").put("InstanceID", 1)));
+		waitFor("Pan at its default", () -> "128".equals(pan.getText()));
+		click("Close");
+		waitFor("Details closed", () -> !PanelDialogBase.hasOpenDialogs());
 	}
 
 	@Test
