@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -71,7 +72,7 @@ class OnScreenKeyboardTest
 		PreviewScreen screen = find(PreviewScreen.class, s -> true);
 		TextField title = find(TextField.class, f -> f.getClass() == TextField.class && SwingUtilities.isDescendingFrom(f, screen));
 		focus(title);
-		click("Keyboard");
+		SwingUtilities.invokeLater(() -> title.dispatchEvent(new KeyEvent(title, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F10, KeyEvent.CHAR_UNDEFINED)));
 		waitFor("text view", () -> "Text".equals(view(main)));
 		press(main, "a");
 		press(main, "b");
