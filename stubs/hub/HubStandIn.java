@@ -69,6 +69,7 @@ public class HubStandIn {
     private final Map<String, List<JSONObject>> received = new HashMap<>();
     private final Map<String, HubError> failures = new HashMap<>();
     private JSONObject st;
+    private Path capabilitiesFile;
     private HttpServer http;
     private DatagramSocket udp;
     private ExecutorService pool;
@@ -97,6 +98,7 @@ public class HubStandIn {
     public static HubStandIn start(int httpPort, int udpPort, String capabilitiesFile) throws IOException {
         Path file = capabilitiesFile != null ? Path.of(capabilitiesFile) : defaultCapabilitiesFile();
         HubStandIn hub = new HubStandIn(new JSONObject(Files.readString(file)));
+        hub.capabilitiesFile = file;
         hub.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "hub-stand-in"); t.setDaemon(true); return t; });
         InetAddress lo = InetAddress.getLoopbackAddress();
         hub.http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
@@ -1174,7 +1176,16 @@ public class HubStandIn {
 
     private void routes() {
         // System
-        r("/System/GetCapabilities", q -> copy(caps));
+        r("/System/GetCapabilities", q -> {
+            if (q.optBoolean("FullReload")) {             // a full reload reads the file again, as after a wing was plugged in
+                JSONObject f = new JSONObject(Files.readString(capabilitiesFile));
+                caps.clear();
+                for (String k : f.keySet())
+                    if (!k.startsWith("_"))
+                        caps.put(k, f.get(k));
+            }
+            return copy(caps);
+        });
         r("/System/GetComponentVersions", q -> o("Array", new JSONArray(List.of(
             o("ComponentName", "Hub stand-in (not the real hub)", "Version", "1.0"), o("ComponentName", "Fixture library", "Version", "stand-in 1")))));
         r("/System/GetInputEvents", q -> {
