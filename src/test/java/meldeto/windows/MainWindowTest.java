@@ -93,9 +93,13 @@ class MainWindowTest
 		find(meldeto.subscreens.submaster.PreviewScreen.class, s -> true);
 		assertEquals("PREVIEW", hubState("Mode"));
 		assertFalse(onEdt(button("Stage")::isEnabled));
+		waitFor("the edit target", () -> !hub.received("/Edit/SetTarget").isEmpty());
+		int exits = hub.received("/Edit/Exit").size();
 		click("Exit Preview");
 		find(meldeto.subscreens.submaster.RunScreen.class, s -> true);
 		assertEquals("RUN", hubState("Mode"));
+		// Leaving preview also leaves the edit.
+		assertEquals(exits + 1, hub.received("/Edit/Exit").size());
 		button("Preview");
 	}
 
@@ -142,14 +146,20 @@ class MainWindowTest
 		waitFor("RUN", () -> Application.getMode() == Mode.RUN);
 		queue(event("BUTTON_CLICK", "PREVIEW"));
 		waitFor("PREVIEW", () -> Application.getMode() == Mode.PREVIEW);
-		// A mode key closes an open panel dialog first.
 		click("Exit Preview");
 		waitFor("RUN", () -> Application.getMode() == Mode.RUN);
+		// A mode key closes an open panel dialog first.
 		openWorkLamp();
 		queue(event("BUTTON_CLICK", "SETUP"));
 		waitFor("SETUP", () -> Application.getMode() == Mode.SETUP);
 		waitFor("the dialog to close", () -> findAll(WorkLightIntensity.class, d -> true).isEmpty());
 		assertEquals("SETUP", hubState("Mode"));
+		// Submode keys are refused in Setup.
+		queue(event("BUTTON_CLICK", "CHASE"));
+		int polls = hub.received("/System/GetInputEvents").size();
+		waitFor("two more polls", () -> hub.received("/System/GetInputEvents").size() >= polls + 2);
+		assertEquals(SubMode.STACK, onEdt(Application::getSubMode));
+		assertEquals("STACK", hubState("SubMode"));
 	}
 
 	@Test
@@ -166,7 +176,8 @@ class MainWindowTest
 		onEdt(() -> { watch.doClick(); return null; });
 		assertFalse(onEdt(reset::isShowing));
 		waitFor("the next second", () -> !"00:01".equals(watch.getText()));
-		// Ticks come every 500 ms from 0.6 s, so 00:03 here would mean the 2 s pause was counted.
+		// About 0.6 s were counted before the stop and the ticks add 0.1 s, then 0.5 s each, so the
+		// first change shows 00:02; counting the 2 s pause would give 00:03.
 		assertEquals("00:02", onEdt(watch::getText));
 		onEdt(() -> { watch.doClick(); return null; });
 		assertTrue(onEdt(reset::isShowing));
