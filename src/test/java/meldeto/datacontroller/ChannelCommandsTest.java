@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import meldeto.AppFixture;
+import meldeto.application.Application;
 import meldeto.controls.LevelField;
 import meldeto.controls.TextField;
 import meldeto.datamodel.TheModel;
@@ -256,6 +257,35 @@ class ChannelCommandsTest
 		step("10");
 		waitFor("full and 20 %", () -> levels()[0] == 255 && levels()[1] == 51);
 		assertEquals(255, ltpData().getJSONObject(0).getInt("Intensity"));
+	}
+
+	@Test
+	void inPreviewTheSceneGoesToTheEditScene() throws Exception
+	{
+		int manual = sceneDownloads();
+		int edits = hub.received("/Edit/SetScene").size();
+		click("Cue");
+		waitFor("the Cue screen", () -> Application.getSubMode() == Application.SubMode.STACK);
+		click("Preview");
+		waitFor("preview", () -> Application.getMode() == Application.Mode.PREVIEW);
+		try
+		{
+			setByChannelDialog("1 thru 2 @ 60");
+			waitFor("an edit scene", () -> hub.received("/Edit/SetScene").size() > edits);
+			assertEquals(new JSONObject().put("ChannelData", Base64.getEncoder().encodeToString(Arrays.copyOf(new byte[] {(byte) 153, (byte) 153}, 48))).toString(),
+					hub.received("/Edit/SetScene").get(edits).toString());
+			click("Clear All");
+			waitFor("a second edit scene", () -> hub.received("/Edit/SetScene").size() > edits + 1);
+			assertEquals(Base64.getEncoder().encodeToString(new byte[48]), hub.received("/Edit/SetScene").get(edits + 1).getString("ChannelData"));
+			assertEquals(manual, sceneDownloads());
+		}
+		finally
+		{
+			click("Exit Preview");
+			waitFor("run", () -> Application.getMode() == Application.Mode.RUN);
+			click("Stage");
+			waitFor("the Stage screen", () -> Application.getSubMode() == Application.SubMode.STAGE);
+		}
 	}
 
 	private void setByChannelDialog(String entry) throws Exception
