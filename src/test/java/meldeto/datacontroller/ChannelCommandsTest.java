@@ -267,9 +267,11 @@ class ChannelCommandsTest
 		click("Cue");
 		waitFor("the Cue screen", () -> Application.getSubMode() == Application.SubMode.STACK);
 		click("Preview");
-		waitFor("preview", () -> Application.getMode() == Application.Mode.PREVIEW);
 		try
 		{
+			AbstractButton channel = button("Channel");
+			waitFor("the preview screen's channel commands", () -> Application.getMode() == Application.Mode.PREVIEW
+					&& TheModel.getInstance().isEditMode() && channel.isEnabled());
 			setByChannelDialog("1 thru 2 @ 60");
 			waitFor("an edit scene", () -> hub.received("/Edit/SetScene").size() > edits);
 			assertEquals(new JSONObject().put("ChannelData", Base64.getEncoder().encodeToString(Arrays.copyOf(new byte[] {(byte) 153, (byte) 153}, 48))).toString(),
@@ -302,6 +304,8 @@ class ChannelCommandsTest
 	private static void step(String amount) throws Exception
 	{
 		JButton b = find(JButton.class, x -> amount.equals(x.getActionCommand()) && x.getText().isEmpty());
+		// A step starts from the higher of the set level and the console's output, so wait for the output first.
+		waitFor("the console output", () -> Arrays.equals(displayLevels(), levels()));
 		int sent = sceneDownloads();
 		onEdt(() ->
 		{
@@ -321,6 +325,15 @@ class ChannelCommandsTest
 	private static Set<Integer> selectedChannels()
 	{
 		return new TreeSet<>(TheModel.getInstance().getChannelData().getSelection());
+	}
+
+	/** Call on the event dispatch thread. */
+	private static int[] displayLevels()
+	{
+		int[] rv = new int[48];
+		for(int i = 0; i < 48; i++)
+			rv[i] = TheModel.getInstance().getChannelData().getDisplayLevel(i + 1) & 0xFF;
+		return rv;
 	}
 
 	private static int sceneDownloads()
