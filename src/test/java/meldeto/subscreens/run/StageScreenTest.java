@@ -1,0 +1,128 @@
+package meldeto.subscreens.run;
+
+import static meldeto.AppFixture.click;
+import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import meldeto.AppFixture;
+import meldeto.controls.GridDisplay;
+import meldeto.datamodel.TheModel;
+import meldeto.fixtureselectview.ChannelGrid;
+import meldeto.fixtureselectview.LtpFixtureGrid;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StageScreenTest
+{
+	@Test
+	@Order(1)
+	void stageShowsTheManualSceneLevels() throws Exception
+	{
+		AppFixture.start();
+		find(ManualScreen.class, s -> true);
+		synchronized(hub)
+		{
+			hub.state().getJSONObject("ManualScene").put("ChannelData", "/w==");
+		}
+		click("Cue");
+		waitFor("stack screen", () -> AppFixture.findAll(ManualScreen.class, s -> true).isEmpty());
+		click("Stage");
+		find(ManualScreen.class, s -> true);
+		waitFor("channel 1 at 100%", () -> TheModel.getInstance().getChannelData().getDisplayLevel(1) == (byte)255);
+		shot("/tmp/d1.png");
+	}
+
+	@Test
+	@Order(2)
+	void clickingAFixtureTogglesItsSelection() throws Exception
+	{
+		LtpFixtureGrid grid = find(LtpFixtureGrid.class, g -> true);
+		clickCell(grid, 0);
+		waitFor("fixture selected", () -> grid.getFixtureFromModelIndex(0).isSelected());
+		clickCell(grid, 0);
+		waitFor("fixture deselected", () -> !grid.getFixtureFromModelIndex(0).isSelected());
+		ChannelGrid channels = find(ChannelGrid.class, g -> true);
+		clickCell(channels, 2);
+		waitFor("channel 3 selected", () -> TheModel.getInstance().getChannelData().isSelected(3));
+		clickCell(channels, 2);
+		waitFor("channel 3 deselected", () -> !TheModel.getInstance().getChannelData().isSelected(3));
+	}
+
+	@Test
+	@Order(3)
+	void stepButtonsAndFadersSetIntensity() throws Exception
+	{
+		LtpFixtureGrid grid = find(LtpFixtureGrid.class, g -> true);
+		clickCell(grid, 0);
+		waitFor("fixture selected", () -> grid.getFixtureFromModelIndex(0).isSelected());
+		AbstractButton plus10 = find(AbstractButton.class, b -> "10".equals(b.getActionCommand()));
+		for(int i = 0; i < 3; i++)
+			onEdt(() -> { press(plus10); return null; });
+		waitFor("fixture 2 at 30% sent", () -> fixtureIntensity(lastScene(), 2) == 77);
+		hub.queueInputEvents(new JSONArray("[{Type:FADER,Channel:2,Level:255}]"));
+		waitFor("channel 2 at 100%", () -> TheModel.getInstance().getChannelData().getDisplayLevel(2) == (byte)255);
+		shot("/tmp/d3.png");
+	}
+
+	static JSONObject lastScene()
+	{
+		List<JSONObject> all = hub.received("/System/SetManualScene");
+		return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
+	}
+
+	static int fixtureIntensity(JSONObject scene, int fixtureID)
+	{
+		JSONArray ltp = scene.optJSONArray("LtpData");
+		for(int i = 0; ltp != null && i < ltp.length(); i++)
+			if(ltp.getJSONObject(i).getInt("FixtureID") == fixtureID)
+				return ltp.getJSONObject(i).getInt("Intensity");
+		return -1;
+	}
+
+	static void press(Component c)
+	{
+		for(int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+	}
+
+	static void clickCell(GridDisplay grid, int index) throws Exception
+	{
+		onEdt(() ->
+		{
+			Method m = GridDisplay.class.getDeclaredMethod("calcCellRectangle", int.class, Rectangle.class);
+			m.setAccessible(true);
+			Rectangle r = new Rectangle();
+			m.invoke(grid, index, r);
+			for(int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+				grid.dispatchEvent(new MouseEvent(grid, id, System.currentTimeMillis(), 0, r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+	}
+
+	static void shot(String file) throws Exception
+	{
+		Thread.sleep(500);
+		ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(file));
+	}
+}
