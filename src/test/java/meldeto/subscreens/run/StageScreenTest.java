@@ -5,15 +5,13 @@ import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
+import static meldeto.controls.GridClicks.clickCell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
-import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -27,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import meldeto.AppFixture;
-import meldeto.controls.GridDisplay;
+import meldeto.controls.GridClicks;
 import meldeto.datamodel.TheModel;
 import meldeto.fixtureselectview.ChannelGrid;
 import meldeto.fixtureselectview.LtpFixtureGrid;
@@ -78,7 +76,7 @@ class StageScreenTest
 		waitFor("fixture selected", () -> grid.getFixtureFromModelIndex(0).isSelected());
 		AbstractButton plus10 = find(AbstractButton.class, b -> "10".equals(b.getActionCommand()));
 		for(int i = 0; i < 3; i++)
-			onEdt(() -> { press(plus10); return null; });
+			onEdt(() -> { GridClicks.press(plus10, 1, 1); return null; });
 		waitFor("fixture 2 at 30% sent", () -> fixtureIntensity(lastScene(), 2) == 77);
 		hub.queueInputEvents(new JSONArray("[{Type:FADER,Channel:2,Level:255}]"));
 		waitFor("channel 2 at 100%", () -> TheModel.getInstance().getChannelData().getDisplayLevel(2) == (byte)255);
@@ -98,26 +96,6 @@ class StageScreenTest
 			if(ltp.getJSONObject(i).getInt("FixtureID") == fixtureID)
 				return ltp.getJSONObject(i).getInt("Intensity");
 		return -1;
-	}
-
-	static void press(Component c)
-	{
-		for(int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
-	}
-
-	static void clickCell(GridDisplay grid, int index) throws Exception
-	{
-		onEdt(() ->
-		{
-			Method m = GridDisplay.class.getDeclaredMethod("calcCellRectangle", int.class, Rectangle.class);
-			m.setAccessible(true);
-			Rectangle r = new Rectangle();
-			m.invoke(grid, index, r);
-			for(int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-				grid.dispatchEvent(new MouseEvent(grid, id, System.currentTimeMillis(), 0, r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-			return null;
-		});
 	}
 
 	static void shot(String file) throws Exception

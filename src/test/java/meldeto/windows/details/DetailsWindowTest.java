@@ -1,0 +1,136 @@
+package meldeto.windows.details;
+
+import static meldeto.AppFixture.click;
+import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.findAll;
+import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.waitFor;
+import static meldeto.controls.GridClicks.clickCell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import meldeto.AppFixture;
+import meldeto.controls.labellist.LabelList;
+import meldeto.controls.labellist.LabelListProvider;
+import meldeto.datamodel.scene.Label;
+import meldeto.subscreens.run.ManualScreen;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DetailsWindowTest
+{
+	@Test
+	@Order(1)
+	void softMenuBeamOpensDetailsOnBeamAndCloseSwitchesLedsOff() throws Exception
+	{
+		AppFixture.start();
+		find(ManualScreen.class, s -> true);
+		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:SOFTMENU_BEAM}]"));
+		find(DetailsWindow.class, w -> true);
+		waitFor("Beam tab selected", () -> !findAll(AbstractButton.class, b -> "Beam".equals(b.getName()) && b.isSelected()).isEmpty());
+		assertEquals("ON", led("BEAM"));
+		shot("/tmp/d4.png");
+		click("Close");
+		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
+		waitFor("soft-menu LEDs off", () -> "OFF".equals(led("BEAM")) && "OFF".equals(led("COLOR")) && "OFF".equals(led("POSITION")));
+	}
+
+	@Test
+	@Order(2)
+	void clickingALabelAppliesItAndHoldingASoftMenuKeyAssignsIt() throws Exception
+	{
+		openDetails("COLOR");
+		click("Select All");
+		clickLabel("Red");
+		waitFor("Red sent for both movers", () -> "Red".equals(fixture(lastScene(), 2).optString("Color"))
+			&& "Red".equals(fixture(lastScene(), 3).optString("Color")));
+		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_PRESSED,ID:SOFTMENU,InstanceID:2}]"));
+		waitFor("menu number 2 stored", () -> hub.received("/Data/Label/SetProperties").stream()
+			.anyMatch(b -> "Red".equals(b.getString("Name")) && b.getJSONObject("Properties").optInt("Menu") == 2));
+		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_RELEASED,ID:SOFTMENU,InstanceID:2}]"));
+		click("Close");
+		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
+	}
+
+	static void openDetails(String softMenu) throws Exception
+	{
+		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:SOFTMENU_" + softMenu + "}]"));
+		find(DetailsWindow.class, w -> true);
+	}
+
+	/** Clicks the named label in the showing label list. */
+	static void clickLabel(String name) throws Exception
+	{
+		LabelList list = find(LabelList.class, l -> true);
+		Field f = LabelList.class.getDeclaredField("_provider");
+		f.setAccessible(true);
+		AtomicInteger index = new AtomicInteger(-1);
+		waitFor("label " + name, () ->
+		{
+			List<Label> labels;
+			try
+			{
+				labels = ((LabelListProvider)f.get(list)).getModel();
+			}
+			catch(IllegalAccessException ex)
+			{
+				throw new AssertionError(ex);
+			}
+			for(int i = 0; i < labels.size(); i++)
+				if(labels.get(i).getName().equals(name))
+					index.set(i);
+			return index.get() >= 0;
+		});
+		clickCell(list, index.get());
+	}
+
+	static JSONObject lastScene()
+	{
+		List<JSONObject> all = hub.received("/System/SetManualScene");
+		return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
+	}
+
+	static JSONObject fixture(JSONObject scene, int fixtureID)
+	{
+		JSONArray ltp = scene.optJSONArray("LtpData");
+		for(int i = 0; ltp != null && i < ltp.length(); i++)
+			if(ltp.getJSONObject(i).getInt("FixtureID") == fixtureID)
+				return ltp.getJSONObject(i);
+		return new JSONObject();
+	}
+
+	/** The value the last SetLEDs body gave the LED. */
+	static String led(String id)
+	{
+		List<JSONObject> all = hub.received("/System/SetLEDs");
+		JSONArray leds = all.get(all.size() - 1).optJSONArray("Array");
+		for(int i = 0; leds != null && i < leds.length(); i++)
+			if(id.equals(leds.getJSONObject(i).getString("ID")))
+				return leds.getJSONObject(i).getString("Value");
+		return null;
+	}
+
+	static void shot(String file) throws Exception
+	{
+		Thread.sleep(500);
+		ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(file));
+	}
+}
