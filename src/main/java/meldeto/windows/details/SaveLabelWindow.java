@@ -160,6 +160,7 @@ public class SaveLabelWindow extends TransparentPanelDialogBase
 		
 		JButton saveforEach = new JButton();
 		StyleManager.Apply(saveforEach, ButtonClass.Normal);
+		_SaveButtons.add(saveforEach);
 		saveforEach.addActionListener(new ActionListener() { 
 			@Override
 			public void actionPerformed(ActionEvent e) {

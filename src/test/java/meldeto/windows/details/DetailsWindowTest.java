@@ -1,5 +1,6 @@
 package meldeto.windows.details;
 
+import static meldeto.AppFixture.button;
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.findAll;
@@ -8,8 +9,10 @@ import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
 import static meldeto.controls.GridClicks.clickCell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -20,6 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,10 +34,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import meldeto.AppFixture;
+import meldeto.controls.TextField;
 import meldeto.controls.labellist.LabelList;
 import meldeto.controls.labellist.LabelListProvider;
 import meldeto.datamodel.scene.Label;
 import meldeto.subscreens.run.ManualScreen;
+import meldeto.windows.TextInputDialog;
+import meldeto.windows.details.labelmange.ManageLabels;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DetailsWindowTest
@@ -70,6 +78,87 @@ class DetailsWindowTest
 		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
 	}
 
+	@Test
+	@Order(3)
+	void saveAsLabelForAllRefusesReservedNamesThenSaves() throws Exception
+	{
+		openDetails("COLOR");
+		click("Select All");
+		click("Save as Label...");
+		SaveLabelWindow dialog = find(SaveLabelWindow.class, w -> true);
+		TextField name = find(TextField.class, t -> SwingUtilities.isDescendingFrom(t, dialog));
+		assertEquals("Color 01", onEdt(name::getText));
+		AbstractButton forAll = button("Save for All: LED Moving Head");
+		AbstractButton forEach = button("Save for each selected fixture");
+		for(String reserved : new String[] {"Defaults", "no change", ""})
+		{
+			onEdt(() -> { name.setText(reserved); return null; });
+			assertFalse(onEdt(forAll::isEnabled), reserved);
+			assertFalse(onEdt(forEach::isEnabled), reserved);
+		}
+		onEdt(() -> { name.setText("Color 01"); return null; });
+		click("Save for All: LED Moving Head");
+		waitFor("label saved", () -> hub.received("/Data/Label/Save").size() == 1);
+		JSONObject saved = hub.received("/Data/Label/Save").get(0);
+		assertEquals("Generic.LedMover", saved.getString("TypeName"));
+		assertEquals("Color", saved.getString("Group"));
+		assertEquals("Color 01", saved.getString("Name"));
+		assertEquals("[2,255,3,0,4,0]", saved.getJSONArray("Values").getJSONObject(0).getJSONArray("Attributes").toString());
+		waitFor("label applied", () -> "Color 01".equals(fixture(lastScene(), 2).optString("Color")));
+	}
+
+	@Test
+	@Order(4)
+	void deleteLabelForAllAndNoDeleteOfReservedNames() throws Exception
+	{
+		click("Delete Label...");
+		find(DeleteLabelWindow.class, w -> true);
+		click("Delete for All: LED Moving Head");
+		waitFor("label deleted", () -> hub.received("/Data/Label/Delete").size() == 1);
+		assertEquals("Color 01", hub.received("/Data/Label/Delete").get(0).getString("Name"));
+		click("Apply Defaults");
+		waitFor("Defaults sent", () -> "Defaults".equals(fixture(lastScene(), 2).optString("Color")));
+		waitFor("Delete Label disabled", () -> !findAll(AbstractButton.class, b -> "Delete Label...".equals(b.getText()) && !b.isEnabled()).isEmpty());
+	}
+
+	@Test
+	@Order(5)
+	void manageLabelsRenamesMovesAndResetsSwatch() throws Exception
+	{
+		click("Manage Labels...");
+		ManageLabels manage = find(ManageLabels.class, w -> true);
+		clickLabel(manage, "Blue");
+		click("Rename");
+		TextInputDialog input = find(TextInputDialog.class, w -> true);
+		TextField text = find(TextField.class, t -> SwingUtilities.isDescendingFrom(t, input));
+		onEdt(() -> { text.setText("Defaults"); return null; });
+		click("Save");
+		click("OK");
+		waitFor("error closed", () -> findAll(JOptionPane.class, o -> true).isEmpty());
+		assertTrue(hub.received("/Data/Label/Rename").isEmpty());
+		click("Rename");
+		TextInputDialog again = find(TextInputDialog.class, w -> true);
+		TextField text2 = find(TextField.class, t -> SwingUtilities.isDescendingFrom(t, again));
+		onEdt(() -> { text2.setText("Azure"); return null; });
+		click("Save");
+		waitFor("rename sent", () -> hub.received("/Data/Label/Rename").size() == 1);
+		JSONObject rename = hub.received("/Data/Label/Rename").get(0);
+		assertEquals("Blue", rename.getString("OldName"));
+		assertEquals("Azure", rename.getString("NewName"));
+		clickLabel(manage, "Azure");
+		int before = hub.received("/Data/Label/SetProperties").size();
+		AbstractButton up = find(AbstractButton.class, b -> "UP".equals(b.getActionCommand()) && SwingUtilities.isDescendingFrom(b, manage));
+		onEdt(() -> { up.doClick(); return null; });
+		waitFor("sort order stored", () -> hub.received("/Data/Label/SetProperties").stream().skip(before)
+			.anyMatch(b -> "Azure".equals(b.getString("Name")) && b.getJSONObject("Properties").optInt("Order") == 1));
+		int moved = hub.received("/Data/Label/SetProperties").size();
+		click("Reset Swatch");
+		waitFor("swatch cleared", () -> hub.received("/Data/Label/SetProperties").stream().skip(moved)
+			.anyMatch(b -> "Azure".equals(b.getString("Name")) && !b.getJSONObject("Properties").has("Color")));
+		click("Close");
+		waitFor("manage closed", () -> findAll(ManageLabels.class, w -> true).isEmpty());
+	}
+
 	static void openDetails(String softMenu) throws Exception
 	{
 		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:SOFTMENU_" + softMenu + "}]"));
@@ -79,7 +168,12 @@ class DetailsWindowTest
 	/** Clicks the named label in the showing label list. */
 	static void clickLabel(String name) throws Exception
 	{
-		LabelList list = find(LabelList.class, l -> true);
+		clickLabel(null, name);
+	}
+
+	static void clickLabel(Component in, String name) throws Exception
+	{
+		LabelList list = find(LabelList.class, l -> in == null || SwingUtilities.isDescendingFrom(l, in));
 		Field f = LabelList.class.getDeclaredField("_provider");
 		f.setAccessible(true);
 		AtomicInteger index = new AtomicInteger(-1);
