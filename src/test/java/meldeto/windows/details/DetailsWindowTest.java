@@ -14,11 +14,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -34,6 +37,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import meldeto.AppFixture;
+import meldeto.controls.ColorWheel;
+import meldeto.controls.GridClicks;
+import meldeto.controls.IntegerField;
+import meldeto.controls.PositionGrid;
 import meldeto.controls.TextField;
 import meldeto.controls.labellist.LabelList;
 import meldeto.controls.labellist.LabelListProvider;
@@ -157,6 +164,66 @@ class DetailsWindowTest
 			.anyMatch(b -> "Azure".equals(b.getString("Name")) && !b.getJSONObject("Properties").has("Color")));
 		click("Close");
 		waitFor("manage closed", () -> findAll(ManageLabels.class, w -> true).isEmpty());
+	}
+
+	@Test
+	@Order(6)
+	void colourMixerPositionGridAndMultiEditWriteOverrides() throws Exception
+	{
+		openDetails("COLOR");
+		click("Select All");
+		click("Color Mixer");
+		ColorWheel wheel = find(ColorWheel.class, w -> true);
+		int sent = hub.received("/System/SetManualScene").size();
+		onEdt(() -> { GridClicks.press(wheel, wheel.getWidth() / 2, 3); return null; });
+		waitFor("wheel overrides sent", () -> hub.received("/System/SetManualScene").size() > sent
+			&& attributes(fixture(lastScene(), 3)).keySet().containsAll(List.of(2, 3, 4)));
+		for(String[] box : new String[][] {{"Red", "255"}, {"Green", "0"}, {"Blue", "0"}})
+		{
+			IntegerField field = find(IntegerField.class, f -> box[0].equals(f.getName())
+				&& SwingUtilities.getAncestorOfClass(ColorControls.class, f) != null);
+			onEdt(() ->
+			{
+				field.setCaretPosition(field.getDocument().getLength());
+				field.replaceSelection(box[1]);
+				return null;
+			});
+		}
+		waitFor("pure red sent", () -> Map.of(2, 255, 3, 0, 4, 0).equals(attributes(fixture(lastScene(), 2)))
+			&& Map.of(2, 255, 3, 0, 4, 0).equals(attributes(fixture(lastScene(), 3))));
+		click("Clear Attributes");
+		waitFor("overrides removed", () -> attributes(fixture(lastScene(), 2)).isEmpty() && attributes(fixture(lastScene(), 3)).isEmpty());
+
+		click("Labels");
+		click("Edit Values");
+		AbstractButton min = find(AbstractButton.class, b -> b.getText().contains(">Min<"));
+		onEdt(() -> { min.doClick(); return null; });
+		shot("/tmp/d7b.png");
+		waitFor("Red attribute at min", () -> Integer.valueOf(0).equals(attributes(fixture(lastScene(), 2)).get(2)));
+		click("Clear Attributes");
+		waitFor("overrides removed", () -> attributes(fixture(lastScene(), 2)).isEmpty());
+
+		click("Position");
+		click("Position Grid");
+		PositionGrid grid = find(PositionGrid.class, g -> true);
+		onEdt(() ->
+		{
+			grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 0, 0, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		waitFor("pan 0 / tilt 255 sent", () -> Map.of(5, 0, 6, 255).equals(attributes(fixture(lastScene(), 2))));
+		shot("/tmp/d7.png");
+		click("Close");
+		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
+	}
+
+	static Map<Integer, Integer> attributes(JSONObject fixture)
+	{
+		Map<Integer, Integer> rv = new TreeMap<>();
+		JSONArray a = fixture.optJSONArray("Attributes");
+		for(int i = 0; a != null && i + 1 < a.length(); i += 2)
+			rv.put(a.getInt(i), a.getInt(i + 1));
+		return rv;
 	}
 
 	static void openDetails(String softMenu) throws Exception
