@@ -198,7 +198,6 @@ class DetailsWindowTest
 		click("Edit Values");
 		AbstractButton min = find(AbstractButton.class, b -> b.getText().contains(">Min<"));
 		onEdt(() -> { min.doClick(); return null; });
-		shot("/tmp/d7b.png");
 		waitFor("Red attribute at min", () -> Integer.valueOf(0).equals(attributes(fixture(lastScene(), 2)).get(2)));
 		click("Clear Attributes");
 		waitFor("overrides removed", () -> attributes(fixture(lastScene(), 2)).isEmpty());
@@ -212,9 +211,62 @@ class DetailsWindowTest
 			return null;
 		});
 		waitFor("pan 0 / tilt 255 sent", () -> Map.of(5, 0, 6, 255).equals(attributes(fixture(lastScene(), 2))));
-		shot("/tmp/d7.png");
+		AttributeMultiEditOverlay overlay = find(AttributeMultiEditOverlay.class, o -> true);
+		onEdt(() -> { ((AbstractButton)overlay.getComponent(0)).doClick(); return null; });
+		waitFor("overlay closed", () -> findAll(AttributeMultiEditOverlay.class, o -> true).isEmpty());
 		click("Close");
 		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
+	}
+
+	@Test
+	@Order(7)
+	void sceneCarriesLabelNamesWithOverridesAndTheListShowsTheMerge() throws Exception
+	{
+		openDetails("COLOR");
+		click("Select All");
+		clickLabel("Red");
+		AttributeValueField red = find(AttributeValueField.class, f -> "Red".equals(f.getName()));
+		AttributeValueField green = find(AttributeValueField.class, f -> "Green".equals(f.getName()));
+		waitFor("Red shown from the label", () -> "Red".equals(red.getText()));
+		onEdt(() ->
+		{
+			green.setCaretPosition(green.getDocument().getLength());
+			green.replaceSelection("128");
+			green.commitEdit();
+			return null;
+		});
+		waitFor("label plus override sent", () -> "Red".equals(fixture(lastScene(), 2).optString("Color"))
+			&& Map.of(3, 128, 5, 0, 6, 255).equals(attributes(fixture(lastScene(), 2)))
+			&& Map.of(3, 128, 5, 0, 6, 255).equals(attributes(fixture(lastScene(), 3))));
+		assertEquals("Red", onEdt(red::getText));
+
+		clickLabel("Red");
+		waitFor("only the conflicting override removed", () -> "Red".equals(fixture(lastScene(), 2).optString("Color"))
+			&& Map.of(5, 0, 6, 255).equals(attributes(fixture(lastScene(), 2))));
+
+		click("Release All");
+		clickFixture(3);
+		clickLabel("Azure");
+		waitFor("Azure sent for fixture 3", () -> "Azure".equals(fixture(lastScene(), 3).optString("Color"))
+			&& "Red".equals(fixture(lastScene(), 2).optString("Color")));
+		click("Select All");
+		waitFor("Red attribute mixed", () -> "MIX".equals(red.getText()));
+		assertEquals("0", onEdt(() -> green.getText().trim()));
+		shot("/tmp/merge.png");
+		click("Close");
+		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
+	}
+
+	/** Clicks the fixture's tile in the Details window. */
+	static void clickFixture(int fixtureID) throws Exception
+	{
+		FixtureDisplay tile = find(FixtureDisplay.class, d -> d.getFixtureState().FixtureID == fixtureID);
+		onEdt(() ->
+		{
+			GridClicks.press(tile.getParent(), tile.getX() + tile.getWidth() / 2, tile.getY() + tile.getHeight() / 2);
+			return null;
+		});
+		waitFor("fixture " + fixtureID + " selected", () -> tile.getFixtureState().isSelected());
 	}
 
 	static Map<Integer, Integer> attributes(JSONObject fixture)
