@@ -5,17 +5,13 @@ import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
-import static meldeto.controls.GridClicks.clickCell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static meldeto.controls.GridClicks.clickCell;
 
-import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.Toolkit;
-import java.io.File;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,10 +21,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import meldeto.AppFixture;
+import meldeto.application.Application;
+import meldeto.application.Application.ChannelDisplayMode;
+import meldeto.controls.IntensityControls;
+import meldeto.controls.LevelSlider;
 import meldeto.controls.GridClicks;
 import meldeto.datamodel.TheModel;
 import meldeto.fixtureselectview.ChannelGrid;
 import meldeto.fixtureselectview.LtpFixtureGrid;
+import meldeto.util.Level;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StageScreenTest
@@ -48,7 +49,6 @@ class StageScreenTest
 		click("Stage");
 		find(ManualScreen.class, s -> true);
 		waitFor("channel 1 at 100%", () -> TheModel.getInstance().getChannelData().getDisplayLevel(1) == (byte)255);
-		shot("/tmp/d1.png");
 	}
 
 	@Test
@@ -78,9 +78,25 @@ class StageScreenTest
 		for(int i = 0; i < 3; i++)
 			onEdt(() -> { GridClicks.press(plus10, 1, 1); return null; });
 		waitFor("fixture 2 at 30% sent", () -> fixtureIntensity(lastScene(), 2) == 77);
+		IntensityControls controls = find(IntensityControls.class, c -> true);
+		LevelSlider slider = find(LevelSlider.class, l -> SwingUtilities.isDescendingFrom(l, controls));
+		onEdt(() -> { slider.setValue(50); return null; });
+		waitFor("fixture 2 at 50% sent", () -> fixtureIntensity(lastScene(), 2) == Level.fromPercent(50).getValue());
 		hub.queueInputEvents(new JSONArray("[{Type:FADER,Channel:2,Level:255}]"));
 		waitFor("channel 2 at 100%", () -> TheModel.getInstance().getChannelData().getDisplayLevel(2) == (byte)255);
-		shot("/tmp/d3.png");
+	}
+
+	@Test
+	@Order(4)
+	void channelGridCanShowOnlyPatchedChannels() throws Exception
+	{
+		ChannelGrid all = find(ChannelGrid.class, g -> true);
+		assertEquals(14, onEdt(all::getChannelCount));
+		onEdt(() -> { Application.setChannelDisplayMode(ChannelDisplayMode.Patched); return null; });
+		click("Cue");
+		waitFor("stack screen", () -> AppFixture.findAll(ManualScreen.class, s -> true).isEmpty());
+		click("Stage");
+		waitFor("12 patched channels", () -> AppFixture.findAll(ChannelGrid.class, g -> g.getChannelCount() == 12).size() == 1);
 	}
 
 	static JSONObject lastScene()
@@ -96,11 +112,5 @@ class StageScreenTest
 			if(ltp.getJSONObject(i).getInt("FixtureID") == fixtureID)
 				return ltp.getJSONObject(i).getInt("Intensity");
 		return -1;
-	}
-
-	static void shot(String file) throws Exception
-	{
-		Thread.sleep(500);
-		ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(file));
 	}
 }

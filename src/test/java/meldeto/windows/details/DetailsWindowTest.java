@@ -13,18 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.awt.Robot;
-import java.awt.Toolkit;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -62,7 +57,6 @@ class DetailsWindowTest
 		find(DetailsWindow.class, w -> true);
 		waitFor("Beam tab selected", () -> !findAll(AbstractButton.class, b -> "Beam".equals(b.getName()) && b.isSelected()).isEmpty());
 		assertEquals("ON", led("BEAM"));
-		shot("/tmp/d4.png");
 		click("Close");
 		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
 		waitFor("soft-menu LEDs off", () -> "OFF".equals(led("BEAM")) && "OFF".equals(led("COLOR")) && "OFF".equals(led("POSITION")));
@@ -252,7 +246,6 @@ class DetailsWindowTest
 		click("Select All");
 		waitFor("Red attribute mixed", () -> "MIX".equals(red.getText()));
 		assertEquals("0", onEdt(() -> green.getText().trim()));
-		shot("/tmp/merge.png");
 		click("Close");
 		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
 	}
@@ -339,11 +332,5 @@ class DetailsWindowTest
 			if(id.equals(leds.getJSONObject(i).getString("ID")))
 				return leds.getJSONObject(i).getString("Value");
 		return null;
-	}
-
-	static void shot(String file) throws Exception
-	{
-		Thread.sleep(500);
-		ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(file));
 	}
 }
