@@ -75,6 +75,14 @@ class DetailsWindowTest
 		waitFor("menu number 2 stored", () -> hub.received("/Data/Label/SetProperties").stream()
 			.anyMatch(b -> "Red".equals(b.getString("Name")) && b.getJSONObject("Properties").optInt("Menu") == 2));
 		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_RELEASED,ID:SOFTMENU,InstanceID:2}]"));
+		clickLabel("Blue");
+		waitFor("Blue sent", () -> "Blue".equals(fixture(lastScene(), 2).optString("Color")));
+		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:SOFTMENU,InstanceID:2}]"));
+		waitFor("slot 2 recalls Red", () -> "Red".equals(fixture(lastScene(), 2).optString("Color")));
+		int before = hub.received("/Data/Label/SetProperties").size();
+		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_PRESSED,ID:CLEAR},{Type:BUTTON_CLICK,ID:SOFTMENU,InstanceID:2},{Type:BUTTON_RELEASED,ID:CLEAR}]"));
+		waitFor("slot 2 unassigned", () -> hub.received("/Data/Label/SetProperties").stream().skip(before)
+			.anyMatch(b -> "Red".equals(b.getString("Name")) && !b.getJSONObject("Properties").has("Menu")));
 		click("Close");
 		waitFor("details closed", () -> findAll(DetailsWindow.class, w -> true).isEmpty());
 	}
@@ -233,6 +241,18 @@ class DetailsWindowTest
 			&& Map.of(3, 128, 5, 0, 6, 255).equals(attributes(fixture(lastScene(), 2)))
 			&& Map.of(3, 128, 5, 0, 6, 255).equals(attributes(fixture(lastScene(), 3))));
 		assertEquals("Red", onEdt(red::getText));
+		onEdt(() -> green.requestFocusInWindow());
+		waitFor("Green focused", green::isFocusOwner);
+		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:KEY_DOT}]"));
+		waitFor("dot key sets N/C", () -> "N/C".equals(green.getText()) && Map.of(5, 0, 6, 255).equals(attributes(fixture(lastScene(), 2))));
+		onEdt(() ->
+		{
+			green.setCaretPosition(green.getDocument().getLength());
+			green.replaceSelection("128");
+			green.commitEdit();
+			return null;
+		});
+		waitFor("override back", () -> Integer.valueOf(128).equals(attributes(fixture(lastScene(), 2)).get(3)));
 
 		clickLabel("Red");
 		waitFor("only the conflicting override removed", () -> "Red".equals(fixture(lastScene(), 2).optString("Color"))
