@@ -5,8 +5,8 @@ import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static meldeto.controls.GridClicks.clickCell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
@@ -23,9 +23,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import meldeto.AppFixture;
 import meldeto.application.Application;
 import meldeto.application.Application.ChannelDisplayMode;
+import meldeto.controls.GridClicks;
 import meldeto.controls.IntensityControls;
 import meldeto.controls.LevelSlider;
-import meldeto.controls.GridClicks;
 import meldeto.datamodel.TheModel;
 import meldeto.fixtureselectview.ChannelGrid;
 import meldeto.fixtureselectview.LtpFixtureGrid;
