@@ -5,15 +5,22 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import hub.HubStandIn;
 import meldeto.application.Application;
+import meldeto.datamodel.TheModel;
 
 /**
  * Starts the hub stand-in in this JVM and the program against it, as Application.main does.
@@ -104,10 +111,90 @@ public final class AppFixture
 		return find(AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
+	/** The showing button with that text inside the container. */
+	public static AbstractButton button(Container in, String text) throws Exception
+	{
+		return find(AbstractButton.class, b -> text.equals(b.getText()) && SwingUtilities.isDescendingFrom(b, in));
+	}
+
 	public static void click(String text) throws Exception
 	{
-		AbstractButton b = button(text);
+		click(button(text));
+	}
+
+	public static void click(Container in, String text) throws Exception
+	{
+		click(button(in, text));
+	}
+
+	/** Clicks through invokeLater, as a modal panel dialog blocks in a nested loop. */
+	public static void click(AbstractButton b)
+	{
 		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** The index of the list item whose text is the given text, or -1. */
+	public static int indexOf(JList<?> list, String text)
+	{
+		for(int i = 0; i < list.getModel().getSize(); i++)
+			if(text.equals(String.valueOf(list.getModel().getElementAt(i))))
+				return i;
+		return -1;
+	}
+
+	/** The selected channels of the model; call on the event dispatch thread. */
+	public static Set<Integer> selectedChannels()
+	{
+		return new TreeSet<>(TheModel.getInstance().getChannelData().getSelection());
+	}
+
+	/** A console input event of the type (BUTTON_CLICK, BUTTON_PRESSED, ...) on the button id. */
+	public static JSONObject event(String type, String id)
+	{
+		return new JSONObject().put("Type", type).put("ID", id);
+	}
+
+	/** Queues the input events with the stand-in in one go. */
+	public static void queue(JSONObject... events)
+	{
+		hub.queueInputEvents(new JSONArray(events));
+	}
+
+	/** Queues a click of a console button. */
+	public static void hardwareClick(String id)
+	{
+		queue(event("BUTTON_CLICK", id));
+	}
+
+	/** The last body the stand-in received on the path. */
+	public static JSONObject last(String path)
+	{
+		List<JSONObject> all = hub.received(path);
+		return all.get(all.size() - 1);
+	}
+
+	/** Waits until the stand-in has received n requests on the path, and returns the last. */
+	public static JSONObject received(String path, int n) throws Exception
+	{
+		waitFor(n + " request(s) on " + path, () -> hub.received(path).size() >= n);
+		return last(path);
+	}
+
+	/** The last manual scene sent, or an empty one if none was. */
+	public static JSONObject lastScene()
+	{
+		List<JSONObject> all = hub.received("/System/SetManualScene");
+		return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
+	}
+
+	/** The scene's LtpData entry of the fixture, or an empty one. */
+	public static JSONObject fixture(JSONObject scene, int fixtureID)
+	{
+		JSONArray ltp = scene.optJSONArray("LtpData");
+		for(int i = 0; ltp != null && i < ltp.length(); i++)
+			if(ltp.getJSONObject(i).getInt("FixtureID") == fixtureID)
+				return ltp.getJSONObject(i);
+		return new JSONObject();
 	}
 
 	private static <T extends Component> void collect(Component c, Class<T> type, Predicate<T> match, List<T> found)

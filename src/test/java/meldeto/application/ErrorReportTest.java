@@ -2,6 +2,7 @@ package meldeto.application;
 
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
@@ -14,7 +15,6 @@ import java.nio.file.Path;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,7 +38,7 @@ class ErrorReportTest
 	void failedSetPageOffersTheReportWhichProbesTheHubOverHttpAndUdp() throws Exception
 	{
 		hub.failNext("/System/SetPage", 500, new JSONObject().put("Message", "page store broken"));
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "PAGE")));
+		hardwareClick("PAGE");
 		click("Page 3");
 		JOptionPane error = find(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("page store broken"));
 		assertTrue(String.valueOf(error.getMessage()).startsWith("An unexpected error ocurred."));

@@ -3,23 +3,23 @@ package meldeto.datacontroller;
 import static meldeto.AppFixture.button;
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.selectedChannels;
 import static meldeto.AppFixture.waitFor;
 import static meldeto.datacontroller.UserInput.clickCell;
 import static meldeto.datacontroller.UserInput.dragCells;
-import static meldeto.datacontroller.UserInput.hardwareClick;
+import static meldeto.datacontroller.UserInput.press;
 import static meldeto.datacontroller.UserInput.type;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -79,7 +79,7 @@ class ChannelCommandsTest
 		type(find(LevelField.class, f -> "Level".equals(f.getName())), "50");
 		waitFor("the dialog to close", () -> !dialog.isShowing());
 		waitFor("a scene download", () -> sceneDownloads() > sent);
-		assertEquals(Set.of(1, 2, 3), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(1, 2, 3), onEdt(AppFixture::selectedChannels));
 		assertArrayEquals(new int[] {128, 128, 128, 0}, Arrays.copyOf(levels(), 4));
 		assertTrue(!onEdt(this::thruIsOn), "Channel turns Thru off");
 	}
@@ -108,7 +108,7 @@ class ChannelCommandsTest
 		type(find(TextField.class, f -> "Channels".equals(f.getName())), "9");
 		click("Cancel");
 		waitFor("the dialog to close", () -> !again.isShowing());
-		assertEquals(Set.of(1, 2, 4, 5, 8), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(1, 2, 4, 5, 8), onEdt(AppFixture::selectedChannels));
 		assertEquals(sent, sceneDownloads());
 	}
 
@@ -120,7 +120,7 @@ class ChannelCommandsTest
 		click("Thru");
 		waitFor("Thru highlighted", this::thruIsOn);
 		clickCell(channels, 5);
-		assertEquals(Set.of(2, 3, 4, 5, 6), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(2, 3, 4, 5, 6), onEdt(AppFixture::selectedChannels));
 		assertTrue(!onEdt(this::thruIsOn), "a completed range turns Thru off");
 		assertEquals(sent, sceneDownloads(), "selecting channels sends nothing");
 	}
@@ -133,43 +133,43 @@ class ChannelCommandsTest
 		click("Thru");
 		waitFor("Thru highlighted", this::thruIsOn);
 		clickCell(channels, 1);
-		assertEquals(Set.of(2, 3, 4, 5, 6), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(2, 3, 4, 5, 6), onEdt(AppFixture::selectedChannels));
 		// A range whose channels are all selected is released (last click was 2).
 		click("Thru");
 		waitFor("Thru highlighted", this::thruIsOn);
 		clickCell(channels, 5);
-		assertEquals(Set.of(), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(), onEdt(AppFixture::selectedChannels));
 		// A mixed range ends fully selected: 4 on, then 2 on, then thru 5.
 		clickCell(channels, 3);
 		clickCell(channels, 1);
 		click("Thru");
 		waitFor("Thru highlighted", this::thruIsOn);
 		clickCell(channels, 4);
-		assertEquals(Set.of(2, 3, 4, 5), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(2, 3, 4, 5), onEdt(AppFixture::selectedChannels));
 		// Release forgets the start: the next thru click only toggles, and Thru stays on for it.
 		click("Release");
 		waitFor("nothing selected", () -> selectedChannels().isEmpty());
 		click("Thru");
 		waitFor("Thru highlighted", this::thruIsOn);
 		clickCell(channels, 5);
-		assertEquals(Set.of(6), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(6), onEdt(AppFixture::selectedChannels));
 		assertTrue(onEdt(this::thruIsOn));
 		clickCell(channels, 7);
-		assertEquals(Set.of(6, 7, 8), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(6, 7, 8), onEdt(AppFixture::selectedChannels));
 		// A click on another grid is no start for a channel range.
 		click("Release");
 		clickCell(movers, 0);
 		click("Thru");
 		waitFor("Thru highlighted", this::thruIsOn);
 		clickCell(channels, 9);
-		assertEquals(Set.of(10), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(10), onEdt(AppFixture::selectedChannels));
 		assertEquals(List.of(2), onEdt(() -> List.copyOf(TheModel.getInstance().getActiveSelectedFixtureIDs())));
 		// Dragging over cells selects a range without Thru.
 		click("Thru");
 		click("Release");
 		waitFor("Thru off", () -> !thruIsOn());
 		dragCells(channels, 2, 0);
-		assertEquals(Set.of(1, 2, 3), onEdt(ChannelCommandsTest::selectedChannels));
+		assertEquals(Set.of(1, 2, 3), onEdt(AppFixture::selectedChannels));
 	}
 
 	@Test
@@ -307,24 +307,13 @@ class ChannelCommandsTest
 		// A step starts from the higher of the set level and the console's output, so wait for the output first.
 		waitFor("the console output", () -> Arrays.equals(displayLevels(), levels()));
 		int sent = sceneDownloads();
-		onEdt(() ->
-		{
-			b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
-			b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-			return null;
-		});
+		onEdt(() -> { press(b, 5, 5); return null; });
 		waitFor("a scene download", () -> sceneDownloads() > sent);
 	}
 
 	private boolean thruIsOn()
 	{
 		return Styles.bottomMenuButtonHighlight.equals(thru.getForeground());
-	}
-
-	/** Call on the event dispatch thread. */
-	private static Set<Integer> selectedChannels()
-	{
-		return new TreeSet<>(TheModel.getInstance().getChannelData().getSelection());
 	}
 
 	/** Call on the event dispatch thread. */

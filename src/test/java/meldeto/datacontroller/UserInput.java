@@ -8,13 +8,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import meldeto.AppFixture;
 import meldeto.controls.GridDisplay;
 
-/** Mouse clicks on grid cells, typed keys and hardware key clicks, as a user gives them. */
+/** Mouse clicks on grid cells and components and typed keys, as a user gives them. */
 public final class UserInput
 {
 	private UserInput()
@@ -37,13 +33,22 @@ public final class UserInput
 			Rectangle a = new Rectangle(), b = new Rectangle();
 			cell.invoke(grid, from, a);
 			cell.invoke(grid, to, b);
-			long now = System.currentTimeMillis();
-			grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON1_DOWN_MASK,
-					(int) a.getCenterX(), (int) a.getCenterY(), 1, false, MouseEvent.BUTTON1));
-			grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, now, 0,
-					(int) b.getCenterX(), (int) b.getCenterY(), 1, false, MouseEvent.BUTTON1));
+			drag(grid, (int) a.getCenterX(), (int) a.getCenterY(), (int) b.getCenterX(), (int) b.getCenterY());
 			return null;
 		});
+	}
+
+	/** Presses and releases the left button at x, y of the component (call on the EDT). */
+	public static void press(Component c, int x, int y)
+	{
+		drag(c, x, y, x, y);
+	}
+
+	private static void drag(Component c, int fromX, int fromY, int toX, int toY)
+	{
+		long now = System.currentTimeMillis();
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON1_DOWN_MASK, fromX, fromY, 1, false, MouseEvent.BUTTON1));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, toX, toY, 1, false, MouseEvent.BUTTON1));
 	}
 
 	/** Types the characters into the component as key-typed events. */
@@ -55,11 +60,5 @@ public final class UserInput
 				target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
 			return null;
 		});
-	}
-
-	/** Queues a click of a console key with the hub stand-in. */
-	public static void hardwareClick(String id)
-	{
-		AppFixture.hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", id)));
 	}
 }

@@ -1,10 +1,13 @@
 package meldeto.encoders;
 
 import static meldeto.AppFixture.click;
+import static meldeto.AppFixture.event;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.findAll;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.queue;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -72,7 +75,7 @@ class EncoderTest
 	@Test
 	void panAndTiltLeaveTheMiddleEncoderFree() throws Exception
 	{
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "SOFTMENU_POSITION")));
+		hardwareClick("SOFTMENU_POSITION");
 		click("Select All");
 		AttributeValueField pan = find(AttributeValueField.class, f -> "Pan".equals(f.getName()));
 		onEdt(pan::requestFocusInWindow);
@@ -82,7 +85,7 @@ class EncoderTest
 		waitFor("LCD: Pan left, Tilt right, line 2 blank", () -> hub.received("/Lcd/WriteLines").stream().map(l -> l.getJSONArray("Lines"))
 			.anyMatch(l -> l.getString(0).equals("Pan" + " ".repeat(13) + "Tilt") && l.getString(1).isBlank()));
 		// The encoder button sets the attribute to its default.
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "ENCODER_BUTTON").put("InstanceID", 1)));
+		queue(event("BUTTON_CLICK", "ENCODER_BUTTON").put("InstanceID", 1));
 		waitFor("Pan at its default", () -> "128".equals(pan.getText()));
 		click("Close");
 		waitFor("Details closed", () -> !PanelDialogBase.hasOpenDialogs());

@@ -1,8 +1,11 @@
 package meldeto.realtime;
 
+import static meldeto.AppFixture.event;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.queue;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,8 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,32 +34,27 @@ class HardwareInputTest
 		AppFixture.start();
 	}
 
-	private static void queue(String type, String id) throws Exception
-	{
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", type).put("ID", id)));
-	}
-
 	@Test
 	void keysTypeIntoTheFocusedFieldClearDeletesAndEnterClicksTheDefaultButtonUnlessShifted() throws Exception
 	{
-		queue("BUTTON_CLICK", "PAGE");
+		hardwareClick("PAGE");
 		IntegerField page = find(IntegerField.class, f -> "Page".equals(f.getName()));
 		waitFor("page field focus", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == page);
-		queue("BUTTON_CLICK", "KEY_4");
-		queue("BUTTON_CLICK", "KEY_2");
+		hardwareClick("KEY_4");
+		hardwareClick("KEY_2");
 		waitFor("42 typed", () -> "42".equals(page.getText()));
-		queue("BUTTON_CLICK", "CLEAR");
+		hardwareClick("CLEAR");
 		waitFor("one char deleted", () -> "4".equals(page.getText()));
 		// ENTER with CLEAR held does not click Go; CLEAR's release after another button is no click.
-		queue("BUTTON_PRESSED", "CLEAR");
-		queue("BUTTON_CLICK", "ENTER");
-		queue("BUTTON_RELEASED", "CLEAR");
-		queue("BUTTON_CLICK", "KEY_2");
+		queue(event("BUTTON_PRESSED", "CLEAR"));
+		hardwareClick("ENTER");
+		queue(event("BUTTON_RELEASED", "CLEAR"));
+		hardwareClick("KEY_2");
 		waitFor("2 typed", () -> "42".equals(page.getText()));
 		assertTrue(onEdt(PanelDialogBase::hasOpenDialogs));
-		queue("BUTTON_CLICK", "CLEAR");
+		hardwareClick("CLEAR");
 		waitFor("one char deleted", () -> "4".equals(page.getText()));
-		queue("BUTTON_CLICK", "ENTER");
+		hardwareClick("ENTER");
 		waitFor("dialog closed", () -> !PanelDialogBase.hasOpenDialogs());
 		synchronized(hub)
 		{
@@ -72,7 +68,7 @@ class HardwareInputTest
 		AbstractButton lamp = find(AbstractButton.class, b -> "Littlite Intensity".equals(b.getToolTipText()));
 		SwingUtilities.invokeLater(lamp::doClick);
 		find(WorkLightIntensity.class, d -> true);
-		queue("BUTTON_CLICK", "CLEAR");
+		hardwareClick("CLEAR");
 		waitFor("dialog cancelled", () -> !PanelDialogBase.hasOpenDialogs());
 	}
 
@@ -84,12 +80,12 @@ class HardwareInputTest
 		SceneTimingField upFade = find(SceneTimingField.class, f -> "Up Fade".equals(f.getName()));
 		onEdt(upFade::requestFocusInWindow);
 		waitFor("Up Fade focused", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == upFade);
-		queue("BUTTON_CLICK", "RIGHT");
+		hardwareClick("RIGHT");
 		waitFor("focus moved right", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() != upFade);
-		queue("BUTTON_CLICK", "LEFT");
+		hardwareClick("LEFT");
 		waitFor("focus back", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() == upFade);
 		String before = onEdt(upFade::getText);
-		queue("BUTTON_CLICK", "UP");
+		hardwareClick("UP");
 		waitFor("UP stepped the value", () -> !before.equals(upFade.getText()));
 		AppFixture.click("Exit Preview");
 		waitFor("back on Stage", () -> meldeto.application.Application.getMode() == meldeto.application.Application.Mode.RUN);
@@ -101,7 +97,7 @@ class HardwareInputTest
 	void softMenuKeySixRunsClearAll() throws Exception
 	{
 		int before = hub.received("/System/SetManualScene").size();
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "SOFTMENU").put("InstanceID", 6)));
+		queue(event("BUTTON_CLICK", "SOFTMENU").put("InstanceID", 6));
 		waitFor("Clear All download", () -> hub.received("/System/SetManualScene").size() > before);
 	}
 
@@ -113,23 +109,23 @@ class HardwareInputTest
 		onEdt(() -> { RealTimeUpdates.addHardwareButtonListener(recorder); return null; });
 		try
 		{
-			queue("BUTTON_PRESSED", "KEY_5");
-			queue("BUTTON_RELEASED", "KEY_5");
+			queue(event("BUTTON_PRESSED", "KEY_5"));
+			queue(event("BUTTON_RELEASED", "KEY_5"));
 			waitFor("quick release", () -> seen.size() == 3);
 			assertEquals(List.of("PRESS KEY_5", "CLICK KEY_5", "RELEASE KEY_5"), seen);
 
 			seen.clear();
-			queue("BUTTON_PRESSED", "KEY_6");
+			queue(event("BUTTON_PRESSED", "KEY_6"));
 			waitFor("press", () -> seen.size() == 1);
 			Thread.sleep(1100);
-			queue("BUTTON_RELEASED", "KEY_6");
+			queue(event("BUTTON_RELEASED", "KEY_6"));
 			waitFor("slow release", () -> seen.size() == 2);
 			assertEquals(List.of("PRESS KEY_6", "RELEASE KEY_6"), seen);
 
 			seen.clear();
-			queue("BUTTON_PRESSED", "DOWN");
+			queue(event("BUTTON_PRESSED", "DOWN"));
 			waitFor("repeats after 1.1 s, then every 150 ms", () -> seen.stream().filter("CLICK DOWN"::equals).count() >= 3);
-			queue("BUTTON_RELEASED", "DOWN");
+			queue(event("BUTTON_RELEASED", "DOWN"));
 			waitFor("release", () -> seen.contains("RELEASE DOWN"));
 			long clicks = seen.stream().filter("CLICK DOWN"::equals).count();
 			Thread.sleep(400);

@@ -3,6 +3,7 @@ package meldeto.windows;
 import static meldeto.AppFixture.button;
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
@@ -21,7 +22,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -95,7 +95,7 @@ class DevMenuTest
 		LogDisplay log = find(LogDisplay.class, w -> true);
 		click("Log Focus Changes");
 		waitFor("level FINE", () -> Logger.getLogger("LPC").getLevel() == Level.FINE);
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "PAGE")));
+		hardwareClick("PAGE");
 		find(meldeto.controls.IntegerField.class, f -> "Page".equals(f.getName()));
 		JTextArea text = find(JTextArea.class, t -> SwingUtilities.getWindowAncestor(t) == log);
 		waitFor("focus change logged", () -> text.getText().contains("New focus owner"));

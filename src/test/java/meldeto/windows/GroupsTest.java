@@ -3,18 +3,18 @@ package meldeto.windows;
 import static meldeto.AppFixture.button;
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.selectedChannels;
 import static meldeto.AppFixture.waitFor;
 import static meldeto.datacontroller.UserInput.clickCell;
-import static meldeto.datacontroller.UserInput.hardwareClick;
 import static meldeto.datacontroller.UserInput.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Base64;
 import java.util.Set;
-import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -61,7 +61,7 @@ class GroupsTest
 		waitFor("Select Group enabled", select::isEnabled);
 		click("Select Group");
 		waitFor("the dialog to close", () -> !dialog.isShowing());
-		assertEquals(Set.of(1, 2), onEdt(GroupsTest::selectedChannels));
+		assertEquals(Set.of(1, 2), onEdt(AppFixture::selectedChannels));
 		waitFor("channels 1 and 2 at 40 %", () -> level(1) == 102 && level(2) == 102);
 
 		Groups again = openGroups();
@@ -79,10 +79,10 @@ class GroupsTest
 		Groups dialog = find(Groups.class, d -> true);
 		GroupList tiles = find(GroupList.class, g -> true);
 		clickCell(tiles, 0);
-		assertEquals(Set.of(1, 2), onEdt(GroupsTest::selectedChannels));
+		assertEquals(Set.of(1, 2), onEdt(AppFixture::selectedChannels));
 		Thread.sleep(600); // GridDisplay takes two clicks within 500 ms as a double click
 		clickCell(tiles, 0);
-		assertEquals(Set.of(), onEdt(GroupsTest::selectedChannels));
+		assertEquals(Set.of(), onEdt(AppFixture::selectedChannels));
 
 		// A console fader above zero selects its channel, at zero it releases it.
 		hub.queueInputEvents(new JSONArray().put(new JSONObject("{Type:FADER,Channel:5,Level:200}")));
@@ -106,7 +106,7 @@ class GroupsTest
 		clickCell(list, 0);
 		clickCell(list, 0);
 		waitFor("the dialog to close", () -> !again.isShowing());
-		assertEquals(Set.of(1, 2), onEdt(GroupsTest::selectedChannels));
+		assertEquals(Set.of(1, 2), onEdt(AppFixture::selectedChannels));
 	}
 
 	@Test
@@ -161,12 +161,6 @@ class GroupsTest
 	private static boolean inside(java.awt.Component c, Groups dialog)
 	{
 		return SwingUtilities.isDescendingFrom(c, dialog);
-	}
-
-	/** Call on the event dispatch thread. */
-	private static Set<Integer> selectedChannels()
-	{
-		return new TreeSet<>(TheModel.getInstance().getChannelData().getSelection());
 	}
 
 	private static int level(int channel)

@@ -2,9 +2,13 @@ package meldeto.windows;
 
 import static meldeto.AppFixture.button;
 import static meldeto.AppFixture.click;
+import static meldeto.AppFixture.event;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.findAll;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.queue;
+import static meldeto.AppFixture.received;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,8 +19,6 @@ import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -128,7 +130,7 @@ class MainWindowTest
 		assertEquals(SubMode.CHASE, onEdt(Application::getSubMode));
 		assertEquals("CHASE", hubState("SubMode"));
 		Thread.sleep(900);
-		queue(event("BUTTON_CLICK", "CHASE"));
+		hardwareClick("CHASE");
 		find(ManualScreen.class, s -> true);
 		assertEquals("STAGE", hubState("SubMode"));
 	}
@@ -142,20 +144,20 @@ class MainWindowTest
 		// PREVIEW has no Stage screen, so the submode moved to the stack.
 		assertEquals("STACK", hubState("SubMode"));
 		find(MainScreen.class, s -> s.getClass() == MainScreen.getPreviewClass());
-		queue(event("BUTTON_CLICK", "RUN"));
+		hardwareClick("RUN");
 		waitFor("RUN", () -> Application.getMode() == Mode.RUN);
-		queue(event("BUTTON_CLICK", "PREVIEW"));
+		hardwareClick("PREVIEW");
 		waitFor("PREVIEW", () -> Application.getMode() == Mode.PREVIEW);
 		click("Exit Preview");
 		waitFor("RUN", () -> Application.getMode() == Mode.RUN);
 		// A mode key closes an open panel dialog first.
 		openWorkLamp();
-		queue(event("BUTTON_CLICK", "SETUP"));
+		hardwareClick("SETUP");
 		waitFor("SETUP", () -> Application.getMode() == Mode.SETUP);
 		waitFor("the dialog to close", () -> findAll(WorkLightIntensity.class, d -> true).isEmpty());
 		assertEquals("SETUP", hubState("Mode"));
 		// Submode keys are refused in Setup.
-		queue(event("BUTTON_CLICK", "CHASE"));
+		hardwareClick("CHASE");
 		int polls = hub.received("/System/GetInputEvents").size();
 		waitFor("two more polls", () -> hub.received("/System/GetInputEvents").size() >= polls + 2);
 		assertEquals(SubMode.STACK, onEdt(Application::getSubMode));
@@ -194,7 +196,7 @@ class MainWindowTest
 		LevelSlider slider = openWorkLamp();
 		assertTrue(hub.received("/System/GetSettings").size() > reads);
 		onEdt(() -> { slider.setValue(50); return null; });
-		assertEquals(128, last("/System/SetSettings").getInt("WorkLampIntensity"));
+		assertEquals(128, received("/System/SetSettings", 1).getInt("WorkLampIntensity"));
 		synchronized(hub)
 		{
 			assertEquals(128, hub.state().getJSONObject("Settings").getInt("WorkLampIntensity"));
@@ -212,11 +214,11 @@ class MainWindowTest
 	void exitIconAsksAndShutsTheSystemDown() throws Exception
 	{
 		AbstractButton exit = find(AbstractButton.class, b -> "Shutdown the system".equals(b.getToolTipText()));
-		later(exit);
+		click(exit);
 		click("No");
 		waitFor("the prompt to close", () -> findAll(AbstractButton.class, b -> "No".equals(b.getText())).isEmpty());
 		assertTrue(hub.received("/System/ShutDown").isEmpty());
-		later(exit);
+		click(exit);
 		click("Yes");
 		waitFor("the window to close", () -> !Application.getWindow().isDisplayable());
 		assertEquals(1, hub.received("/System/ShutDown").size());
@@ -224,7 +226,7 @@ class MainWindowTest
 
 	private LevelSlider openWorkLamp() throws Exception
 	{
-		later(find(AbstractButton.class, b -> "Littlite Intensity".equals(b.getToolTipText())));
+		click(find(AbstractButton.class, b -> "Littlite Intensity".equals(b.getToolTipText())));
 		return find(LevelSlider.class, s -> SwingUtilities.getAncestorOfClass(WorkLightIntensity.class, s) != null);
 	}
 
@@ -234,27 +236,5 @@ class MainWindowTest
 		{
 			return hub.state().getString(key);
 		}
-	}
-
-	private JSONObject last(String path) throws Exception
-	{
-		waitFor(path, () -> !hub.received(path).isEmpty());
-		var all = hub.received(path);
-		return all.get(all.size() - 1);
-	}
-
-	private void queue(JSONObject... events)
-	{
-		hub.queueInputEvents(new JSONArray(events));
-	}
-
-	private static JSONObject event(String type, String id)
-	{
-		return new JSONObject().put("Type", type).put("ID", id);
-	}
-
-	private static void later(AbstractButton b)
-	{
-		SwingUtilities.invokeLater(b::doClick);
 	}
 }

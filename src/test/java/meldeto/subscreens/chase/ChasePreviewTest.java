@@ -18,12 +18,6 @@ import meldeto.windows.TimingEdit;
 
 class ChasePreviewTest
 {
-	private static JSONObject last(String path)
-	{
-		List<JSONObject> all = hub.received(path);
-		return all.get(all.size() - 1);
-	}
-
 	@Test
 	void previewsTheActiveChaseAppendsANewStepThenReplacesIt() throws Exception
 	{

@@ -3,6 +3,7 @@ package meldeto.subscreens.chase;
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.last;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -88,8 +89,7 @@ class ChaseRunTest
 		int before = hub.received("/Data/Chase/SetActive").size();
 		onEdt(() -> { box.setSelectedIndex(0); return null; });
 		waitFor("SetActive 0", () -> hub.received("/Data/Chase/SetActive").size() > before);
-		List<JSONObject> sent = hub.received("/Data/Chase/SetActive");
-		assertEquals(0, sent.get(sent.size() - 1).getInt("Pattern"));
+		assertEquals(0, last("/Data/Chase/SetActive").getInt("Pattern"));
 		click("Close");
 		waitFor("no active chase on the run screen", () -> "None".equals(screen.patternTextField.getText()));
 	}
@@ -104,7 +104,7 @@ class ChaseRunTest
 		JComboBox<?> box = find(JComboBox.class, b -> "Chase".equals(b.getName()));
 		IntegerField rateField = find(IntegerField.class, f -> "Rate BPM".equals(f.getName()));
 		onEdt(() -> { box.setSelectedIndex(1); return null; });
-		waitFor("SetActive 2", () -> hub.received("/Data/Chase/SetActive").get(hub.received("/Data/Chase/SetActive").size() - 1).getInt("Pattern") == 2);
+		waitFor("SetActive 2", () -> last("/Data/Chase/SetActive").getInt("Pattern") == 2);
 		assertEquals(Integer.valueOf(90), onEdt(rateField::getIntValue));
 
 		int before = hub.received("/Data/Chase/SetRate").size();

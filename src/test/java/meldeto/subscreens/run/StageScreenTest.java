@@ -2,13 +2,14 @@ package meldeto.subscreens.run;
 
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.fixture;
 import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.lastScene;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
-import static meldeto.controls.GridClicks.clickCell;
+import static meldeto.datacontroller.UserInput.clickCell;
+import static meldeto.datacontroller.UserInput.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -23,7 +24,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import meldeto.AppFixture;
 import meldeto.application.Application;
 import meldeto.application.Application.ChannelDisplayMode;
-import meldeto.controls.GridClicks;
 import meldeto.controls.IntensityControls;
 import meldeto.controls.LevelSlider;
 import meldeto.datamodel.TheModel;
@@ -76,7 +76,7 @@ class StageScreenTest
 		waitFor("fixture selected", () -> grid.getFixtureFromModelIndex(0).isSelected());
 		AbstractButton plus10 = find(AbstractButton.class, b -> "10".equals(b.getActionCommand()));
 		for(int i = 0; i < 3; i++)
-			onEdt(() -> { GridClicks.press(plus10, 1, 1); return null; });
+			onEdt(() -> { press(plus10, 1, 1); return null; });
 		waitFor("fixture 2 at 30% sent", () -> fixtureIntensity(lastScene(), 2) == 77);
 		IntensityControls controls = find(IntensityControls.class, c -> true);
 		LevelSlider slider = find(LevelSlider.class, l -> SwingUtilities.isDescendingFrom(l, controls));
@@ -99,18 +99,9 @@ class StageScreenTest
 		waitFor("12 patched channels", () -> AppFixture.findAll(ChannelGrid.class, g -> g.getChannelCount() == 12).size() == 1);
 	}
 
-	static JSONObject lastScene()
-	{
-		List<JSONObject> all = hub.received("/System/SetManualScene");
-		return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
-	}
-
 	static int fixtureIntensity(JSONObject scene, int fixtureID)
 	{
-		JSONArray ltp = scene.optJSONArray("LtpData");
-		for(int i = 0; ltp != null && i < ltp.length(); i++)
-			if(ltp.getJSONObject(i).getInt("FixtureID") == fixtureID)
-				return ltp.getJSONObject(i).getInt("Intensity");
-		return -1;
+		JSONObject fixture = fixture(scene, fixtureID);
+		return fixture.isEmpty() ? -1 : fixture.getInt("Intensity");
 	}
 }

@@ -1,12 +1,13 @@
 package meldeto.subscreens.setup;
 
+import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.indexOf;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.received;
 import static meldeto.AppFixture.waitFor;
-import static meldeto.subscreens.setup.SetupUi.click;
 import static meldeto.subscreens.setup.SetupUi.dialog;
 import static meldeto.subscreens.setup.SetupUi.open;
-import static meldeto.subscreens.setup.SetupUi.received;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.MouseEvent;
@@ -48,13 +49,5 @@ class ControlFeaturesTest
 		JSONObject one = received("/Data/ControlFeature/Activate", 2);
 		assertEquals(List.of(2), one.getJSONArray("FixtureIDs").toList());
 		waitFor("the flash over", () -> AppFixture.hub.received("/Data/ControlFeature/Activate").size() == 2);
-	}
-
-	private static int indexOf(JList<?> list, String text)
-	{
-		for(int i = 0; i < list.getModel().getSize(); i++)
-			if(text.equals(String.valueOf(list.getModel().getElementAt(i))))
-				return i;
-		return -1;
 	}
 }

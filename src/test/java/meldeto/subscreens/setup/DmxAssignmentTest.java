@@ -1,12 +1,12 @@
 package meldeto.subscreens.setup;
 
+import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.received;
 import static meldeto.AppFixture.waitFor;
-import static meldeto.subscreens.setup.SetupUi.click;
 import static meldeto.subscreens.setup.SetupUi.dialog;
 import static meldeto.subscreens.setup.SetupUi.open;
-import static meldeto.subscreens.setup.SetupUi.received;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,7 +66,7 @@ class DmxAssignmentTest
 		assertEquals("Generic.LedMover", saves.get(0).getString("TypeName"));
 		JTable table = find(JTable.class, t -> SwingUtilities.isDescendingFrom(t, screen));
 		waitFor("five fixtures listed", () -> table.getRowCount() == 5);
-		javax.swing.AbstractButton undo = SetupUi.button(screen, "Undo Fixture Add");
+		javax.swing.AbstractButton undo = AppFixture.button(screen, "Undo Fixture Add");
 		assertTrue(onEdt(undo::isEnabled));
 	}
 

@@ -1,12 +1,12 @@
 package meldeto.subscreens.setup;
 
+import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.received;
 import static meldeto.AppFixture.waitFor;
-import static meldeto.subscreens.setup.SetupUi.click;
 import static meldeto.subscreens.setup.SetupUi.dialog;
 import static meldeto.subscreens.setup.SetupUi.open;
-import static meldeto.subscreens.setup.SetupUi.received;
 import static meldeto.subscreens.setup.SetupUi.texts;
 import static meldeto.subscreens.setup.SetupUi.waitForText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -206,7 +206,7 @@ class SetupMaintenanceTest
 	void libraryUpdateSendsTheFileAndReportsSuccess() throws Exception
 	{
 		UpdateScreen updates = open("Updates", UpdateScreen.class);
-		AbstractButton system = SetupUi.button(updates, "System Update");
+		AbstractButton system = AppFixture.button(updates, "System Update");
 		assertFalse(onEdt(system::isEnabled));
 		Path lib = Files.writeString(dir.resolve("library.upd"), "library");
 		click(updates, "Library Update");

@@ -15,8 +15,6 @@ import javax.swing.JList;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import org.json.JSONObject;
-
 import meldeto.AppFixture;
 import meldeto.application.Application;
 
@@ -51,18 +49,6 @@ final class SetupUi
 			SwingUtilities.invokeLater(() -> setup.setMenuScreen(menu));
 	}
 
-	/** The showing button with that text inside the container. */
-	static AbstractButton button(Container in, String text) throws Exception
-	{
-		return find(AbstractButton.class, b -> text.equals(b.getText()) && SwingUtilities.isDescendingFrom(b, in));
-	}
-
-	static void click(Container in, String text) throws Exception
-	{
-		AbstractButton b = button(in, text);
-		SwingUtilities.invokeLater(b::doClick);
-	}
-
 	/** Waits for a showing dialog with that title. */
 	static JDialog dialog(String title) throws Exception
 	{
@@ -92,13 +78,5 @@ final class SetupUi
 	static void waitForText(Container in, String part) throws Exception
 	{
 		waitFor("text \"" + part + "\"", () -> textsNow(in).contains(part));
-	}
-
-	/** Waits until the stand-in has received n requests on the path, and returns the last. */
-	static JSONObject received(String path, int n) throws Exception
-	{
-		waitFor(n + " request(s) on " + path, () -> AppFixture.hub.received(path).size() >= n);
-		List<JSONObject> all = AppFixture.hub.received(path);
-		return all.get(all.size() - 1);
 	}
 }

@@ -39,12 +39,6 @@ class StackPreviewTest
 		waitFor("preview", () -> Application.getMode() == Application.Mode.PREVIEW);
 	}
 
-	private static JSONObject last(String path)
-	{
-		List<JSONObject> all = hub.received(path);
-		return all.get(all.size() - 1);
-	}
-
 	private static void preview(String how, Class<?> screen) throws Exception
 	{
 		click("Change Preview");
@@ -111,24 +105,18 @@ class StackPreviewTest
 		find(JLabel.class, l -> "As 3.0".equals(l.getText()));
 		find(JLabel.class, l -> "As 5.0".equals(l.getText()));
 		// Cancel in the prompt saves nothing and keeps the copy dialog open
-		clickIn(choices, "Cancel");
+		click(choices, "Cancel");
 		waitFor("the prompt to close", () -> findAll(GetInsertChoicesDialog.class, d -> true).isEmpty());
 		assertEquals(before, hub.received("/Data/Stack/SetStep").size());
 		click("Save Copy");
 		GetInsertChoicesDialog again = find(GetInsertChoicesDialog.class, d -> true);
-		clickIn(again, "Insert After");
+		click(again, "Insert After");
 		waitFor("the copy to close", () -> findAll(meldeto.windows.CopyScene.class, c -> true).isEmpty());
 		assertEquals(5.0, last("/Data/Stack/SetStep").getDouble("Step"));
 		// Previous walks back from 4.0 to 2.0
 		CueTextField cue = find(CueTextField.class, f -> f.isShowing() && !SwingUtilities.isDescendingFrom(f, copy));
 		click("Previous");
 		waitFor("cue 2.0", () -> cue.getCurrentStepAsDouble() == 2.0);
-	}
-
-	private static void clickIn(java.awt.Container in, String text) throws Exception
-	{
-		AbstractButton b = find(AbstractButton.class, x -> text.equals(x.getText()) && SwingUtilities.isDescendingFrom(x, in));
-		SwingUtilities.invokeLater(b::doClick);
 	}
 
 	@Test

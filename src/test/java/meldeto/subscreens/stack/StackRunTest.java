@@ -2,6 +2,7 @@ package meldeto.subscreens.stack;
 
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
@@ -97,7 +98,7 @@ class StackRunTest
 	{
 		Table<?> table = openCueList();
 		select(table, 2);
-		press(move("Move up"));
+		click(move("Move up"));
 		waitFor("ChangeLinkOrder", () -> hub.received("/Data/Stack/ChangeLinkOrder").size() == 1);
 		assertEquals(3.0, hub.received("/Data/Stack/ChangeLinkOrder").get(0).getDouble("Step"), 0.001);
 		assertEquals("UP", hub.received("/Data/Stack/ChangeLinkOrder").get(0).getString("Move"));
@@ -127,14 +128,14 @@ class StackRunTest
 		assertFalse(enabled("Move after first step"));
 		assertTrue(enabled("Move down"));
 
-		press(move("Move down"));
+		click(move("Move down"));
 		waitFor("DOWN", () -> "[1,2,3,5]".equals(linkOrder()));
 		select(table, 3);
 		assertFalse(enabled("Move to last"));
-		press(move("Move after first step"));
+		click(move("Move after first step"));
 		waitFor("SECOND", () -> "[1,5,2,3]".equals(linkOrder()));
 		assertEquals(1, onEdt(() -> table.getSelectedRow()));
-		press(move("Move to last"));
+		click(move("Move to last"));
 		waitFor("LAST", () -> "[1,2,3,5]".equals(linkOrder()));
 		assertEquals(List.of("UP", "DOWN", "SECOND", "LAST"), hub.received("/Data/Stack/ChangeLinkOrder").stream().map(b -> b.getString("Move")).toList());
 		click("Save & Exit");
@@ -146,7 +147,7 @@ class StackRunTest
 	@Order(5)
 	void cueKeyAndSteppingStopsOfNextStep() throws Exception
 	{
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "CUE")));
+		hardwareClick("CUE");
 		waitFor("Next Step focused", () -> screen.nextStepField.isFocusOwner());
 		onEdt(() ->
 		{
@@ -199,11 +200,6 @@ class StackRunTest
 	{
 		JButton b = move(toolTip);
 		return onEdt(b::isEnabled);
-	}
-
-	private static void press(JButton b)
-	{
-		SwingUtilities.invokeLater(b::doClick);
 	}
 
 	private static String linkOrder()

@@ -50,12 +50,6 @@ class SubmasterPreviewTest
 		location = find(selectorControl.class, s -> SwingUtilities.isDescendingFrom(s, screen));
 	}
 
-	private static JSONObject last(String path)
-	{
-		List<JSONObject> all = hub.received(path);
-		return all.get(all.size() - 1);
-	}
-
 	private static void yes() throws Exception
 	{
 		click("Yes");

@@ -4,10 +4,15 @@ import static meldeto.AppFixture.button;
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.findAll;
+import static meldeto.AppFixture.fixture;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.last;
+import static meldeto.AppFixture.lastScene;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
-import static meldeto.controls.GridClicks.clickCell;
+import static meldeto.datacontroller.UserInput.clickCell;
+import static meldeto.datacontroller.UserInput.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,7 +38,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import meldeto.AppFixture;
 import meldeto.controls.ColorWheel;
-import meldeto.controls.GridClicks;
 import meldeto.controls.IntegerField;
 import meldeto.controls.PositionGrid;
 import meldeto.controls.TextField;
@@ -53,7 +57,7 @@ class DetailsWindowTest
 	{
 		AppFixture.start();
 		find(ManualScreen.class, s -> true);
-		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:SOFTMENU_BEAM}]"));
+		hardwareClick("SOFTMENU_BEAM");
 		find(DetailsWindow.class, w -> true);
 		waitFor("Beam tab selected", () -> !findAll(AbstractButton.class, b -> "Beam".equals(b.getName()) && b.isSelected()).isEmpty());
 		assertEquals("ON", led("BEAM"));
@@ -177,7 +181,7 @@ class DetailsWindowTest
 		click("Color Mixer");
 		ColorWheel wheel = find(ColorWheel.class, w -> true);
 		int sent = hub.received("/System/SetManualScene").size();
-		onEdt(() -> { GridClicks.press(wheel, wheel.getWidth() / 2, 3); return null; });
+		onEdt(() -> { press(wheel, wheel.getWidth() / 2, 3); return null; });
 		waitFor("wheel overrides sent", () -> hub.received("/System/SetManualScene").size() > sent
 			&& attributes(fixture(lastScene(), 3)).keySet().containsAll(List.of(2, 3, 4)));
 		for(String[] box : new String[][] {{"Red", "255"}, {"Green", "0"}, {"Blue", "0"}})
@@ -243,7 +247,7 @@ class DetailsWindowTest
 		assertEquals("Red", onEdt(red::getText));
 		onEdt(() -> green.requestFocusInWindow());
 		waitFor("Green focused", green::isFocusOwner);
-		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:KEY_DOT}]"));
+		hardwareClick("KEY_DOT");
 		waitFor("dot key sets N/C", () -> "N/C".equals(green.getText()) && Map.of(5, 0, 6, 255).equals(attributes(fixture(lastScene(), 2))));
 		onEdt(() ->
 		{
@@ -276,7 +280,7 @@ class DetailsWindowTest
 		FixtureDisplay tile = find(FixtureDisplay.class, d -> d.getFixtureState().FixtureID == fixtureID);
 		onEdt(() ->
 		{
-			GridClicks.press(tile.getParent(), tile.getX() + tile.getWidth() / 2, tile.getY() + tile.getHeight() / 2);
+			press(tile.getParent(), tile.getX() + tile.getWidth() / 2, tile.getY() + tile.getHeight() / 2);
 			return null;
 		});
 		waitFor("fixture " + fixtureID + " selected", () -> tile.getFixtureState().isSelected());
@@ -293,7 +297,7 @@ class DetailsWindowTest
 
 	static void openDetails(String softMenu) throws Exception
 	{
-		hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:SOFTMENU_" + softMenu + "}]"));
+		hardwareClick("SOFTMENU_" + softMenu);
 		find(DetailsWindow.class, w -> true);
 	}
 
@@ -328,26 +332,10 @@ class DetailsWindowTest
 		clickCell(list, index.get());
 	}
 
-	static JSONObject lastScene()
-	{
-		List<JSONObject> all = hub.received("/System/SetManualScene");
-		return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
-	}
-
-	static JSONObject fixture(JSONObject scene, int fixtureID)
-	{
-		JSONArray ltp = scene.optJSONArray("LtpData");
-		for(int i = 0; ltp != null && i < ltp.length(); i++)
-			if(ltp.getJSONObject(i).getInt("FixtureID") == fixtureID)
-				return ltp.getJSONObject(i);
-		return new JSONObject();
-	}
-
 	/** The value the last SetLEDs body gave the LED. */
 	static String led(String id)
 	{
-		List<JSONObject> all = hub.received("/System/SetLEDs");
-		JSONArray leds = all.get(all.size() - 1).optJSONArray("Array");
+		JSONArray leds = last("/System/SetLEDs").optJSONArray("Array");
 		for(int i = 0; leds != null && i < leds.length(); i++)
 			if(id.equals(leds.getJSONObject(i).getString("ID")))
 				return leds.getJSONObject(i).getString("Value");

@@ -4,13 +4,12 @@ import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.findAll;
 import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.lastScene;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
-import static meldeto.controls.GridClicks.clickCell;
+import static meldeto.datacontroller.UserInput.clickCell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -112,11 +111,5 @@ class EffectsTest
 	{
 		TextField field = find(TextField.class, t -> SwingUtilities.isDescendingFrom(t, programmer));
 		onEdt(() -> { field.setText(name); return null; });
-	}
-
-	static JSONObject lastScene()
-	{
-		List<JSONObject> all = hub.received("/System/SetManualScene");
-		return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
 	}
 }

@@ -55,23 +55,6 @@ class RecordWindowTest
 		}
 	}
 
-	private static JSONObject last(String path)
-	{
-		List<JSONObject> all = hub.received(path);
-		return all.get(all.size() - 1);
-	}
-
-	private static void event(String id) throws Exception
-	{
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", id)));
-	}
-
-	private static void clickIn(java.awt.Container in, String text) throws Exception
-	{
-		AbstractButton b = find(AbstractButton.class, x -> text.equals(x.getText()) && javax.swing.SwingUtilities.isDescendingFrom(x, in));
-		javax.swing.SwingUtilities.invokeLater(b::doClick);
-	}
-
 	private static String led(String id)
 	{
 		synchronized (hub)
@@ -84,7 +67,7 @@ class RecordWindowTest
 	void stackTabSavesAFreeCueUnderItsNumber() throws Exception
 	{
 		RecordWindow w = open();
-		clickIn(w, "Cue");
+		click(w, "Cue");
 		CueTextField cue = find(CueTextField.class, f -> true);
 		onEdt(() -> { cue.setCurrentStep(7.0); return null; });
 		waitButtons(w, "Save as 7.0");
@@ -103,7 +86,7 @@ class RecordWindowTest
 			hub.state().put("StackLinkOrder", new JSONArray(List.of(1.0, 2.0, 2.9, 3.0)));
 		}
 		RecordWindow w = open();
-		clickIn(w, "Cue");
+		click(w, "Cue");
 		CueTextField cue = find(CueTextField.class, f -> true);
 		// 1.04 lies on the 0.1 grid as 1.0, which is taken
 		onEdt(() -> { cue.setCurrentStep(1.04); return null; });
@@ -116,7 +99,7 @@ class RecordWindowTest
 		closed();
 		assertEquals(1.5, last("/Data/Stack/SetStep").getDouble("Step"));
 		RecordWindow again = open();
-		clickIn(again, "Cue");
+		click(again, "Cue");
 		CueTextField cueAgain = find(CueTextField.class, f -> true);
 		onEdt(() -> { cueAgain.setCurrentStep(1.0); return null; });
 		waitFor("the choices for 1.0", () -> shownButtons(again).contains("Insert Before as 0.5"));
@@ -137,14 +120,14 @@ class RecordWindowTest
 		for (String[] b : buttons)
 		{
 			RecordWindow w = open();
-			clickIn(w, "Playback");
+			click(w, "Playback");
 			selectorControl sel = find(selectorControl.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
 			onEdt(() -> { sel.setSelection(Area.SUBMASTERS, 1, 1, 1); return null; });
 			waitButtons(w, "Insert Playback", "Insert Step", "Replace step");
 			if (b[1].equals("REPLACE"))
-				event("RECORD");                 // the default button of an occupied step
+				hardwareClick("RECORD");                 // the default button of an occupied step
 			else
-				clickIn(w, b[0]);
+				click(w, b[0]);
 			closed();
 			JSONObject sent = last("/Data/Scenes/SetStep");
 			assertEquals(b[1], sent.getString("OverwriteMode"));
@@ -158,7 +141,7 @@ class RecordWindowTest
 		selectorControl sel = find(selectorControl.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
 		onEdt(() -> { sel.setSelection(Area.SUBMASTERS, 2, 5, 1); return null; });
 		waitButtons(w, "Save new step");
-		clickIn(w, "Save new step");
+		click(w, "Save new step");
 		closed();
 		JSONObject sent = last("/Data/Scenes/SetStep");
 		assertEquals("APPEND", sent.getString("OverwriteMode"));
@@ -171,15 +154,15 @@ class RecordWindowTest
 	{
 		RecordWindow w = open();
 		waitFor("RECORD blinking", () -> led("RECORD").equals("BLINK"));
-		event("STACK");
+		hardwareClick("STACK");
 		waitFor("the Stack tab", () -> !findAll(CueTextField.class, f -> true).isEmpty() && led("STACK").equals("ON"));
-		event("SUBMASTER");
+		hardwareClick("SUBMASTER");
 		waitFor("the Playback tab", () -> shownButtons(w).contains("Save new step") || shownButtons(w).contains("Replace step"));
-		event("SUBMASTER");
+		hardwareClick("SUBMASTER");
 		waitButtons(w, "Save new Quick Look");
 		selectorControl ql = find(selectorControl.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
 		onEdt(() -> { ql.setSelection(Area.QUICKLOOK, null, 3); return null; });
-		event("RECORD");
+		hardwareClick("RECORD");
 		closed();
 		JSONObject sent = last("/Data/Scenes/SetStep");
 		assertEquals("QL", sent.getString("Area"));
@@ -190,11 +173,11 @@ class RecordWindowTest
 		assertEquals("ON", led("RUN"));
 
 		RecordWindow again = open();
-		event("CHASE");
+		hardwareClick("CHASE");
 		ChaseSelector chases = find(ChaseSelector.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, again));
 		onEdt(() -> { chases.setCurrentPattern(2); return null; });
 		waitButtons(again, "Append new step");
-		clickIn(again, "Append new step");
+		click(again, "Append new step");
 		closed();
 		assertEquals(2, last("/Data/Chase/SetDetails").getInt("Pattern"));
 		sent = last("/Data/Scenes/SetStep");
@@ -208,27 +191,27 @@ class RecordWindowTest
 	void timingFieldsFollowTheAreaAndDefaultsApply() throws Exception
 	{
 		RecordWindow w = open();
-		event("STACK");
-		clickIn(w, "Show Timing");
+		hardwareClick("STACK");
+		click(w, "Show Timing");
 		TimingControls timing = find(TimingControls.class, x -> true);
-		clickIn(w, "Apply Default Timing");
+		click(w, "Apply Default Timing");
 		waitFor("the defaults", () -> !hub.received("/Data/Show/GetDefaults").isEmpty());
 		// the stack sends follow and wait times, a quick look (no steps) sends neither
-		event("SUBMASTER");
-		event("SUBMASTER");
+		hardwareClick("SUBMASTER");
+		hardwareClick("SUBMASTER");
 		waitFor("the Quick Look tab", () -> shownButtons(w).contains("Save new Quick Look") || shownButtons(w).contains("Replace Quick Look"));
 		assertEquals(List.of(false, true, true), enabled(timing));
-		event("CHASE");
+		hardwareClick("CHASE");
 		waitFor("the Chase tab", () -> !findAll(ChaseSelector.class, x -> true).isEmpty());
 		assertEquals(List.of(false, false, false), enabled(timing));
-		event("STACK");
+		hardwareClick("STACK");
 		waitFor("the Stack tab", () -> !findAll(CueTextField.class, f -> true).isEmpty());
 		assertEquals(List.of(true, true, true), enabled(timing));
 		JSONObject stack = onEdt(() -> w.getSceneData(Area.STACK));
 		JSONObject quickLook = onEdt(() -> w.getSceneData(Area.QUICKLOOK));
 		assertTrue(stack.has("FollowTime") && stack.has("WaitTime") && stack.has("ColorFade"));
 		assertTrue(!quickLook.has("FollowTime") && !quickLook.has("WaitTime") && quickLook.has("ColorFade"));
-		event("KEY_SHAMROCK");
+		hardwareClick("KEY_SHAMROCK");
 		closed();
 	}
 
@@ -245,33 +228,33 @@ class RecordWindowTest
 			hub.state().getJSONObject("Chases").put("5", new JSONObject().put("Pattern", 5).put("Title", "Five").put("ChaseRateBPM", 120).put("Blend", 0));
 		}
 		RecordWindow w = open();
-		clickIn(w, "Playback");
-		clickIn(w, "Delete...");
+		click(w, "Playback");
+		click(w, "Delete...");
 		meldeto.subscreens.submaster.DeleteDialog looks = find(meldeto.subscreens.submaster.DeleteDialog.class, d -> true);
-		clickIn(looks, "View Steps");
+		click(looks, "View Steps");
 		meldeto.controls.ListBox list = find(meldeto.controls.ListBox.class, l -> javax.swing.SwingUtilities.isDescendingFrom(l, looks));
 		waitFor("the steps of page 4 playback 7", () -> row(list, "Page 4 Playback 7") >= 0 && row(list, "   Step 2") >= 0);
 		onEdt(() -> { list.setSelectedIndex(row(list, "Page 4 Playback 7") + 2); return null; });
-		clickIn(looks, "Delete");
+		click(looks, "Delete");
 		waitFor("DeleteSteps", () -> !hub.received("/Data/Scenes/DeleteSteps").isEmpty());
 		JSONObject sent = last("/Data/Scenes/DeleteSteps");
 		assertEquals(List.of("SM", 4, 7, List.of(2)), List.of(sent.get("Area"), sent.get("Page"), sent.get("Number"), sent.getJSONArray("Steps").toList()));
 		waitFor("Quick Look 9", () -> row(list, "Quick Look 9") >= 0);
 		onEdt(() -> { list.setSelectedIndex(row(list, "Quick Look 9")); return null; });
-		clickIn(looks, "Delete");
+		click(looks, "Delete");
 		waitFor("DeleteEntireLook", () -> !hub.received("/Data/Scenes/DeleteEntireLook").isEmpty());
 		sent = last("/Data/Scenes/DeleteEntireLook");
 		assertEquals(List.of("QL", 9), List.of(sent.get("Area"), sent.get("Number")));
-		clickIn(looks, "Cancel");
+		click(looks, "Cancel");
 		waitFor("the dialog to close", () -> findAll(meldeto.subscreens.submaster.DeleteDialog.class, d -> true).isEmpty());
 
-		clickIn(w, "Chase");
-		clickIn(w, "Delete...");
+		click(w, "Chase");
+		click(w, "Delete...");
 		meldeto.subscreens.chase.DeleteDialog chases = find(meldeto.subscreens.chase.DeleteDialog.class, d -> true);
 		meldeto.controls.ListBox chaseList = find(meldeto.controls.ListBox.class, l -> javax.swing.SwingUtilities.isDescendingFrom(l, chases));
 		waitFor("pattern 5", () -> row(chaseList, "Pattern 5: Five") >= 0);
 		onEdt(() -> { chaseList.setSelectedIndex(row(chaseList, "Pattern 5: Five") + 1); return null; });
-		clickIn(chases, "Delete");
+		click(chases, "Delete");
 		click("Yes");
 		waitFor("DeleteSteps of the chase", () -> last("/Data/Scenes/DeleteSteps").getString("Area").equals("CH"));
 		sent = last("/Data/Scenes/DeleteSteps");
@@ -281,13 +264,13 @@ class RecordWindowTest
 			return p >= 0 && !(p + 2 < chaseList.getModel().getSize() && "\tStep 2".equals(chaseList.getModel().getElementAt(p + 2).toString()));
 		});
 		onEdt(() -> { chaseList.setSelectedIndex(row(chaseList, "Pattern 5: Five")); return null; });
-		clickIn(chases, "Delete");
+		click(chases, "Delete");
 		click("Yes");
 		waitFor("DeleteEntireLook of the chase", () -> last("/Data/Scenes/DeleteEntireLook").getString("Area").equals("CH"));
 		assertEquals(5, last("/Data/Scenes/DeleteEntireLook").getInt("Number"));
-		clickIn(chases, "Cancel");
+		click(chases, "Cancel");
 		waitFor("the dialog to close", () -> findAll(meldeto.subscreens.chase.DeleteDialog.class, d -> true).isEmpty());
-		event("KEY_SHAMROCK");
+		hardwareClick("KEY_SHAMROCK");
 		closed();
 	}
 
@@ -300,29 +283,29 @@ class RecordWindowTest
 				.put("Steps", new JSONArray().put(new JSONObject().put("UpFade", 1.0)).put(new JSONObject().put("UpFade", 2.0))));
 		}
 		RecordWindow w = open();
-		clickIn(w, "Playback");
+		click(w, "Playback");
 		selectorControl sel = find(selectorControl.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
 		onEdt(() -> { sel.setSelection(Area.SUBMASTERS, 6, 8, 1); return null; });
 		waitButtons(w, "Insert Playback", "Insert Step", "Replace step");
-		clickIn(w, "Playback Properties");
+		click(w, "Playback Properties");
 		meldeto.subscreens.submaster.playbackproperties.PlaybackPropertiesDialog dlg =
 			find(meldeto.subscreens.submaster.playbackproperties.PlaybackPropertiesDialog.class, d -> true);
 		javax.swing.JCheckBox loop = find(javax.swing.JCheckBox.class, c -> javax.swing.SwingUtilities.isDescendingFrom(c, dlg));
 		javax.swing.SwingUtilities.invokeLater(loop::doClick);
-		clickIn(dlg, "Save & Exit");
+		click(dlg, "Save & Exit");
 		waitFor("SetProperties", () -> !hub.received("/Data/Scenes/SetProperties").isEmpty()
 			&& last("/Data/Scenes/SetProperties").getInt("Number") == 8);
 		JSONObject sent = last("/Data/Scenes/SetProperties");
 		assertEquals(6, sent.getInt("Page"));
 		assertEquals("LOOP", sent.getJSONObject("Parameters").getString("Flags"));
 		// SETUP and STAGE are swallowed while the window is open
-		event("SETUP");
-		event("STAGE");
-		event("CHASE");
+		hardwareClick("SETUP");
+		hardwareClick("STAGE");
+		hardwareClick("CHASE");
 		find(ChaseSelector.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
 		assertEquals(meldeto.application.Application.Mode.RUN, onEdt(meldeto.application.Application::getMode));
 		assertTrue(onEdt(w::isShowing));
-		event("KEY_SHAMROCK");
+		hardwareClick("KEY_SHAMROCK");
 		closed();
 	}
 

@@ -1,22 +1,24 @@
 package meldeto.subscreens.setup.patch;
 
+import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
 import static meldeto.AppFixture.findAll;
+import static meldeto.AppFixture.hardwareClick;
+import static meldeto.AppFixture.indexOf;
+import static meldeto.AppFixture.last;
 import static meldeto.AppFixture.onEdt;
+import static meldeto.AppFixture.received;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.util.List;
-import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -129,7 +131,7 @@ class PatchTest
 		waitFor("address 20 gone", () -> byDimmer.getModel().getSize() == 5);
 
 		// The console's CHANNEL key opens the input dialog by channel, in the dimmer view too.
-		AppFixture.hub.queueInputEvents(new JSONArray("[{Type:BUTTON_CLICK,ID:CHANNEL}]"));
+		hardwareClick("CHANNEL");
 		InputDialog byKey = find(InputDialog.class, d -> true);
 		click(byKey, "Exit");
 		waitFor("the input dialog closed", () -> !byKey.isShowing());
@@ -163,37 +165,11 @@ class PatchTest
 		return find(PatchManagementScreen.class, s -> true);
 	}
 
-	private static void click(Container in, String text) throws Exception
-	{
-		AbstractButton b = find(AbstractButton.class, x -> text.equals(x.getText()) && SwingUtilities.isDescendingFrom(x, in));
-		SwingUtilities.invokeLater(b::doClick);
-	}
-
-	private static int indexOf(JList<?> list, String text)
-	{
-		for(int i = 0; i < list.getModel().getSize(); i++)
-			if(text.equals(String.valueOf(list.getModel().getElementAt(i))))
-				return i;
-		return -1;
-	}
-
 	private static List<String> patches()
 	{
 		synchronized(AppFixture.hub)
 		{
 			return List.copyOf(AppFixture.hub.state().getJSONObject("Patches").keySet());
 		}
-	}
-
-	private static JSONObject last(String path)
-	{
-		List<JSONObject> all = AppFixture.hub.received(path);
-		return all.get(all.size() - 1);
-	}
-
-	private static JSONObject received(String path, int n) throws Exception
-	{
-		waitFor(n + " request(s) on " + path, () -> AppFixture.hub.received(path).size() >= n);
-		return last(path);
 	}
 }

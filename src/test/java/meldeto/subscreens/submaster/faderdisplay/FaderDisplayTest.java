@@ -2,7 +2,9 @@ package meldeto.subscreens.submaster.faderdisplay;
 
 import static meldeto.AppFixture.click;
 import static meldeto.AppFixture.find;
+import static meldeto.AppFixture.hardwareClick;
 import static meldeto.AppFixture.hub;
+import static meldeto.AppFixture.last;
 import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import meldeto.AppFixture;
 import meldeto.application.Capabilities;
 import meldeto.controls.IntegerField;
+import meldeto.datacontroller.UserInput;
 import meldeto.subscreens.run.PageSelector;
 import meldeto.subscreens.submaster.PageLockDialog;
 import meldeto.subscreens.submaster.RunScreen;
@@ -122,7 +124,7 @@ class FaderDisplayTest
 		assertEquals(3, hub.received("/System/SetPage").get(0).getInt("Page"));
 		waitFor("the selector to close", () -> AppFixture.findAll(PageSelector.class, d -> true).isEmpty());
 
-		hub.queueInputEvents(new JSONArray().put(new JSONObject().put("Type", "BUTTON_CLICK").put("ID", "PAGE")));
+		hardwareClick("PAGE");
 		type(find(IntegerField.class, f -> "Page".equals(f.getName())), "5", false);
 		click("Go");
 		waitFor("SetPage 5", () -> hub.received("/System/SetPage").size() == 2);
@@ -181,8 +183,7 @@ class FaderDisplayTest
 		assertEquals(100, tile(1).getLevel().getPercent());
 		assertEquals(FaderItem.PageState.Normal, tile(1).getPageState());
 		assertFalse(pageLockEnabled());
-		List<JSONObject> asked = hub.received("/Data/Scenes/GetCurrentStatus");
-		assertEquals("QL", asked.get(asked.size() - 1).getString("Area"));
+		assertEquals("QL", last("/Data/Scenes/GetCurrentStatus").getString("Area"));
 
 		look("SF", 0, 2, "S", 64);
 		click(onEdt(() -> Capabilities.getAreaTitle(Area.SUPERFADER, true)));
@@ -204,14 +205,9 @@ class FaderDisplayTest
 	{
 		onEdt(field::requestFocusInWindow);
 		waitFor("focus in " + field.getName(), field::isFocusOwner);
-		onEdt(() ->
-		{
-			for(char c : text.toCharArray())
-				field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c));
-			if(enter)
-				field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-			return null;
-		});
+		UserInput.type(field, text);
+		if(enter)
+			onEdt(() -> { field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')); return null; });
 	}
 
 	private static String title(int number)
