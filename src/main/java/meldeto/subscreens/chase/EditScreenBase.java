@@ -23,6 +23,7 @@ import meldeto.controls.FlashMessage;
 import meldeto.controls.IntegerField;
 import meldeto.controls.TextField;
 import meldeto.datamodel.scene.SceneData;
+import meldeto.datamodel.scene.Timing;
 import meldeto.osk.Offset;
 import meldeto.styles.Styles;
 import meldeto.sysio.Area;
@@ -480,6 +481,7 @@ public class EditScreenBase extends meldeto.subscreens.PreviewScreen {
                 //Save the current step
                 JSONObject scene = new JSONObject();
                 getSceneDataAndOutputIntensity().ToJson(scene);
+                getCurrentTiming().ToJson(scene, Area.CHASE);
                 
                 // Scenes_SetStep returns the chase's step count after the write. For an appended
                 // step that count is also the new step's number: a chase with 4 steps gets step 5
@@ -573,12 +575,14 @@ public class EditScreenBase extends meldeto.subscreens.PreviewScreen {
             if(!chaseSelector.isCurrentStepNew()) {
                 JSONObject json = SystemIO.Current.Scenes_GetStep(Area.CHASE, new Location(chaseSelector.getCurrentPattern()), chaseSelector.getCurrentStep());
                 newScene = new SceneData(json);
+                setCurrentTiming(new Timing(json));
                 // onSave reads this flag to choose between appending and overwriting.
                 _isStepInUse = true;
             }
             else {
                 _isStepInUse = false;
                 newScene = new SceneData();
+                setCurrentTiming(new Timing());
             }
             
             int EditStep;

@@ -71,9 +71,15 @@ class ChasePreviewTest
 		for (String name : List.of("Follow Time", "Up Fade", "Down Fade"))
 			assertFalse(fields.stream().filter(f -> name.equals(f.getName())).findFirst().get().isEnabled(), name);
 		assertFalse(fields.stream().filter(f -> "Wait".equals(f.getName())).findFirst().get().isEnabled());
-		assertTrue(fields.stream().filter(f -> "Fade".equals(f.getName())).findFirst().get().isEnabled());
-		click("Cancel");
+		SceneTimingField colorFade = fields.stream().filter(f -> "Fade".equals(f.getName())).findFirst().get();
+		assertTrue(colorFade.isEnabled());
+		// the edited timing goes out with the next save
+		onEdt(() -> { colorFade.setFloatValue(2f); return null; });
+		click("Ok");
 		waitFor("the editor to close", () -> findAll(TimingEdit.class, d -> true).isEmpty());
+		click("Save");
+		waitFor("a third SetStep", () -> hub.received("/Data/Scenes/SetStep").size() == 3);
+		assertEquals(2.0, last("/Data/Scenes/SetStep").getDouble("ColorFade"));
 
 		// copying onto an occupied chase step: "Insert" inserts a step
 		click("Copy");
