@@ -380,7 +380,9 @@ public class Groups extends TransparentPanelDialogBase implements GroupListChang
 		JPanel rv = new JPanel(new MigLayout("fill, insets 0"));
 		rv.setFocusable(false);
 		rv.add(slider, "gapright 4, aligny top, spany 2");
-		rv.add(fixtureSelect, "grow, gapright 4, gapbottom 4, wrap");
+		// MigLayout does not size FixtureSelect's Integer.MAX_VALUE preferred height exactly: it can
+		// come out taller than its cell and cover the buttons below. A maximum keeps it to its cell.
+		rv.add(fixtureSelect, "grow, gapright 4, gapbottom 4, wrap, hmax 32767");
 		
 		channelButton = new JButton("Channel");
 		channelButton.setMnemonic('C');

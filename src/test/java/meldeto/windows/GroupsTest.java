@@ -13,7 +13,11 @@ import static meldeto.datacontroller.UserInput.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
@@ -55,6 +59,10 @@ class GroupsTest
 	{
 		Groups dialog = openGroups();
 		assertEquals("Front", hub.received("/Data/Groups/Get").get(0).getString("Name"));
+		List<AbstractButton> bottom = new ArrayList<>();
+		for(String text : List.of("Channel", "Thru", "Release", "Record"))
+			bottom.add(button(dialog, text));
+		assertTrue(onEdt(() -> bottom.stream().allMatch(b -> uncovered(b, dialog))), "the bottom row inside the dialog and not covered");
 		type(find(IntegerField.class, f -> "Group #".equals(f.getName())), "3");
 		type(find(LevelField.class, f -> "Level".equals(f.getName()) && inside(f, dialog)), "40");
 		AbstractButton select = button("Select Group");
@@ -161,6 +169,16 @@ class GroupsTest
 	private static boolean inside(java.awt.Component c, Groups dialog)
 	{
 		return SwingUtilities.isDescendingFrom(c, dialog);
+	}
+
+	private static boolean uncovered(Component b, Groups dialog)
+	{
+		if(!new Rectangle(dialog.getSize()).contains(SwingUtilities.convertRectangle(b.getParent(), b.getBounds(), dialog)))
+			return false;
+		for(Component sibling : b.getParent().getComponents())
+			if(sibling != b && sibling.isVisible() && sibling.getBounds().intersects(b.getBounds()))
+				return false;
+		return true;
 	}
 
 	private static int level(int channel)
