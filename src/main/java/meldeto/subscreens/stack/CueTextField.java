@@ -32,6 +32,7 @@ public class CueTextField extends FloatField
 
 		setMaximumValue(Capabilities.getMaxStackStep());
 		setMinimumValue(0.1f);
+		setAllowNull(true);
 	}
 
 	@Override

@@ -620,9 +620,9 @@ public class EditScreenBase extends ScreenBase {
         // Previous and Next are visible only in preview (see initializeOnce), so their enabled
         // state is computed only there.
         if (previousButton.isVisible()) {
-            Float stepNumber = cueTextField.getFloatValue();
-            previousButton.setEnabled(_stepManager.getPrevious(new FixedDecimal(stepNumber.floatValue())) != null);
-            nextButton.setEnabled(_stepManager.getNext(new FixedDecimal(stepNumber.floatValue())) != null);
+            FixedDecimal stepNumber = cueTextField.getCurrentStep();
+            previousButton.setEnabled(_stepManager.getPrevious(stepNumber) != null);
+            nextButton.setEnabled(_stepManager.getNext(stepNumber) != null);
         }
     }
     

@@ -177,7 +177,7 @@ public class MainScreen extends ScreenBase {
 
         // manual label
         manualLabel.setFont(Styles.tabLabelsFont);
-        manualLabel.setForeground(new java.awt.Color(102, 102, 102));
+        manualLabel.setForeground(Styles.labelblack);
         manualLabel.setText("Manual");
         manualLabel.setFocusable(false);
         runStackDisplayPanel.add(manualLabel, new AbsoluteConstraints(110, 0, 80, -1));
@@ -190,6 +190,7 @@ public class MainScreen extends ScreenBase {
 
         // auto label
         autoLabel.setFont(Styles.tabLabelsFont);
+        autoLabel.setForeground(Styles.labelgrey);
         autoLabel.setText("Auto");
         autoLabel.setFocusable(false);
         runStackDisplayPanel.add(autoLabel, new AbsoluteConstraints(200, 0, 60, -1));
@@ -438,6 +439,7 @@ public class MainScreen extends ScreenBase {
 
         nextStepField.setBorder(Styles.createInputFieldBorder());
         nextStepField.setMaximumValue(Capabilities.getMaxStackStep());
+        nextStepField.setAllowNull(true);
         nextStepField.setOskButtonOffset(new Offset().FromRight(13));
         nextStepField.addPropertyChangeListener(new PropertyChangeListener() {
 

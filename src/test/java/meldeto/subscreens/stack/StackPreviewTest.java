@@ -3,6 +3,7 @@ package meldeto.subscreens.stack;
 import static meldeto.AppFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -55,6 +56,17 @@ class StackPreviewTest
 		onEdt(() -> { cue.setCurrentStep(2.0); return null; });
 		find(JLabel.class, l -> l.getText().equals("That cue #\nis empty."));
 		assertEquals(2.0, last("/Edit/SetTarget").getJSONObject("Target").getDouble("StackStep"));
+		// Cue emptied with backspace: Save stores nothing
+		AbstractButton save = button("Save");
+		onEdt(() ->
+		{
+			for (int i = 0; i < 3; i++)
+				cue.dispatchEvent(new KeyEvent(cue, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_BACK_SPACE, '\b'));
+			save.doClick();
+			return null;
+		});
+		assertTrue(hub.received("/Data/Stack/SetStep").isEmpty());
+		onEdt(() -> { cue.setCurrentStep(2.0); return null; });
 		click("Save");
 		waitFor("Stack/SetStep", () -> !hub.received("/Data/Stack/SetStep").isEmpty());
 		JSONObject sent = last("/Data/Stack/SetStep");

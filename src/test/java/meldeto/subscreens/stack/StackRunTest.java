@@ -27,6 +27,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import meldeto.AppFixture;
 import meldeto.application.Capabilities;
 import meldeto.controls.Table;
+import meldeto.styles.Styles;
 import meldeto.sysio.Area;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -67,6 +68,7 @@ class StackRunTest
 		}
 		waitFor("the in-fade percentage", () -> "40%".equals(screen.fadeStatusUpPercent.getText()));
 		assertEquals("On:", onEdt(() -> screen.offOnLabel.getText()));
+		assertEquals(List.of(Styles.labelblack, Styles.labelgrey), onEdt(() -> List.of(screen.manualLabel.getForeground(), screen.autoLabel.getForeground())));
 		assertEquals("2.0 Two", onEdt(() -> screen.inStepTitle.getText()));
 		assertEquals("1.0 One", onEdt(() -> screen.outStepTitle.getText()));
 		waitFor("the upcoming step", () -> "3.0 Three".equals(screen.upcomingStepTitle.getText()));
@@ -161,6 +163,9 @@ class StackRunTest
 		assertEquals(3.0, sent.getDouble("NextStep"), 0.001);
 		assertEquals(5.0, sent.getDouble("UpFade"), 0.001);
 		assertEquals(6.0, sent.getDouble("DownFade"), 0.001);
+		// An emptied Next Step sends nothing
+		onEdt(() -> { screen.nextStepField.setText(""); screen.applyButton.doClick(); return null; });
+		assertEquals(before + 1, hub.received("/Data/Stack/Override").size());
 	}
 
 	/** Delete asks first; Yes deletes the selected step and the list shows the rest. */
