@@ -832,8 +832,10 @@ public class HubStandIn {
 
     private Object fullTypeList(JSONObject q) {
         Map<String, JSONArray> byMaker = new java.util.TreeMap<>();
-        for (String k : new TreeSet<>(library.keySet())) {
-            JSONObject t = library.get(k);
+        Map<String, JSONObject> types = new java.util.TreeMap<>(library);
+        st.getJSONObject("FixtureTypes").keySet().forEach(k -> types.putIfAbsent(k, st.getJSONObject("FixtureTypes").getJSONObject(k)));
+        for (String k : types.keySet()) {
+            JSONObject t = types.get(k);
             byMaker.computeIfAbsent(t.getString("Manufacturer"), m -> new JSONArray())
                 .put(o("TypeName", k, "DisplayName", t.getString("DisplayName")));
         }
@@ -919,9 +921,16 @@ public class HubStandIn {
         return address >= 1 && address <= caps.getInt("DmxLineCount") * 512;
     }
 
+    /** A board channel above ChannelCount does not exist on the console. */
+    private void checkChannel(int ch) {
+        if (ch > caps.getInt("ChannelCount"))
+            throw fail("Board channel " + ch + " does not exist; the console has " + caps.getInt("ChannelCount") + " channels.");
+    }
+
     private Object mapRange(JSONObject q) {
         JSONObject patch = patch(q), map = patch.getJSONObject("Map");
         int ch = q.getInt("StartChannel"), addr = q.getInt("StartDMXAddress"), count = q.getInt("Count");
+        checkChannel(ch + count - 1);
         if (q.optBoolean("ClearExisting"))
             for (int[] m : mappings(patch))
                 if (m[1] >= ch && m[1] < ch + count)
@@ -963,6 +972,7 @@ public class HubStandIn {
         if (!m.find())
             throw fail("Not a patch command: " + cmd);
         int level = Math.round(Integer.parseInt(m.group(1)) * 255 / 100f), ch = Integer.parseInt(m.group(2));
+        checkChannel(ch);
         int line = q.optString("DMXLine", "A").toUpperCase(Locale.ROOT).charAt(0) - 'A';
         JSONObject map = patch(q).getJSONObject("Map");
         JSONArray invalid = new JSONArray();
@@ -977,7 +987,7 @@ public class HubStandIn {
     private Object addInput(JSONObject q) {
         String text = st.getString("InputText"), key = q.optString(q.keySet().isEmpty() ? "" : q.keySet().iterator().next(), "");
         String status = null;
-        for (char c : key.toCharArray()) {
+        for (char c : key.toUpperCase(Locale.ROOT).toCharArray()) {
             if (Character.isDigit(c)) text += c;
             else if (c == 'T' || c == 'A' || c == 'E') text = text.stripTrailing() + (c == 'T' ? " THRU " : c == 'A' ? " AND " : " EXCEPT ");
             else if (c == '\b') text = text.endsWith(" ") ? text.stripTrailing().replaceFirst("[A-Z]+$", "").stripTrailing()
@@ -1173,6 +1183,7 @@ public class HubStandIn {
         }
         for (String k : CONSOLE_KEYS)
             loaded.put(k, st.get(k));
+        loaded.put("Park", st.get("Park"));
         // A fixture whose type is neither in the show nor in the library is left out, with a warning.
         JSONArray warnings = new JSONArray();
         JSONObject fixtures = loaded.getJSONObject("Fixtures"), types = loaded.optJSONObject("FixtureTypes");
@@ -1259,7 +1270,12 @@ public class HubStandIn {
         r("/Data/Show/GetDefaults", q -> copy(st.getJSONObject("Defaults")));
         r("/Data/Show/SetDefaults", q -> { st.put("Defaults", q); return null; });
         r("/Data/Show/Clear", this::clear);
-        r("/Data/Show/ExportToFile", q -> { Files.writeString(Path.of(q.getString("Path")), st.toString(2)); return null; });
+        r("/Data/Show/ExportToFile", q -> {
+            JSONObject show = copy(st);
+            show.remove("Park");                          // park settings are not saved with the show
+            Files.writeString(Path.of(q.getString("Path")), show.toString(2));
+            return null;
+        });
         r("/Data/Show/ImportFromFile", this::importShow);
 
         // Scenes: submasters, quick looks, superfaders and chase steps
