@@ -833,7 +833,8 @@ public class HubStandIn {
     private Object fullTypeList(JSONObject q) {
         Map<String, JSONArray> byMaker = new java.util.TreeMap<>();
         Map<String, JSONObject> types = new java.util.TreeMap<>(library);
-        st.getJSONObject("FixtureTypes").keySet().forEach(k -> types.putIfAbsent(k, st.getJSONObject("FixtureTypes").getJSONObject(k)));
+        JSONObject showTypes = st.getJSONObject("FixtureTypes");
+        showTypes.keySet().forEach(k -> types.putIfAbsent(k, showTypes.getJSONObject(k)));
         for (String k : types.keySet()) {
             JSONObject t = types.get(k);
             byMaker.computeIfAbsent(t.getString("Manufacturer"), m -> new JSONArray())
