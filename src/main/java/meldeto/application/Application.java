@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.SortedSet;
@@ -90,7 +91,7 @@ public class Application
 	private static final Map<String, String> s_productDisplayStrings = Maps.newHashMap();
 	static
 	{
-		s_productDisplayStrings.put("LPC-12LW", "24S");
+		s_productDisplayStrings.put("12LW", "24S");
 		s_productDisplayStrings.put("24XC", "XC 350");
 	}
 
@@ -383,10 +384,10 @@ public class Application
 	public static String getVersion()
 	{
 		StringBuilder rv = new StringBuilder();
-		try
+		try (InputStream versionStream = ResourceManager.getStream("/version.properties"))
 		{
 			Properties versionProperties = new Properties();
-			versionProperties.load(ResourceManager.getStream("/version.properties"));
+			versionProperties.load(versionStream);
 			rv.append(versionProperties.getProperty("versionMajor", "0")).append('.');
 			rv.append(versionProperties.getProperty("versionMinor", "0"));
 			String Build = versionProperties.getProperty("versionBuild");
