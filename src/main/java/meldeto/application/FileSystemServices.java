@@ -38,7 +38,7 @@ public class FileSystemServices
     String rv = fullPath.getAbsolutePath();
     // For example, "/mnt/flash/shows/a.zip" becomes "/shows/a.zip" with the leading separator
     // kept. Paths outside the root are returned whole.
-    if (rv.startsWith(s_UsbRoot.getAbsolutePath()))
+    if (rv.equals(s_UsbRoot.getAbsolutePath()) || rv.startsWith(s_UsbRoot.getAbsolutePath() + File.separator))
       rv = rv.substring(s_UsbRoot.getAbsolutePath().length());
     return rv;
   }
@@ -95,7 +95,7 @@ public class FileSystemServices
         String usbRoot = s_UsbRoot.getCanonicalPath();
         String pathRoot = path.getCanonicalPath();
 
-        if (pathRoot.startsWith(usbRoot))
+        if (pathRoot.equals(usbRoot) || pathRoot.startsWith(usbRoot + File.separator))
           rv = true;
       }
       catch (IOException ex)
@@ -124,7 +124,7 @@ public class FileSystemServices
     {
       try
       {
-        Runtime.getRuntime().exec("sync");
+        Runtime.getRuntime().exec("sync").waitFor();
       }
       catch (Exception ex)
       {
