@@ -14,6 +14,8 @@ import meldeto.sysio.SystemIO;
 public class PageLockManager
 {
   private Map<Integer, Integer> _locks;
+  /** Set after a failed load, so the retries that follow are logged but not reported again. */
+  private boolean _loadFailed;
 
   private Area _area;
 
@@ -26,6 +28,7 @@ public class PageLockManager
     {
       _area = area;
       _locks = null;
+      _loadFailed = false;
     }
   }
 
@@ -34,16 +37,19 @@ public class PageLockManager
     if (_locks == null)
       try
       {
-        // The map is assigned before the request, so a failed load leaves it empty or partial. It
-        // is not reloaded until the area changes.
-        _locks = Maps.newHashMap();
+        // The map is assigned only after the request succeeds, so a failed load is retried on
+        // next use. Only the first failure in a row is reported to the user.
+        Map<Integer, Integer> locks = Maps.newHashMap();
 
         for (Location l : SystemIO.Current.Scenes_GetPageLocks(_area))
-          _locks.put(l.getNumber(), l.getPage());
+          locks.put(l.getNumber(), l.getPage());
+        _locks = locks;
+        _loadFailed = false;
       }
       catch (Exception ex)
       {
-        ExceptionHandling.ProcessSysIo(ex, true);
+        ExceptionHandling.ProcessSysIo(ex, !_loadFailed);
+        _loadFailed = true;
       }
 
   }
@@ -52,16 +58,16 @@ public class PageLockManager
   {
     ensureValues();
     // Returns null for a number with no lock.
-    return _locks.get(number);
+    return _locks == null ? null : _locks.get(number);
   }
 
   public void setLock(int number, Integer page) throws Exception
   {
     ensureValues();
 
-    // The cache is updated before the server call. If that call throws, the cache still holds the
-    // new page.
-    _locks.put(number, page);
+    // The cache is updated only after the server call succeeds.
     SystemIO.Current.Scenes_SetPageLock(_area, number, page);
+    if (_locks != null)
+      _locks.put(number, page);
   }
 }
