@@ -39,7 +39,8 @@ public class RestrictedFileSystemView extends FileSystemView {
             rv=new File(containingDir, "New Folder"+Suffix);
             Suffix++;
         }
-        rv.mkdirs();
+        if(!rv.mkdirs())
+            throw new IOException("Could not create folder " + rv.getPath());
         return rv;
     }
     
@@ -66,7 +67,9 @@ public class RestrictedFileSystemView extends FileSystemView {
         try {
             String canonicalPath = f.getCanonicalPath();
             for(File r : _Roots){
-                if(canonicalPath.startsWith(r.getCanonicalPath())){
+                String rootPath = r.getCanonicalPath();
+                String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
+                if(canonicalPath.equals(rootPath) || canonicalPath.startsWith(rootPrefix)){
                     rv=true;
                     break;
                 }
