@@ -281,7 +281,7 @@ public abstract class CustomNumericField extends TextField
             if (Text != null) {
                 int Pos = Text.lastIndexOf('.');
                 if (Pos >= 0) {
-                    if (Pos == Text.length() || (Pos == Text.length() - 2 && !Character.isDigit(Text.charAt(Pos + 1)))) {
+                    if (Pos == Text.length() - 1 || (Pos == Text.length() - 2 && !Character.isDigit(Text.charAt(Pos + 1)))) {
                         rv = DecimalState.DOT;
                     } else {
                         rv = DecimalState.DIGIT;
@@ -464,6 +464,8 @@ public abstract class CustomNumericField extends TextField
                         newText = newText.substring(0, newText.length() - 1);
                         if (CustomFormatter.this.getDecimalAllowed() == DecimalAllowed.CONDITIONAL) {
                             newDS = DecimalState.DOT;
+                        } else if (newText.length() == 0) {
+                            newDS = DecimalState.NONE;
                         }
                     } else if (newDS == DecimalState.NONE) {
                         // Remove the only digit.
