@@ -63,6 +63,12 @@ public class GridStrategyResizeCells extends GridResizeShrinkToFit {
 		Dimension d = this.calculateMaxSize(modelCount, this.getWidth(), this.getHeight(), true);
 		this.setWidth(d.width);
 		this.setHeight(d.height);
+		if (!_fixedColumns) {
+			this.setColumnCount(this.getColumnCountForWidth(this.getWidth()));
+		}
+		if (!_fixedRows) {
+			this.setRowCount(this.getRowCountForHeight(this.getHeight()));
+		}
 	}
 
 }
