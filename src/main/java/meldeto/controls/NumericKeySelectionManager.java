@@ -82,7 +82,7 @@ public class NumericKeySelectionManager<ValueType extends Number> implements JCo
             while (true);
 
         } else {
-            _currentInputValue = null;
+            _currentInputValue = "";
         }
 
         // The timestamp is updated on every key, including non-digits.
