@@ -275,9 +275,10 @@ public class PositionGrid extends JComponent {
 
     private void firePositionChanged(Point MouseLocation) {
         if ((eventListeners != null) && (!eventListeners.isEmpty())) {
-            int Pan = scaleValue(MouseLocation.x, innerWidth, 255);
+            final Insets insets = getInsets();
+            int Pan = scaleValue(MouseLocation.x - insets.left, innerWidth, 255);
             // Y grows downward, so the top edge gives tilt 255 and the bottom gives 0.
-            int Tilt = 255 - scaleValue(MouseLocation.y, innerHeight, 255);
+            int Tilt = 255 - scaleValue(MouseLocation.y - insets.top, innerHeight, 255);
             PositionChangeArgs evt = new PositionChangeArgs(this, Pan, Tilt);
             // Listeners run in the order they were added. This is a plain ArrayList, so a listener
             // must not add or remove listeners from inside positionChanged.
