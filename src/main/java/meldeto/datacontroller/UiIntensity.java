@@ -307,7 +307,7 @@ public class UiIntensity extends Base
         
         // generate LTP updates
         FixtureData fixtureData = _Parent.getSceneManager().RequireFixtureData(fixture);
-        changed = fixtureData.setIntensity(newValue);
+        changed |= fixtureData.setIntensity(newValue);
         
         if (changed) {
             // On a change, marks the fixture dirty and flags a scene download.
