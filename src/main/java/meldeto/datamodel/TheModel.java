@@ -103,6 +103,7 @@ public class TheModel
         // ChannelData must exist before Controller_setCurrentScene below hands it the initial
         // scene. _DirtyTracking and defaultIntensityProvider are already set by their field
         // initializers.
+        _displayIntensityProvider = defaultIntensityProvider;
         _ChannelData = new ChannelData(this, _DirtyTracking);
         _LabelCache = new LabelCache(this, _DirtyTracking);
         Controller_setCurrentScene(new SceneData(), false, false);
