@@ -73,6 +73,8 @@ public class EncoderDispatcher
 
         RealTimeUpdates.removeEncoderEventListener (this);
 
+        removeIndicators ();
+
         _lcdLabeler.dispose ();
     }
 
