@@ -94,9 +94,11 @@ class ConventionalPageControls extends JPanel
     	}
     	else
     	{
-    		// Horizontal layout uses two rows, so the width covers half the buttons. For example,
-    		// 6 pages gives 3 columns, which is 168 px.
-    		ButtonColumnsNeeded = MinPageButtonCount / 2;
+    		// Horizontal layout uses two rows, or one where the height fits only one, so the width
+    		// covers the buttons of one row, rounded up. For example, 6 pages in two rows gives 3
+    		// columns, which is 168 px.
+    		int RowCount = (Height / (PAGE_BUTTON_SIZE.height + VERTICAL_GAP) == 1) ? 1 : 2;
+    		ButtonColumnsNeeded = (MinPageButtonCount + RowCount - 1) / RowCount;
     	}
     	
     	return (PAGE_BUTTON_SIZE.width + HORIZONTAL_GAP) * ButtonColumnsNeeded;
