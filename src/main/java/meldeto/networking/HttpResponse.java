@@ -57,10 +57,9 @@ public class HttpResponse {
 
         String ContentLength = findHeaderValue(HttpServices.Header_ContentLength);
         if (ContentLength != null) {
-            int BodyLength = this.bodyAsString != null ? this.bodyAsString.length() : 0;
-            // Compares against the decoded character count, not the byte count; the two agree only
-            // for single-byte text. A missing body counts as 0. A non-numeric header throws
-            // NumberFormatException.
+            int BodyLength = this.bodyAsString != null ? Length - LineStartPos : 0;
+            // Compares against the body's byte count in the buffer. A missing body counts as 0.
+            // A non-numeric header throws NumberFormatException.
             if (Integer.parseInt(ContentLength) != BodyLength) {
                 throw new HttpCommunicationException("Response's Content-Length header doesn't match the length of the actual content. " + ContentLength + " vs " + BodyLength);
             }
