@@ -149,8 +149,7 @@ public class HttpUdp {
 
     /**
      * "GET /x HTTP/1.0\r\nSequence: 3\r\n\r\n" is the form with no body. Content-Length counts
-     * characters. ASCII encoding turns each non-ASCII character into one '?', so the byte count
-     * still matches.
+     * the bytes of the ASCII-encoded body, in which each non-ASCII character becomes one '?'.
      */
     private static byte[] FormatMessage(String Method, String Url, String[] ExtraHeaders, String ContentType, String Body) {
         StringBuilder message = new StringBuilder(1024);
@@ -168,7 +167,7 @@ public class HttpUdp {
                 message.append(Header).append(HttpServices.CRLF);
             }
         }
-        int ContentLength = (Body != null ? Body.length() : 0);
+        int ContentLength = (Body != null ? Body.getBytes(HttpServices.Ascii).length : 0);
         // An empty body sends no Content-Length or Content-Type header, even for a POST.
         if (ContentLength == 0) {
             message.append(HttpServices.CRLF);
