@@ -500,6 +500,8 @@ public class TestDriver extends JFrame
 						{
 							if(L.getPercent() < 100)
 								ValueRow.append(" ");
+							if(L.getPercent() < 10)
+								ValueRow.append(" ");
 
 							ValueRow.append(L.getPercent());
 						}
