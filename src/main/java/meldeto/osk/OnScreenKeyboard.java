@@ -15,6 +15,8 @@ import java.awt.event.HierarchyBoundsListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -115,13 +117,28 @@ public class OnScreenKeyboard implements ComponentListener, HierarchyBoundsListe
 
         // The new value is null when focus leaves every component; setTarget treats null as no
         // target.
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", new PropertyChangeListener() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", _FocusOwnerListener);
+        parent.addWindowListener(new WindowAdapter() {
             @Override
-			public void propertyChange(PropertyChangeEvent evt) {
-				OnScreenKeyboard.this.setTarget((Component)evt.getNewValue());
+            public void windowOpened(WindowEvent e) {
+                KeyboardFocusManager KFM = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+                KFM.removePropertyChangeListener("permanentFocusOwner", _FocusOwnerListener);
+                KFM.addPropertyChangeListener("permanentFocusOwner", _FocusOwnerListener);
+            }
+
+            @Override
+            public void windowClosed(WindowEvent e) {
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("permanentFocusOwner", _FocusOwnerListener);
             }
         });
      }
+
+    private final PropertyChangeListener _FocusOwnerListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            OnScreenKeyboard.this.setTarget((Component)evt.getNewValue());
+        }
+    };
     
     private JPanel popupPanel;
     private JPanel NumbersView;
