@@ -171,9 +171,12 @@ public class RealTimeUpdates {
     private static void getUpdates() {
         try {
             if (!s_SceneStatusListeners.isEmpty()) {
-                // The loop walks a copied list rather than the live multimap. keys() yields one
-                // entry per area-listener pair, so an area is queried once per listener.
-                List<Area> Areas = Lists.newArrayList(s_SceneStatusListeners.keys());
+                // The loop walks a copied list rather than the live multimap. keySet() yields
+                // each area once, so an area is queried once per poll.
+                List<Area> Areas;
+                synchronized (s_SceneStatusListeners) {
+                    Areas = Lists.newArrayList(s_SceneStatusListeners.keySet());
+                }
                 for (Area area : Areas) {
                     JSONObject Data = SystemIO.Current.Scenes_GetCurrentStatus(area);
                     fireSceneUpdate(Data, area);
@@ -300,16 +303,20 @@ public class RealTimeUpdates {
     public static void addSceneStatusListener(UpdateListener listener, Area Area) {
         // Without this removal, a listener moved to a new area would keep receiving the old area's
         // updates.
-        removeSceneStatusListener(listener);        // a listener watches only one Area
-        s_SceneStatusListeners.put(Area, listener);
+        synchronized (s_SceneStatusListeners) {
+            removeSceneStatusListener(listener);        // a listener watches only one Area
+            s_SceneStatusListeners.put(Area, listener);
+        }
     }
 
     public static void removeSceneStatusListener(final UpdateListener listener) {
         // Matches by identity, not equals, so an equal but distinct listener object is not
         // removed.
-        Iterables2.removeIf(s_SceneStatusListeners.entries(), new Predicate<Map.Entry<Area, UpdateListener>>(){
-            @Override public boolean apply(Map.Entry<Area, UpdateListener> t) { return t.getValue() == listener; }
-        });
+        synchronized (s_SceneStatusListeners) {
+            Iterables2.removeIf(s_SceneStatusListeners.entries(), new Predicate<Map.Entry<Area, UpdateListener>>(){
+                @Override public boolean apply(Map.Entry<Area, UpdateListener> t) { return t.getValue() == listener; }
+            });
+        }
     }
 
     private static void fireSceneUpdate(final JSONObject Data, final Area Area) {
