@@ -144,12 +144,15 @@ public class Styles {
         Font century_Bold; 
         Font openSans;
         
+        InputStream in = null;
         try {
-            InputStream in = ResourceManager.getStream("fonts/Century_Gothic.ttf");
+            in = ResourceManager.getStream("fonts/Century_Gothic.ttf");
             century_Regular = Font.createFont(Font.TRUETYPE_FONT, in);
+            in.close();
 
             in = ResourceManager.getStream("fonts/Century_Gothic_Bold.ttf");
             century_Bold = Font.createFont(Font.TRUETYPE_FONT, in);
+            in.close();
             
             in = ResourceManager.getStream("fonts/OpenSans-Regular.ttf");
             openSans = Font.createFont(Font.TRUETYPE_FONT, in);
@@ -159,6 +162,11 @@ public class Styles {
             century_Regular = new Font("SansSerif",Font.PLAIN,10);
             century_Bold = new Font("SansSerif",Font.BOLD,10);
             openSans = new Font("SansSerif",Font.PLAIN,10);
+        }
+        finally {
+            if (in != null) {
+                try { in.close(); } catch (Exception closeEx) { ExceptionHandling.Log(closeEx); }
+            }
         }
         
         softwareNameFont = century_Bold.deriveFont(Font.BOLD, 17);
