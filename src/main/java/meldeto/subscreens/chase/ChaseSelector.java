@@ -202,6 +202,7 @@ public class ChaseSelector extends javax.swing.JPanel {
         }
         
         refreshPatternListAndSelect(SavedSelection);
+        _pendingStepSelection = null;
     }
     
     public void refreshPatternListAndSelect(Integer selectPattern) {
