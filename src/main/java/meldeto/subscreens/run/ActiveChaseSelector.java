@@ -270,7 +270,7 @@ public class ActiveChaseSelector extends TransparentPanelDialogBase
 
 	// applyButton
 	applyButton.setFont(Styles.buttonsFont);
-	applyButton.setMnemonic('C');
+	applyButton.setMnemonic('A');
 	applyButton.setText("Apply");
 	applyButton.setBorderPainted(false);
 	applyButton.setFocusPainted(false);
