@@ -298,6 +298,11 @@ public class BetaFunctionalityScreen extends SubScreen implements SetupScreen.Ch
 
 	private void showOutput(String output)
 	{
+		if (_encoderListener != null)
+		{
+			RealTimeUpdates.removeEncoderEventListener(_encoderListener);
+			_encoderListener = null;
+		}
 		outputPanel.setVisible(true);
 		diagOutput.setText(output);
 		// Scrolls to the top for new output. appendOutput instead moves the caret to the end so
