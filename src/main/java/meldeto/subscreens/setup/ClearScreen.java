@@ -157,8 +157,8 @@ public class ClearScreen extends SubScreen
 		// The first argument is the code passed to Show_Clear. The second is used in the
 		// confirmation and in the "cleared" message.
 		clearItem("CHASE", "chases");
-		// Follow-up steps like this one run whether or not the user confirmed and whether or not
-		// the clear succeeded, because clearItem returns nothing.
+		// This only drops the cached record window, so it also runs after a cancelled or failed
+		// clear.
 		RecordWindow.showFileChanged();
 	}
 
@@ -167,15 +167,21 @@ public class ClearScreen extends SubScreen
 		clearItem("QUICK_LOOK", Capabilities.getAreaTitle(Area.QUICKLOOK, true).toLowerCase());
 		// Quick looks, submasters and the entire show also reset the last saved edit data. Patch,
 		// groups and park do not notify RecordWindow.
-		EditScreenBase.clearLastSavedData();
-		RecordWindow.showFileChanged();
+		if (lastClearSucceeded)
+		{
+			EditScreenBase.clearLastSavedData();
+			RecordWindow.showFileChanged();
+		}
 	}
 
 	private void submastersButtonActionPerformed(final ActionEvent evt)
 	{
 		clearItem("SUBMASTER", Capabilities.getAreaTitle(Area.SUBMASTERS, true).toLowerCase());
-		EditScreenBase.clearLastSavedData();
-		RecordWindow.showFileChanged();		
+		if (lastClearSucceeded)
+		{
+			EditScreenBase.clearLastSavedData();
+			RecordWindow.showFileChanged();
+		}
 	}
 	
 	private void superFadersButtonActionPerformed(final ActionEvent evt)
@@ -210,9 +216,11 @@ public class ClearScreen extends SubScreen
 	private void showButtonActionPerformed(final ActionEvent evt)
 	{
 		clearItem("ALL", "all data");
-		EditScreenBase.clearLastSavedData();
-		RecordWindow.showFileChanged();
-		
+		if (lastClearSucceeded)
+		{
+			EditScreenBase.clearLastSavedData();
+			RecordWindow.showFileChanged();
+		}
 	}
 	
 	/**
@@ -221,6 +229,7 @@ public class ClearScreen extends SubScreen
 	 */
 	private void clearItem(final String what, final String FriendlyDescription)
 	{
+		lastClearSucceeded = false;
 		if (Application.ConfirmOperation(
 			"Clear " + FriendlyDescription, 
 			"Are you sure you want to clear " + FriendlyDescription + "?\n\nThis operation cannot be undone.", 
@@ -230,6 +239,7 @@ public class ClearScreen extends SubScreen
 			try
 			{
 				SystemIO.Current.Show_Clear(what);
+				lastClearSucceeded = true;
 				clearedMessage.display(FriendlyDescription.substring(0, 1).toUpperCase() + FriendlyDescription.substring(1) + " cleared.");
 			}
 			catch (Exception ex)
@@ -242,4 +252,5 @@ public class ClearScreen extends SubScreen
 	}
 
 	private FlashMessage clearedMessage;
+	private boolean lastClearSucceeded;
 }
