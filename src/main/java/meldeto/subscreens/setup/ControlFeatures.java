@@ -308,7 +308,7 @@ public class ControlFeatures extends SubScreen
     {
         if (!e.getValueIsAdjusting())
         {
-            boolean hasSelection = (e.getFirstIndex() != -1);
+            boolean hasSelection = (fixtureTypes.getSelectedIndex() != -1);
 
             controlFeatures.setEnabled(hasSelection);
 
@@ -326,7 +326,7 @@ public class ControlFeatures extends SubScreen
     {
         if (!e.getValueIsAdjusting())
         {
-            boolean hasSelection = (e.getFirstIndex() != -1);
+            boolean hasSelection = (controlFeatures.getSelectedIndex() != -1);
 
             editFeature.setEnabled(hasSelection);
             deleteFeature.setEnabled(hasSelection);
