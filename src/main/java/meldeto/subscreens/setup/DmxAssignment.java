@@ -431,6 +431,10 @@ public class DmxAssignment extends meldeto.subscreens.SubScreen {
 	private void openGroup(FixtureListItem item) {
 		if(item != _openGroup) {
 			closeGroup();
+			// A selection event fired while closeGroup removed rows may already have opened this
+			// group.
+			if(item == _openGroup)
+				return;
 			
 			// The parent's index is read only after closeGroup has run, because removing another
 			// group's children above it shifts its row.
