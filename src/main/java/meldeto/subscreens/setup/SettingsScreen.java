@@ -192,6 +192,7 @@ public class SettingsScreen
 					// The editor's combo supplies a ListItem rather than a bare Integer. The
 					// "Disabled" item carries a null value, which is passed on as the mapping.
 					_Data.setLineMapping(Line, (Integer)((ListItem<Integer>)aValue).getValue());
+					dataChanged();
 					break;
 			}
 		}
@@ -548,6 +549,11 @@ public class SettingsScreen
 		
 		artNetNetwork = new ComboBox();
 		artNetNetwork.setModel(new DefaultComboBoxModel(networkItems.toArray()));
+		artNetNetwork.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                genericButtonActionPerformed(evt);
+            }
+        });
 		container.add(artNetNetwork, "wrap, growx");
 		
 		label = new JLabel("LPC Subnet:");
@@ -556,6 +562,11 @@ public class SettingsScreen
 		
     	artNetSubnet = new ComboBox();
     	artNetSubnet.setModel(new DefaultComboBoxModel(subnetItems.toArray()));
+    	artNetSubnet.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                genericButtonActionPerformed(evt);
+            }
+        });
     	container.add(artNetSubnet, "wrap, growx");
     	
     	artnetMap = new Table<ArtNetMapTableModel>();
@@ -724,6 +735,8 @@ public class SettingsScreen
     			
     			ListItem.setSelectedValue(artNetSubnet, config.getSubnet());
     			ListItem.setSelectedValue(artNetNetwork, config.getNetwork());
+    			// Selecting the loaded values raises change events that are not user edits.
+    			hasUnsavedChanges = false;
     		}
 		} catch (Exception ex) {
 			ExceptionHandling.ProcessSysIo(ex, false);
