@@ -431,7 +431,7 @@ public class SetupScreen extends SubScreen
 		topPanel.add(patchButton);
 
 		dmxAssignmentButton.setForeground(new Color(255, 255, 255));
-		dmxAssignmentButton.setMnemonic('S');
+		dmxAssignmentButton.setMnemonic('D');
 		dmxAssignmentButton.setText("Dmx Assignment");
 		dmxAssignmentButton.setBorderPainted(false);
 		setupButtonGroup.add(dmxAssignmentButton);
