@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.Timer;
 
 import meldeto.application.Application;
 import meldeto.application.ExceptionHandling;
@@ -81,7 +82,7 @@ public class UpdateScreen extends SubScreen
 
         systemUpdate.setFont(Styles.buttonsFont);
         systemUpdate.setForeground(new Color(255, 255, 255));
-        systemUpdate.setMnemonic('I');
+        systemUpdate.setMnemonic('Y');
         systemUpdate.setText("System Update");
         systemUpdate.setBorderPainted(false);
         systemUpdate.setContentAreaFilled(false);
@@ -334,11 +335,18 @@ public class UpdateScreen extends SubScreen
             Application.getWindow().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             SystemIO.Current.System_PerformSoftwareUpdate(path);
             // Wait before reporting that the update hasn't restarted the system.
-            Thread.sleep(10000);
-            Application.ShowMessageBox("Update Status",
-                "Update didn't succeed or is taking a long time.",
-                JOptionPane.ERROR_MESSAGE);
-            showLog();
+            Timer statusTimer = new Timer(10000, new ActionListener()
+            {
+                public void actionPerformed(ActionEvent evt)
+                {
+                    Application.ShowMessageBox("Update Status",
+                        "Update didn't succeed or is taking a long time.",
+                        JOptionPane.ERROR_MESSAGE);
+                    showLog();
+                }
+            });
+            statusTimer.setRepeats(false);
+            statusTimer.start();
         }
         catch(Exception ex)
         {
