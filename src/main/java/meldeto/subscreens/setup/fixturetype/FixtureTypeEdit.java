@@ -705,6 +705,7 @@ public class FixtureTypeEdit extends TransparentPanelDialogBase {
         } else if (rollingBackTypeListSelection) {
             // selection is being restored, nothing to do
         } else if (handleUnsavedChanges()) {
+            reselectType((ListItem<?>) e.getItem());
             typeList_selectionChanged();
         } else {
             try {
@@ -714,6 +715,24 @@ public class FixtureTypeEdit extends TransparentPanelDialogBase {
                 typeList.setSelectedItem(lastSeletion);
             } finally {
                 rollingBackTypeListSelection = false;
+            }
+        }
+    }
+
+    private void reselectType(ListItem<?> wanted) {
+        JSONObject wantedJson = (JSONObject) wanted.getValue();
+        List<ListItem<JSONObject>> items = ListItem.getAll(typeList.getModel());
+        for (ListItem<JSONObject> item : items) {
+            JSONObject json = item.getValue();
+            if (wantedJson == null ? json == null
+                    : json != null && wantedJson.optString("TypeName").equalsIgnoreCase(json.optString("TypeName"))) {
+                try {
+                    rollingBackTypeListSelection = true;
+                    typeList.setSelectedItem(item);
+                } finally {
+                    rollingBackTypeListSelection = false;
+                }
+                return;
             }
         }
     }
