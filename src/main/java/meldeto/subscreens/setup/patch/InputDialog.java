@@ -393,8 +393,8 @@ public class InputDialog extends TransparentPanelDialogBase
             // Process change
             try
             {
-                // If this call throws, the code below still runs. The channel advances, the input
-                // resets and listeners are notified. Only s_LastDmxLine is left unchanged.
+                // If this call throws, the save stops here. The channel does not advance, the input
+                // is kept and listeners are not notified.
                 List<Integer> InvalidAddresses = SystemIO.Current.Patch_ProcessCommand(patchId, Command, DmxLine);
 
                 // Warn if invalid addresses exist
@@ -406,6 +406,7 @@ public class InputDialog extends TransparentPanelDialogBase
             catch (Exception Ex)
             {
                 ExceptionHandling.ProcessSysIo(Ex, true);
+                return;
             }
 
             // Advance the channel number
