@@ -160,7 +160,7 @@ public class CueListDialog extends TransparentPanelDialogBase
 			DataItem newItem = new DataItem(step);
 			if (existingModel != null)
 			{
-				// Matching is by step number within 0.1, not by row, because rows shift after a
+				// Matching is by step number within 0.05, not by row, because rows shift after a
 				// reorder.
 				DataItem existing = existingModel.findValue(newItem.getNumber());
 				if (existing != null && existing.hasChanges())
@@ -714,9 +714,9 @@ public class CueListDialog extends TransparentPanelDialogBase
 				@Override
 				public boolean apply(DataItem t)
 				{
-					// Step numbers are compared within 0.1 to absorb double rounding. Two steps
-					// less than 0.1 apart cannot be told apart, and the first match wins.
-					return Math.abs(t.getNumber() - cueNumber) < .1;
+					// Step numbers are compared within 0.05 to absorb double rounding; steps are
+					// at least 0.1 apart.
+					return Math.abs(t.getNumber() - cueNumber) < .05;
 				}
 			});
 		}
@@ -728,7 +728,7 @@ public class CueListDialog extends TransparentPanelDialogBase
 				@Override
 				public boolean apply(DataItem t)
 				{
-					return Math.abs(t.getNumber() - Number) < .1;
+					return Math.abs(t.getNumber() - Number) < .05;
 				}
 			});
 			return rv >= 0 ? rv : null;
@@ -907,6 +907,8 @@ public class CueListDialog extends TransparentPanelDialogBase
 		 */
 		private void copyLiveEditValuesFrom(DataItem source)
 		{
+			// The stored step is read first, so Link shows the step's next step after a move.
+			ensureLoaded();
 			for (Columns c : Columns.values())
 				if (!c.isReadOnly())
 					setValue(c, source.getValue(c));
