@@ -171,7 +171,7 @@ public class TimingPane extends JPanel implements PropertyChangeListener {
 	public void propertyChange(PropertyChangeEvent evt) {
 		String name = evt.getPropertyName();
 		if ("Follow".equals(name) || "Wait".equals(name) ||
-			"DownFade".equals(name))
+			"UpFade".equals(name) || "DownFade".equals(name))
 		{
 			refreshData();
 		}
@@ -247,7 +247,7 @@ public class TimingPane extends JPanel implements PropertyChangeListener {
 			
 			int left = _axisLeft + this.timeToPixels(_follow),
 				top = _innerAreaTop,
-				width = timeToPixels(_scaleTime) - left,
+				width = _axisLeft + timeToPixels(_scaleTime) - left,
 				height = _innerAreaBottom - top;
 			
 			g2.setColor(_tooShortColor);
