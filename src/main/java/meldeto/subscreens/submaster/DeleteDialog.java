@@ -49,7 +49,7 @@ public class DeleteDialog extends TransparentPanelDialogBase {
     this.setCancelButton(cancelButton);
     // View Steps is shown only when one of these capabilities is reported. While it is hidden the
     // user cannot tick it, so refreshSceneList adds no step rows.
-    viewSteps.setVisible(Capabilities.getSupportsSteps(Area.SUBMASTERS) || Capabilities.getSupportsPages(Area.QUICKLOOK) || Capabilities.getSupportsPages(Area.SUPERFADER));
+    viewSteps.setVisible(Capabilities.getSupportsSteps(Area.QUICKLOOK) || Capabilities.getSupportsSteps(Area.SUBMASTERS) || Capabilities.getSupportsPages(Area.QUICKLOOK) || Capabilities.getSupportsPages(Area.SUPERFADER));
   }
 
   @Override
@@ -100,6 +100,9 @@ public class DeleteDialog extends TransparentPanelDialogBase {
       model.addElement(new ListItem<DataItem>(null, "There are no " + Capabilities.getAreaTitle(Area.QUICKLOOK, true) + " or " + Capabilities.getAreaTitle(Area.SUBMASTERS, true) + " recorded."));
       sceneList.setEnabled(false);
       deleteButton.setEnabled(false);      
+    } else {
+      sceneList.setEnabled(true);
+      deleteButton.setEnabled(true);
     }
     sceneList.setModel(model);
   }
