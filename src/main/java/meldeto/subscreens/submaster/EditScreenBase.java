@@ -621,7 +621,7 @@ public abstract class EditScreenBase extends meldeto.subscreens.PreviewScreen
             @Override
             public boolean Handle(JSONObject Data, Location testLocation, boolean IsActive)
             {
-                if (l.getPage() == testLocation.getPage() && l.getNumber() == testLocation.getNumber())
+                if (java.util.Objects.equals(l.getPage(), testLocation.getPage()) && l.getNumber() == testLocation.getNumber())
                 {
 
                     rv = Data;
