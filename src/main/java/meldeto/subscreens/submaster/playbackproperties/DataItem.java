@@ -74,15 +74,15 @@ class DataItem
             final double precision = 0.1;
 
             // When the intensity up fade changes, the down fade changes with it.
-            if (Math.abs(in - convertDouble(getValue(which))) > precision) {
-                // A difference of 0.1 or less, e.g. 2.0 to 2.05, counts as no change. Nothing is
+            if (Math.abs(in - convertDouble(getValue(which))) > precision / 2) {
+                // A difference of 0.05 or less, e.g. 2.0 to 2.05, counts as no change. Nothing is
                 // written and hasChanges keeps its current value.
                 _hasChanges = true;
                 _scene.put(which.getTimingType().getJsonName(), in);
                 if (which == Columns.UpFade) {
                     // Passes the same value to the down fade. The call recurses only one level,
                     // since DownFade is not UpFade. The down fade is written only if it differs by
-                    // more than 0.1.
+                    // more than 0.05.
                     setValue(Columns.DownFade, value);
                 }
             }
