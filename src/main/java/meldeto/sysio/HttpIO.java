@@ -984,6 +984,8 @@ public class HttpIO extends SystemIO {
 				Attribute Existing = Iterables2.firstOrDefault(allAttributes, Attribute.FindByKey(AT.getKey()));
 				if(Existing != null)
 					AT = Existing;
+				else
+					allAttributes.add(AT);
 				rv.put(Group, AT);
 			}
 		}
