@@ -102,11 +102,13 @@ public class RoundedRectangleBorder extends AbstractBorder {
         // Fill the inset band inside the line
         if (_Transparent) {
             Insets I = getBorderInsets(c);
+            // The strips start inside the line, so only the band beyond it is left of each inset.
+            I.set(I.top - _LineWidth, I.left - _LineWidth, I.bottom - _LineWidth, I.right - _LineWidth);
             Rectangle fillBoundary = new Rectangle(x + _LineWidth, y + _LineWidth,
                                                    width - (_LineWidth * 2), height - (_LineWidth * 2));
 
             g2.setColor(_InnerColor != null ? _InnerColor : c.getBackground());
-            // Only four strips of inset width are filled, leaving the centre unpainted for the
+            // Only four strips of band width are filled, leaving the centre unpainted for the
             // component's own content. Left and right are taken off the width first, so the top
             // and bottom strips span only the gap between them.
             g2.fillRect(fillBoundary.x, fillBoundary.y, I.left, fillBoundary.height); // left edge
