@@ -93,7 +93,7 @@ public class FixedDecimal extends Number implements Comparable<FixedDecimal>, JS
 
 	@Override
 	public String toString() {
-		return String.format("%d.%d", _Value/10, _Value%10);
+		return String.format("%s%d.%d", _Value < 0 ? "-" : "", Math.abs(_Value/10), Math.abs(_Value%10));
 	}
 
 	public String toJSONString() {
