@@ -79,14 +79,17 @@ public class Formatting {
             rv = "Inf";
         } else {
             // E.g. 75.5 seconds gives Minutes 1, Remainder 15.5, Fraction 0.5, and "01:15.5".
+            float Fraction = Seconds - (int)Seconds;
+            if (Math.round(Fraction * 10) == 10) {
+                Seconds = (float)Math.ceil(Seconds);
+            }
             int Minutes = (int)Math.floor(Seconds / 60);
             float Remainder = Seconds - (Minutes * 60.0F);
-            float Fraction = Seconds - (int)Seconds;
             rv = String.format("%02d:%02d", Minutes, (int)Remainder);
             // Fractions up to 0.09 are dropped unless decimalAlways is set, so 15.05 prints as
             // "00:15".
             if (Fraction > 0.09F || decimalAlways) {
-                rv += "." + Math.round(Fraction * 10);
+                rv += "." + (Math.round(Fraction * 10) % 10);
             }
         }
         return rv;
