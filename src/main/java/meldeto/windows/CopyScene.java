@@ -318,6 +318,10 @@ public class CopyScene extends TransparentPanelDialogBase {
     // With "Copy Levels Only" checked, timing and linked-chase values come from the scene already
     // at the destination. The levels themselves always come from _Source through Data.
     JSONObject existing = getExistingDestinationScene();
+    // A failed lookup has already been reported, so nothing is copied and the dialog stays open.
+    if (existing == null) {
+      return;
+    }
     JSONObject NonLevelDataSource = (levelsOnly.isSelected()
             ? existing
             : _Source);
