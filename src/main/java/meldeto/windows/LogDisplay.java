@@ -53,7 +53,7 @@ public class LogDisplay extends JFrame
         displayLogLevel.setModel(model);
         // The LPC logger needs its own level set before this runs, because getLevel() returns null
         // when the level is inherited. Selecting the item fires displayLogLevelActionPerformed,
-        // which sets the logger to the level it already has.
+        // which leaves the logger alone because the display has not started yet.
         displayLogLevel.setSelectedItem(Logger.getLogger("LPC").getLevel().toString());
         // Shows any output already waiting; the timer only starts once the window is opened.
         refresh();
@@ -244,6 +244,10 @@ public class LogDisplay extends JFrame
                 }
             });
             refresher.start();
+            if (logFocusChanges.isSelected())
+            {
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener(_fcl);
+            }
             Pause_Resume.setText("Pause");
         }
     }
@@ -264,6 +268,7 @@ public class LogDisplay extends JFrame
                 KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
                 // This is the same _fcl instance that was added, so the remove matches.
                 kfm.removePropertyChangeListener(_fcl);
+                _fcl.restoreLastFocusOwner();
             }
             Pause_Resume.setText("Resume");
         }
@@ -288,14 +293,18 @@ public class LogDisplay extends JFrame
         KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         if (logFocusChanges.isSelected())
         {
-            kfm.addPropertyChangeListener(_fcl);
+            if (refresher != null)
+            {
+                kfm.addPropertyChangeListener(_fcl);
+            }
         }
         else
         {
             kfm.removePropertyChangeListener(_fcl);
+            _fcl.restoreLastFocusOwner();
         }
         // This fires displayLogLevelActionPerformed, which is what actually changes the logger
-        // level.
+        // level while the display runs.
         displayLogLevel.setSelectedItem(Level.FINE.toString());
     }
 
@@ -312,14 +321,17 @@ public class LogDisplay extends JFrame
     }
 
     /**
-     * Applies the chosen level to the logger right away. The names come only from the model built
+     * Applies the chosen level to the logger while the display runs. The names come only from the model built
      * in the constructor, so Level.parse always receives a known constant name.
      */
     private void displayLogLevelActionPerformed(ActionEvent evt)
     {
         Logger log = Logger.getLogger("LPC");
         
-        log.setLevel(Level.parse((String) displayLogLevel.getSelectedItem()));
+        if (refresher != null)
+        {
+            log.setLevel(Level.parse((String) displayLogLevel.getSelectedItem()));
+        }
     }
 
     private void getDebugInfoActionPerformed(ActionEvent evt)
@@ -342,6 +354,15 @@ public class LogDisplay extends JFrame
         private Logger _log = Logger.getLogger("LPC");
         private Component lastFocusOwner;
         private Color savedBackgroundColor;
+
+        private void restoreLastFocusOwner()
+        {
+            if (lastFocusOwner != null)
+            {
+                lastFocusOwner.setBackground(savedBackgroundColor);
+                lastFocusOwner = null;
+            }
+        }
 
         @Override
         public void propertyChange(PropertyChangeEvent evt)
