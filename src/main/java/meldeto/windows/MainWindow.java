@@ -1132,7 +1132,7 @@ public class MainWindow extends TopLevelWindow implements HardwareButtonProcesso
         if (!Application.isEmbedded() && (getExtendedState() & Frame.MAXIMIZED_BOTH) != Frame.MAXIMIZED_BOTH) {
             Point currentLocation = evt.getLocationOnScreen();
             // This stays null until the first left-button press on the header.
-            if (_headerPressedLocation != null) {
+            if (_headerPressedLocation != null && _headerLeftMouseDown) {
                 int XDiff = currentLocation.x - _headerPressedLocation.x;
                 int YDiff = currentLocation.y - _headerPressedLocation.y;
 
