@@ -105,7 +105,7 @@ class ColorControls extends CBP_ControlsBase {
 							
 							// Layout the fields.
 							int FieldsLeft = (int)colorWheel.getBounds().getMaxX();
-							int FieldsWidth = colorMixer.getWidth() - colorWheel.getWidth();
+							int FieldsWidth = colorMixer.getWidth() - FieldsLeft;
 							colorFields.setBounds(
 									FieldsLeft, 0, 
 									FieldsWidth, colorMixer.getHeight());
