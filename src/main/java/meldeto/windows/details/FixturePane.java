@@ -422,13 +422,13 @@ class FixturePane extends JPanel
     if (_PressedIndex != null)
     {
       Integer current = findClosestFixtureDisplayIndex(e.getPoint());
-      if (current != _EndDragIndex)
+      if (current == null ? _EndDragIndex != null : !current.equals(_EndDragIndex))
       {
         // Remove the previous overlay before the range changes; otherwise fixtures that have left
         // the range would keep it.
         clearDragOverlay();
 
-        if (current != null && current != _PressedIndex)
+        if (current != null && !current.equals(_PressedIndex))
         {
           _EndDragIndex = current;
 
