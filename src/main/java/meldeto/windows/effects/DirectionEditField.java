@@ -31,6 +31,7 @@ class DirectionEditField extends JComponent
     {
         setLayout(new BorderLayout());
         label = new JLabel();
+        label.setIcon(s_mixed);
         label.setHorizontalAlignment(SwingConstants.CENTER);
         label.addMouseListener(new MouseAdapter()
         {
