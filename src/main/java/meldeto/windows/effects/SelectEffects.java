@@ -479,6 +479,7 @@ public class SelectEffects
                 SystemIO.Current.Effect_Delete((String) savedEffects.getSelectedValue());
             } catch (Exception ex) {
                 ExceptionHandling.ProcessSysIo(ex, true);
+                return;
             }
             
             _CurrentController.Effects().removeEffect((String) savedEffects.getSelectedValue());
