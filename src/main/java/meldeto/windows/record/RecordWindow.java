@@ -338,6 +338,8 @@ public class RecordWindow
         // The save panel always holds only the active area's save content.
         savePanel.removeAll();
         savePanel.add(active.getSaveContent());
+        savePanel.revalidate();
+        savePanel.repaint();
         _timingControls.setArea(active.getArea());
         
         // A plain JButton's click does not leave it selected in its group, so the selection is set
