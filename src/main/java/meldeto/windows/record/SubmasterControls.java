@@ -407,6 +407,7 @@ class SubmasterControls extends RecordControls {
             try {
                 JSONObject scene = SystemIO.Current.Scenes_GetStep(location.getArea(), location.get_Location(), location.getStep());
                 setIsSceneInUse(!scene.has("IsEmpty"));
+                refreshSaveContent();
             } catch (Exception ex) {
                 ExceptionHandling.ProcessSysIo(ex, false);
             }
