@@ -64,7 +64,7 @@ public class FileChooser extends JFileChooser
 
             File path = getCurrentDirectory().getAbsoluteFile();
             String filePortion = rv.getAbsolutePath();
-            if (filePortion.startsWith(path.getAbsolutePath())) {
+            if (new File(filePortion).toPath().startsWith(path.toPath())) {
                 // keep only the part below the current directory
                 filePortion = filePortion.substring(path.getAbsolutePath().length());
             }
