@@ -358,7 +358,7 @@ public class EditScreenBase extends ScreenBase {
             copyButton.setFont(Styles.buttonsFont);
             copyButton.setForeground(new Color(255, 255, 255));
             copyButton.setIcon(new ImageIcon(ResourceManager.getResource("images/standard_button.png"))); // NOI18N
-            copyButton.setMnemonic('C');
+            copyButton.setMnemonic('O');
             copyButton.setText("Copy");
             copyButton.setBorderPainted(false);
             copyButton.setContentAreaFilled(false);
