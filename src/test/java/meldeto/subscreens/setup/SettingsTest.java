@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import meldeto.AppFixture;
 import meldeto.application.Application;
+import meldeto.controls.ComboBox;
 import meldeto.controls.SceneTimingField;
 import meldeto.datamodel.scene.TimingType;
 import meldeto.util.FixedDecimal;
@@ -75,6 +76,19 @@ class SettingsTest
 		find(ClearScreen.class, s -> true);
 		assertEquals(before, AppFixture.hub.received("/System/SetSettings").size());
 		assertEquals(Boolean.FALSE, setting("BlackOutEnabled"));
+	}
+
+	@Test
+	void artNetSubnetChangeAsksToSaveOnLeaving() throws Exception
+	{
+		SettingsScreen settings = open("Settings", SettingsScreen.class);
+		ComboBox subnet = find(ComboBox.class, c -> c.getItemCount() == 17 && SwingUtilities.isDescendingFrom(c, settings));
+		waitFor("the stored subnet loaded", () -> "0".equals(String.valueOf(subnet.getSelectedItem())));
+		onEdt(() -> { subnet.setSelectedIndex(6); return null; });
+		SetupUi.go("Clear", ClearScreen.class);
+		click(dialog("Unsaved changes"), "Yes");
+		find(ClearScreen.class, s -> true);
+		waitFor("subnet 5 saved", () -> ((JSONObject)setting("ArtNetConfiguration")).optInt("Subnet") == 5);
 	}
 
 	@Test
