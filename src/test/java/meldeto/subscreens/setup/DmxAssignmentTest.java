@@ -186,6 +186,24 @@ class DmxAssignmentTest
 		assertEquals(27, received("/Data/Fixture/SaveFixtureLtp", 5).getInt("StartAddress"));
 	}
 
+	@Test
+	@Order(5)
+	void savingWhileSwitchingTypesShowsTheNewlyPickedType() throws Exception
+	{
+		DmxAssignment screen = open("Dmx Assignment", DmxAssignment.class);
+		click(screen, "Edit Fixture Types");
+		FixtureTypeEdit edit = find(FixtureTypeEdit.class, d -> true);
+		TextField typeName = find(TextField.class, f -> "LED Mover".equals(f.getText()) && SwingUtilities.isDescendingFrom(f, edit));
+		onEdt(() -> { typeName.setText("Mover"); return null; });
+		JComboBox<?> types = find(JComboBox.class, c -> indexOf(c, "<Create New>") >= 0 && SwingUtilities.isDescendingFrom(c, edit));
+		SwingUtilities.invokeLater(() -> types.setSelectedIndex(indexOf(types, "<Create New>")));
+		click(dialog("Save Changes?"), "Yes");
+		assertEquals("Mover", received("/Data/FixtureType/SaveType", 3).getString("DisplayName"));
+		waitFor("the empty new type form", () -> "<Create New>".equals(String.valueOf(types.getSelectedItem())) && typeName.getText().isEmpty());
+		click(edit, "Close");
+		waitFor("the editor closed", () -> !edit.isShowing());
+	}
+
 	private static void pickType(DmxAssignment screen, String manufacturer, String type) throws Exception
 	{
 		JComboBox<?> makers = find(JComboBox.class, c -> SwingUtilities.isDescendingFrom(c, screen));
