@@ -275,6 +275,32 @@ class RecordWindowTest
 	}
 
 	@Test
+	void deletingTheSelectedPlaybackOffersSaveNewStep() throws Exception
+	{
+		synchronized (hub)
+		{
+			hub.state().getJSONObject("Looks").getJSONObject("SM").put("5/3", new JSONObject().put("Page", 5).put("Number", 3).put("Title", "")
+				.put("Steps", new JSONArray().put(new JSONObject().put("UpFade", 1.0))));
+		}
+		RecordWindow w = open();
+		click(w, "Playback");
+		selectorControl sel = find(selectorControl.class, x -> javax.swing.SwingUtilities.isDescendingFrom(x, w));
+		onEdt(() -> { sel.setSelection(Area.SUBMASTERS, 5, 3, 1); return null; });
+		waitButtons(w, "Insert Playback", "Insert Step", "Replace step");
+		click(w, "Delete...");
+		meldeto.subscreens.submaster.DeleteDialog looks = find(meldeto.subscreens.submaster.DeleteDialog.class, d -> true);
+		meldeto.controls.ListBox list = find(meldeto.controls.ListBox.class, l -> javax.swing.SwingUtilities.isDescendingFrom(l, looks));
+		waitFor("page 5 playback 3", () -> row(list, "Page 5 Playback 3") >= 0);
+		onEdt(() -> { list.setSelectedIndex(row(list, "Page 5 Playback 3")); return null; });
+		click(looks, "Delete");
+		waitFor("the look deleted", () -> row(list, "Page 5 Playback 3") < 0);
+		click(looks, "Cancel");
+		waitButtons(w, "Save new step");
+		hardwareClick("KEY_SHAMROCK");
+		closed();
+	}
+
+	@Test
 	void playbackPropertiesFromTheRecordWindowAndSwallowedModeKeys() throws Exception
 	{
 		synchronized (hub)
