@@ -210,7 +210,13 @@ class DetailsWindowTest
 
 		click("Position");
 		click("Position Grid");
-		PositionGrid grid = find(PositionGrid.class, g -> true);
+		PositionGrid grid = find(PositionGrid.class, g -> g.getWidth() > 0);
+		onEdt(() ->
+		{
+			grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, grid.getWidth() / 2, grid.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		waitFor("centre click sends pan 127 / tilt 128", () -> Map.of(5, 127, 6, 128).equals(attributes(fixture(lastScene(), 2))));
 		onEdt(() ->
 		{
 			grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 0, 0, 1, false, MouseEvent.BUTTON1));
