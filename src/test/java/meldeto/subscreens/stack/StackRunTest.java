@@ -185,6 +185,32 @@ class StackRunTest
 		waitFor("the dialog to close", () -> AppFixture.findAll(CueListDialog.class, d -> true).isEmpty());
 	}
 
+	/** With steps 1.1 and 1.2, the list opens on the upcoming 1.2; an edited row keeps its Link after a move. */
+	@Test
+	@Order(7)
+	void cueListSelectsTheUpcomingStepATenthApartAndKeepsAnEditedRowsLink() throws Exception
+	{
+		synchronized(hub)
+		{
+			JSONObject steps = hub.state().getJSONObject("StackSteps");
+			steps.put("1.1", step(1.1, "OneOne", 1, 1).put("NextStep", 1.2));
+			steps.put("1.2", step(1.2, "OneTwo", 1, 1));
+			hub.state().put("StackLinkOrder", new JSONArray("[1.0,1.1,1.2,2.0,3.0]"));
+			hub.state().put("StackRun", new JSONObject("{IsOn:true,InStep:1.1,OutStep:1,UpFadePercent:40,NextStep:1.2}"));
+			hub.state().remove("StackOverride");
+		}
+		waitFor("the upcoming step", () -> "1.2 OneTwo".equals(screen.upcomingStepTitle.getText()));
+		Table<?> table = openCueList();
+		assertEquals(1.2, onEdt(() -> table.getModel().getValueAt(table.getSelectedRow(), 0)));
+		onEdt(() -> { table.getModel().setValueAt("Edited", 1, 1); return null; });
+		select(table, 3);
+		click(move("Move down"));
+		waitFor("DOWN", () -> "[1,1.1,1.2,3,2]".equals(linkOrder()));
+		assertEquals(1.2, onEdt(() -> table.getModel().getValueAt(1, 6)));
+		click("Save & Exit");
+		waitFor("the dialog to close", () -> AppFixture.findAll(CueListDialog.class, d -> true).isEmpty());
+	}
+
 	private static Table<?> openCueList() throws Exception
 	{
 		click("Cue List");
