@@ -43,6 +43,8 @@ class SubmasterPreviewTest
 			looks.getJSONObject("QL").put("0/3", new JSONObject().put("Number", 3).put("Title", "Q").put("Steps",
 				new JSONArray().put(new JSONObject().put("UpFade", 1.0))));
 			hub.state().getJSONObject("PageLocks").put("SM", new JSONObject().put("5", 3));
+			looks.getJSONObject("SM").put("1/4", new JSONObject().put("Page", 1).put("Number", 4).put("Title", "Four")
+				.put("Steps", new JSONArray().put(new JSONObject().put("UpFade", 1.1).put("DownFade", 1.1))));
 		}
 		click("Playback");
 		click("Preview");
@@ -190,6 +192,25 @@ class SubmasterPreviewTest
 		assertEquals(List.of("SF", 2, "REPLACE"), List.of(sent.get("Area"), sent.get("Number"), sent.get("OverwriteMode")));
 		assertFalse(sent.has("Page") || sent.has("FollowTime") || sent.has("WaitTime"));
 		assertTrue(sent.has("UpFade"));
+	}
+
+	@Test
+	@Order(6)
+	void playbackPropertiesSavesAFadeEditOfATenth() throws Exception
+	{
+		click("Playback");
+		PreviewScreen again = find(PreviewScreen.class, s -> true);
+		selectorControl where = find(selectorControl.class, s -> SwingUtilities.isDescendingFrom(s, again));
+		onEdt(() -> { where.setSelection(Area.SUBMASTERS, 1, 4, 1); return null; });
+		waitFor("SetTarget SM 1/4", () -> last("/Edit/SetTarget").getJSONObject("Target").getInt("Number") == 4);
+		click("Playback Properties");
+		PlaybackPropertiesDialog dlg = find(PlaybackPropertiesDialog.class, d -> true);
+		meldeto.controls.Table<?> table = find(meldeto.controls.Table.class, t -> SwingUtilities.isDescendingFrom(t, dlg));
+		onEdt(() -> { table.setValueAt(1.2, 0, 1); return null; });
+		click("Save & Exit");
+		waitFor("the dialog to close", () -> findAll(PlaybackPropertiesDialog.class, d -> true).isEmpty());
+		JSONObject edited = last("/Data/Scenes/SetStep");
+		assertEquals(List.of("SM", 4, 1.2, 1.2), List.of(edited.get("Area"), edited.get("Number"), edited.getDouble("UpFade"), edited.getDouble("DownFade")));
 	}
 
 	private static int indexOf(ComboBox box, String text)
