@@ -43,7 +43,7 @@ public class LtpFixtureGrid extends GridDisplay implements ModelChangeListener
 
     public interface Controller
     {
-        public void CellClicked(LtpFixtureGrid Sender, int ModelIndex, Integer ModelIndex2);
+        public void CellClicked(LtpFixtureGrid Sender, int ModelIndex, Integer RangeReleasedModelIndex);
     }
     
     public LtpFixtureGrid(SortedSet<FixtureState> Fixtures, Controller controller, ChannelSelect.ChannelType channelType)
