@@ -289,23 +289,23 @@ public class HubStandIn {
     }
 
     /** Stack step numbers live on a 0.1 grid. */
-    private static double r1(double v) {
+    private static double roundToTenth(double v) {
         return Math.round(v * 10) / 10.0;
     }
 
-    private static String sk(double v) {
-        return String.format(Locale.ROOT, "%.1f", r1(v));
+    private static String stepKey(double v) {
+        return String.format(Locale.ROOT, "%.1f", roundToTenth(v));
     }
 
     /** A number written with a decimal point ("1.0"), which org.json would print as "1". */
-    private static JSONString d1(double v) {
-        String s = BigDecimal.valueOf(r1(v)).setScale(1, RoundingMode.HALF_UP).toPlainString();
+    private static JSONString oneDecimal(double v) {
+        String s = BigDecimal.valueOf(roundToTenth(v)).setScale(1, RoundingMode.HALF_UP).toPlainString();
         return () -> s;
     }
 
-    private static JSONArray d1Array(List<Double> steps) {
+    private static JSONArray oneDecimalArray(List<Double> steps) {
         JSONArray r = new JSONArray();
-        steps.forEach(s -> r.put(d1(s)));
+        steps.forEach(s -> r.put(oneDecimal(s)));
         return r;
     }
 
@@ -406,17 +406,17 @@ public class HubStandIn {
         return child(st.getJSONObject("Looks"), area);
     }
 
-    private static String lk(int page, int number) {
+    private static String lookKey(int page, int number) {
         return page + "/" + number;
     }
 
     private JSONObject look(JSONObject q, boolean create) {
         String a = area(q.getString("Area"));
         int page = q.optInt("Page", 0), number = q.getInt("Number");
-        JSONObject look = looks(a).optJSONObject(lk(page, number));
+        JSONObject look = looks(a).optJSONObject(lookKey(page, number));
         if (look == null && create) {
             look = o("Page", page > 0 ? page : null, "Number", number, "Title", "", "Steps", new JSONArray());
-            looks(a).put(lk(page, number), look);
+            looks(a).put(lookKey(page, number), look);
             if (a.equals("CH"))
                 chase(number);
         }
@@ -446,10 +446,10 @@ public class HubStandIn {
         if (mode.equals("INSERT_LIST")) {
             int count = areaCap(a).getInt("Count");
             for (int n = count; n >= number; n--) {
-                JSONObject moved = (JSONObject) looks(a).remove(lk(page, n));
+                JSONObject moved = (JSONObject) looks(a).remove(lookKey(page, n));
                 JSONObject chase = a.equals("CH") ? (JSONObject) st.getJSONObject("Chases").remove(String.valueOf(n)) : null;
                 if (n < count && moved != null)
-                    looks(a).put(lk(page, n + 1), moved.put("Number", n + 1));
+                    looks(a).put(lookKey(page, n + 1), moved.put("Number", n + 1));
                 if (n < count && chase != null)
                     st.getJSONObject("Chases").put(String.valueOf(n + 1), chase.put("Pattern", n + 1));
             }
@@ -484,7 +484,7 @@ public class HubStandIn {
                 kept.put(steps.get(i));
         look.put("Steps", kept);
         if (kept.length() == 0)
-            looks(area(q.getString("Area"))).remove(lk(q.optInt("Page", 0), q.getInt("Number")));
+            looks(area(q.getString("Area"))).remove(lookKey(q.optInt("Page", 0), q.getInt("Number")));
         return o("StepCount", kept.length());
     }
 
@@ -513,7 +513,7 @@ public class HubStandIn {
         JSONArray arr = new JSONArray();
         for (int n = 1; n <= cap.getInt("Count"); n++) {
             int page = paged ? locks.optInt(String.valueOf(n), current) : 0;
-            JSONObject look = looks(a).optJSONObject(lk(page, n));
+            JSONObject look = looks(a).optJSONObject(lookKey(page, n));
             // a look's "Level" is its fader's position (a test sets it; the program never sends it)
             if (look != null && look.getJSONArray("Steps").length() > 0)
                 arr.put(o("Page", paged ? page : null, "Number", n, "Level", look.optInt("Level", 0), "Title", look.optString("Title", ""),
@@ -536,7 +536,7 @@ public class HubStandIn {
 
     private JSONObject chaseDetails(int pattern) {
         JSONObject c = copy(chase(pattern));
-        JSONObject look = looks("CH").optJSONObject(lk(0, pattern));
+        JSONObject look = looks("CH").optJSONObject(lookKey(0, pattern));
         c.put("StepCount", look == null ? 0 : look.getJSONArray("Steps").length());
         c.put("IsSystem", false);
         if (!c.has("MaxLoopCount"))
@@ -558,18 +558,18 @@ public class HubStandIn {
         List<Double> r = new ArrayList<>();
         JSONArray a = st.getJSONArray("StackLinkOrder");
         for (int i = 0; i < a.length(); i++)
-            r.add(r1(a.getDouble(i)));
+            r.add(roundToTenth(a.getDouble(i)));
         return r;
     }
 
     private JSONObject stackStep(JSONObject q) {
-        JSONObject step = st.getJSONObject("StackSteps").optJSONObject(sk(q.getDouble("Step")));
+        JSONObject step = st.getJSONObject("StackSteps").optJSONObject(stepKey(q.getDouble("Step")));
         if (step == null)
             return o("IsEmpty", true);
         JSONObject r = copy(step);
-        r.put("Step", d1(step.getDouble("Step")));
+        r.put("Step", oneDecimal(step.getDouble("Step")));
         if (r.has("NextStep") && !r.isNull("NextStep"))
-            r.put("NextStep", d1(r.getDouble("NextStep")));
+            r.put("NextStep", oneDecimal(r.getDouble("NextStep")));
         for (String k : List.of("UpFade", "DownFade", "FollowTime", "WaitTime"))
             if (!r.has(k))
                 r.put(k, 0.0);
@@ -579,11 +579,11 @@ public class HubStandIn {
     }
 
     private Object setStackStep(JSONObject q) {
-        double n = r1(q.getDouble("Step"));
+        double n = roundToTenth(q.getDouble("Step"));
         JSONObject step = copy(q);
         step.remove("IsEmpty");
         step.put("Step", n);
-        st.getJSONObject("StackSteps").put(sk(n), step);
+        st.getJSONObject("StackSteps").put(stepKey(n), step);
         List<Double> order = linkOrder();
         if (!order.contains(n)) {
             int at = order.size();
@@ -592,21 +592,21 @@ public class HubStandIn {
             order.add(at, n);
             st.put("StackLinkOrder", new JSONArray(order));
         }
-        return o("Array", d1Array(stackNumbers()));
+        return o("Array", oneDecimalArray(stackNumbers()));
     }
 
     private Object deleteStackStep(JSONObject q) {
-        double n = r1(q.getDouble("Step"));
-        st.getJSONObject("StackSteps").remove(sk(n));
+        double n = roundToTenth(q.getDouble("Step"));
+        st.getJSONObject("StackSteps").remove(stepKey(n));
         List<Double> order = linkOrder();
         order.remove(n);
         st.put("StackLinkOrder", new JSONArray(order));
-        return o("Array", d1Array(stackNumbers()));
+        return o("Array", oneDecimalArray(stackNumbers()));
     }
 
     private Object changeLinkOrder(JSONObject q) {
         List<Double> order = linkOrder();
-        int i = order.indexOf(r1(q.getDouble("Step"))), n = order.size();
+        int i = order.indexOf(roundToTenth(q.getDouble("Step"))), n = order.size();
         if (i > 0) {                                       // the first row is pinned
             int to = switch (q.getString("Move")) {
                 case "SECOND" -> 1; case "UP" -> Math.max(1, i - 1); case "DOWN" -> Math.min(n - 1, i + 1); case "LAST" -> n - 1;
@@ -615,19 +615,19 @@ public class HubStandIn {
             order.add(to, order.remove(i));
             st.put("StackLinkOrder", new JSONArray(order));
         }
-        return o("Array", d1Array(order));
+        return o("Array", oneDecimalArray(order));
     }
 
     /** A free number strictly between a and b on the 0.1 grid, or 0. */
     private static double between(double a, double b) {
-        double m = r1((a + b) / 2);
+        double m = roundToTenth((a + b) / 2);
         if (m <= a + 1e-9 || m >= b - 1e-9)
-            m = r1(a + 0.1);
+            m = roundToTenth(a + 0.1);
         return m < b - 1e-9 ? m : 0;
     }
 
     private Object insertChoices(JSONObject q) {
-        double s = r1(q.getDouble("Step"));
+        double s = roundToTenth(q.getDouble("Step"));
         List<Double> steps = stackNumbers();
         if (!steps.contains(s))
             return o("IsAvailable", true);
@@ -638,7 +638,7 @@ public class HubStandIn {
             if (x > s && next == null) next = x;
         }
         double before = between(prev, s), after = next != null ? between(s, next) : Math.floor(s) + 1 <= max ? Math.floor(s) + 1 : between(s, max + 0.1);
-        return o("IsAvailable", false, "Preceding", before > 0 ? d1(before) : null, "Following", after > 0 ? d1(after) : null);
+        return o("IsAvailable", false, "Preceding", before > 0 ? oneDecimal(before) : null, "Following", after > 0 ? oneDecimal(after) : null);
     }
 
     // ------------------------------------------------------------------ fixtures, types, patch
@@ -1297,7 +1297,7 @@ public class HubStandIn {
         r("/Data/Scenes/SetStep", this::setStep);
         r("/Data/Scenes/DeleteSteps", this::deleteSteps);
         r("/Data/Scenes/DeleteEntireLook", q -> {
-            looks(area(q.getString("Area"))).remove(lk(q.optInt("Page", 0), q.getInt("Number")));
+            looks(area(q.getString("Area"))).remove(lookKey(q.optInt("Page", 0), q.getInt("Number")));
             if (area(q.getString("Area")).equals("CH")) {
                 st.getJSONObject("Chases").remove(String.valueOf(q.getInt("Number")));
                 if (st.getInt("ActiveChase") == q.getInt("Number"))
@@ -1333,7 +1333,7 @@ public class HubStandIn {
         r("/Data/Stack/GetStatus", q -> {
             // "StackRun" is the run state the console's Go/Back keys leave (a test sets it; the program never sends it)
             JSONObject over = st.optJSONObject("StackOverride"), r = st.has("StackRun") ? copy(st.getJSONObject("StackRun")) : o("IsOn", false);
-            return over == null ? r : r.put("NextStep", d1(over.getDouble("NextStep")))
+            return over == null ? r : r.put("NextStep", oneDecimal(over.getDouble("NextStep")))
                 .put("NextUpFadeTime", over.getDouble("NextUpFadeTime")).put("NextDownFadeTime", over.getDouble("NextDownFadeTime"));
         });
         r("/Data/Stack/GetStep", this::stackStep);
@@ -1342,18 +1342,18 @@ public class HubStandIn {
         r("/Data/Stack/DeleteAll", q -> { st.put("StackSteps", new JSONObject()).put("StackLinkOrder", new JSONArray()); return null; });
         r("/Data/Stack/GetInsertChoices", this::insertChoices);
         r("/Data/Stack/Override", q -> {
-            st.put("StackOverride", o("NextStep", r1(q.getDouble("NextStep")), "NextUpFadeTime", r1(q.getDouble("UpFade")),
-                "NextDownFadeTime", r1(q.getDouble("DownFade"))));
+            st.put("StackOverride", o("NextStep", roundToTenth(q.getDouble("NextStep")), "NextUpFadeTime", roundToTenth(q.getDouble("UpFade")),
+                "NextDownFadeTime", roundToTenth(q.getDouble("DownFade"))));
             return null;
         });
-        r("/Data/Stack/GetStepList", q -> o("Array", d1Array(stackNumbers())));
-        r("/Data/Stack/GetLinkOrder", q -> o("Array", d1Array(linkOrder())));
+        r("/Data/Stack/GetStepList", q -> o("Array", oneDecimalArray(stackNumbers())));
+        r("/Data/Stack/GetLinkOrder", q -> o("Array", oneDecimalArray(linkOrder())));
         r("/Data/Stack/ChangeLinkOrder", this::changeLinkOrder);
         r("/Data/Stack/GetNextAvailableStep", q -> {
             double n = Math.floor(q.getDouble("Step")) + 1;
-            while (st.getJSONObject("StackSteps").has(sk(n)))
+            while (st.getJSONObject("StackSteps").has(stepKey(n)))
                 n++;
-            return o("Step", d1(n));
+            return o("Step", oneDecimal(n));
         });
 
         // Chase
@@ -1377,7 +1377,7 @@ public class HubStandIn {
         r("/Data/Chase/SetDetails", q -> {
             chase(q.getInt("Pattern")).put("Title", q.optString("Title", "")).put("ChaseRateBPM", q.getInt("ChaseRateBPM"))
                 .put("Blend", q.getInt("Blend")).put("MaxLoopCount", q.opt("MaxLoopCount"));
-            JSONObject look = looks("CH").optJSONObject(lk(0, q.getInt("Pattern")));
+            JSONObject look = looks("CH").optJSONObject(lookKey(0, q.getInt("Pattern")));
             if (look != null)
                 look.put("Title", q.optString("Title", ""));
             return null;
