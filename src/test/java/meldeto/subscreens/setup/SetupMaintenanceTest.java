@@ -63,8 +63,8 @@ class SetupMaintenanceTest
 	void betaEncoderDebuggingAppendsEachEncoderEvent() throws Exception
 	{
 		MainSubScreen main = open(null, MainSubScreen.class);
-		JLabel beta0 = find(JLabel.class, l -> l.getText().contains("Beta") && SwingUtilities.isDescendingFrom(l, main));
-		SwingUtilities.invokeLater(() -> beta0.dispatchEvent(new MouseEvent(beta0, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		JLabel betaLink = find(JLabel.class, l -> l.getText().contains("Beta") && SwingUtilities.isDescendingFrom(l, main));
+		SwingUtilities.invokeLater(() -> betaLink.dispatchEvent(new MouseEvent(betaLink, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 		BetaFunctionalityScreen beta = find(BetaFunctionalityScreen.class, s -> true);
 		click(beta, "Show Channel Sources");
 		ShowSourcesWindow sources = find(ShowSourcesWindow.class, w -> true);
