@@ -14,7 +14,7 @@ import javax.swing.JDialog;
 
 import org.junit.jupiter.api.Test;
 
-/** Start-up with no hub answering: after 15 s the user is asked, and Cancel exits (job A1). */
+/** Start-up with no hub answering: after 15 s the user is asked, and Cancel exits. */
 class NoHubTest
 {
 	@Test

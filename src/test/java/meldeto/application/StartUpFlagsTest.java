@@ -35,7 +35,7 @@ import meldeto.subscreens.setup.ParkScreen;
 
 /**
  * Start-up against a hub that is already in RUN / CHASE with a parked channel, with the flags
- * -DEVELOP -embedded -OfflineEditor (jobs A1 and A4).
+ * -DEVELOP -embedded -OfflineEditor.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartUpFlagsTest

@@ -42,7 +42,7 @@ import meldeto.windows.ChannelSelection;
 import meldeto.windows.LevelPopUp;
 
 /**
- * The footer channel commands C1-C6 on the Stage screen (example show of the stand-in: dimmers on
+ * The footer channel commands on the Stage screen (example show of the stand-in: dimmers on
  * channels 1-12, movers fixture 2 and 3 on board channels 13 and 14), and the rules of thru range
  * selection and of the intensity step arithmetic.
  */

@@ -37,7 +37,7 @@ import meldeto.datamodel.TheModel;
 import meldeto.fixtureselectview.ChannelGrid;
 import meldeto.fixtureselectview.LtpFixtureGrid;
 
-/** C7 and C8: the Groups dialog from the footer, with group 3 "Front" = channels 1 and 2 in the stand-in. */
+/** The Groups dialog from the footer, with group 3 "Front" = channels 1 and 2 in the stand-in. */
 class GroupsTest
 {
 	@BeforeEach

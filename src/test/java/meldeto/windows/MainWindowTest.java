@@ -37,7 +37,7 @@ import meldeto.subscreens.setup.MainSubScreen;
 import meldeto.subscreens.stack.MainScreen;
 import meldeto.subscreens.superfaders.Run;
 
-/** Header, mode tabs, submode buttons, preview and the hardware mode keys (jobs A3-A6, B1-B4). */
+/** Header, mode tabs, submode buttons, preview and the hardware mode keys. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest
 {

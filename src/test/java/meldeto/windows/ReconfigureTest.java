@@ -27,7 +27,7 @@ import meldeto.AppFixture;
 import meldeto.application.Capabilities;
 import meldeto.subscreens.SubScreen;
 
-/** Header state from the capabilities and the reconfigure on a WING event (job A2). */
+/** Header state from the capabilities and the reconfigure on a WING event. */
 class ReconfigureTest
 {
 	private static final Path CAPS = Path.of("target/reconfigure-capabilities.json");

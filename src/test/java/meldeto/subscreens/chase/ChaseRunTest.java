@@ -26,7 +26,7 @@ import meldeto.AppFixture;
 import meldeto.controls.IntegerField;
 import meldeto.subscreens.run.ActiveChaseSelector;
 
-/** E7: the chase run screen and the active chase selector. */
+/** The chase run screen and the active chase selector. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChaseRunTest
 {

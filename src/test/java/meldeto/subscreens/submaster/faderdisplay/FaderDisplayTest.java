@@ -36,7 +36,7 @@ import meldeto.subscreens.submaster.RunScreen;
 import meldeto.subscreens.superfaders.Run;
 import meldeto.sysio.Area;
 
-/** E4-E6 on the submaster/quick look and superfader run screens. */
+/** Fader displays on the submaster/quick look and superfader run screens. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FaderDisplayTest
 {
