@@ -147,7 +147,7 @@ public class FloatField extends CustomNumericField
         }
 
         @Override
-        protected int getMaximumNumberOfIntegralDigits() { return (int) (Double.toString(java.lang.Math.floor(getMaximumValue())).length() - 2); }
+        protected int getMaximumNumberOfIntegralDigits() { return Double.toString(java.lang.Math.floor(getMaximumValue())).length() - 2; }
         
         
         @Override

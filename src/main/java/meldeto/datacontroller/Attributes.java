@@ -203,7 +203,7 @@ public class Attributes extends Base {
 
         if (hasChanges) {
             TheModel Model = getModel();
-            ((FixtureState)Model.getAllFixtures().get(Data.fixtureID)).appendDirtyState((byte) 4);
+            Model.getAllFixtures().get(Data.fixtureID).appendDirtyState((byte) 4);
             Model.getDirtyTracking().SetSceneDownloadNeeded();
         }
 

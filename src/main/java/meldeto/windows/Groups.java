@@ -278,7 +278,7 @@ public class Groups extends TransparentPanelDialogBase implements GroupListChang
 			});
 		// The list height is fixed at its preferred height for two rows, so it does not grow or
 		// shrink with the dialog.
-		existingGroupsArea.add(groupList, "spanx, wrap, hidemode 3, height " + ((Dimension)groupList.getPreferredSize()).height + "!");
+		existingGroupsArea.add(groupList, "spanx, wrap, hidemode 3, height " + groupList.getPreferredSize().height + "!");
 		
 		saveAsButton = new JButton("Save As...");
 			StyleManager.Apply(saveAsButton);

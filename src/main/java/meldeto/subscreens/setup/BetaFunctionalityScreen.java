@@ -192,7 +192,7 @@ public class BetaFunctionalityScreen extends SubScreen implements SetupScreen.Ch
 			{				
 				// A fixture id missing from the model gives null here. The exception that follows
 				// is caught below and appended to the output.
-				FixtureState fs = (FixtureState) TheModel.getInstance().getAllFixtures().get(entry.getKey());
+				FixtureState fs = TheModel.getInstance().getAllFixtures().get(entry.getKey());
 				FixtureData sceneData = entry.getValue();				
 				output.append(fs.Name).append("\n");
 				output.append("\tC: ").append(formatLabelName(sceneData.getLabel(PropertyGroup.Color))).

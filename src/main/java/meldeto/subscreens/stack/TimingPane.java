@@ -216,7 +216,7 @@ public class TimingPane extends JPanel implements PropertyChangeListener {
 		// Example: a minimum width of 380 over 60 s gives 300/60 = 5 px/s. A width under 80 would
 		// go negative, and the floor of 1.5 takes over.
 		int maxWidth = getMinimumSize().width - XPadding;
-		_pixelsPerSecond = (double)maxWidth / (double)_scaleTime;
+		_pixelsPerSecond = (double)maxWidth / _scaleTime;
 		_pixelsPerSecond = Math.max(_pixelsPerSecond, MIN_PIXELS_PER_SECOND);
 		
 		// ... adjust scope

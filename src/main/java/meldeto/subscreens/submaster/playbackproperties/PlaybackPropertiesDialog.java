@@ -189,7 +189,7 @@ public class PlaybackPropertiesDialog extends TransparentPanelDialogBase
 
     for (int row = 0; row < model.getRowCount(); row++)
     {
-      DataItem di = (DataItem)model.getItemAtRow(row);
+      DataItem di = model.getItemAtRow(row);
       if (di.getStep() == step)
       {
         selectRow(row);
@@ -218,7 +218,7 @@ public class PlaybackPropertiesDialog extends TransparentPanelDialogBase
     if (row > -1)
     {
       TableModel model = (TableModel)stepTable.getModel();
-      rv = (DataItem)model.getItemAtRow(row);
+      rv = model.getItemAtRow(row);
     }
 
     return rv;
