@@ -25,9 +25,7 @@ public class HorizontalProgressBar extends JProgressBar {
 	public HorizontalProgressBar() {
 		// Orientation 0 is SwingConstants.HORIZONTAL, with a range of 0 to 100.
 		super(0,0,100);
-		HorizontalUI UI = new HorizontalUI();
-		
-		super.setUI(UI);
+		super.setUI(new HorizontalUI());
 		super.setForeground(new Color(74, 234, 17));
 	}
 

@@ -707,8 +707,7 @@ public class HttpIO extends SystemIO {
 		JSONObject params = new JSONObject();
 		params.put("Step", step);
 		JSONObject Response = (JSONObject)_Services.Request("/Data/Stack/GetNextAvailableStep", params, true);
-		double result = Response.getDouble("Step");
-		return result;
+		return Response.getDouble("Step");
 	}
 
 	public JSONObject Chase_GetActiveStatus() throws Exception {
@@ -718,8 +717,7 @@ public class HttpIO extends SystemIO {
 	@Override
 	public JSONArray Chase_GetDetails() throws Exception {
 		JSONObject Response = (JSONObject)_Services.Request("/Data/Chase/GetDetails", null, true);
-		JSONArray result = Response.getJSONArray("Array");
-		return result;
+		return Response.getJSONArray("Array");
 	}
 
 	@Override

@@ -208,8 +208,7 @@ public class DmxGrid extends GridDisplay implements ChangeListener {
         int XIncrement = CellSize.width;
         int YIncrement = CellSize.height;
 
-        Color gridColor = Styles.dmxGrid_GridLineColor;
-        g.setColor(gridColor);
+        g.setColor(Styles.dmxGrid_GridLineColor);
         for (int x = 0; x <= MaxX; x += XIncrement) {
             g.drawLine(x, 0, x, MaxY);
         }

@@ -909,8 +909,7 @@ public class DmxAssignment extends meldeto.subscreens.SubScreen {
 				fixtureRanges.add(range);
 			}
 			
-			FixtureTableModel ftm = listTable.getModel();
-			ftm.fireTableDataChanged();
+			listTable.getModel().fireTableDataChanged();
 			refreshDmxGrid();
 		}catch(final Exception ex){
 			ExceptionHandling.ProcessSysIo(ex, false);

@@ -17,7 +17,6 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
-import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 import meldeto.controls.DynamicPageableHostPanel;
@@ -260,8 +259,7 @@ class FixturePane extends JPanel
       StyleManager.Apply(temp);
       temp.setVerticalAlignment(SwingConstants.CENTER);
       temp.setFont(Styles.details_Info_Label);
-      Border Bdr = new EmptyBorder(0, 0, 0, 10);
-      temp.setBorder(Bdr);
+      temp.setBorder(new EmptyBorder(0, 0, 0, 10));
 
       // Rows alternate colours starting with the odd style, so LEVEL and BEAM share one style and
       // COLOR and POSITION the other.

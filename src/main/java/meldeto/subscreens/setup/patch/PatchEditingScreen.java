@@ -485,8 +485,7 @@ public class PatchEditingScreen extends SubScreen {
         try {
             List<PatchMappingByChannel> mappings = SystemIO.Current.Patch_GetMappingsByChannel(patchId);
             for (PatchMappingByChannel mapping : mappings) {
-                ListItemByChannel li = new ListItemByChannel(mapping);
-                rv.add(li);
+                rv.add(new ListItemByChannel(mapping));
             }
         } catch (Exception e) {
             ExceptionHandling.ProcessSysIo(e, true);

@@ -166,8 +166,7 @@ public class PlaybackPropertiesDialog extends TransparentPanelDialogBase
         try
         {
           JSONObject step = SystemIO.Current.Scenes_GetStep(_area, _location, stepNumber);
-          DataItem newItem = new DataItem(stepNumber, step);
-          newModel.add(newItem);
+          newModel.add(new DataItem(stepNumber, step));
         }
         catch (JSONException ex)
         {
