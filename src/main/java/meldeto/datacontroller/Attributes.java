@@ -2,6 +2,7 @@ package meldeto.datacontroller;
 
 import java.util.Map;
 
+import meldeto.datamodel.DirtyTracking;
 import meldeto.datamodel.FixtureState;
 import meldeto.datamodel.FixtureTypeState;
 import meldeto.datamodel.MergedAttributeValues;
@@ -57,7 +58,7 @@ public class Attributes extends Base {
                 }
                 // The dirty state and the scene download flag are set only for fixtures whose
                 // value changed.
-                FS.appendDirtyState((byte) 4);
+                FS.appendDirtyState(DirtyTracking.DirtyFlag_Data);
                 Model.getDirtyTracking().SetSceneDownloadNeeded();
             }
         }
@@ -120,7 +121,7 @@ public class Attributes extends Base {
                         ValuesGrouped.setValue(_16BitPair.getKey(), OverrideValue);
                     }                	
                 }
-                FS.appendDirtyState((byte) 4);
+                FS.appendDirtyState(DirtyTracking.DirtyFlag_Data);
                 Model.getDirtyTracking().SetSceneDownloadNeeded();
             }
             
@@ -147,7 +148,7 @@ public class Attributes extends Base {
         for (FixtureState FS : Model.getActiveSelectedFixtures()) {
             FixtureData Data = _Parent.getSceneManager().RequireFixtureData(FS);
             Data.getAttributeOverrides(Group).replaceValues(Values);
-            FS.appendDirtyState((byte) 4);
+            FS.appendDirtyState(DirtyTracking.DirtyFlag_Data);
             Model.getDirtyTracking().SetSceneDownloadNeeded();
         }
 
@@ -173,7 +174,7 @@ public class Attributes extends Base {
                 Data.getAttributeOverrides(Group).removeValue(Attr.get16BitPairAttribute().getKey());
             }
 
-            FS.appendDirtyState((byte) 4);
+            FS.appendDirtyState(DirtyTracking.DirtyFlag_Data);
         }
 
         // The scene download is flagged even when nothing was removed or nothing is selected.
@@ -203,7 +204,7 @@ public class Attributes extends Base {
 
         if (hasChanges) {
             TheModel Model = getModel();
-            Model.getAllFixtures().get(Data.fixtureID).appendDirtyState((byte) 4);
+            Model.getAllFixtures().get(Data.fixtureID).appendDirtyState(DirtyTracking.DirtyFlag_Data);
             Model.getDirtyTracking().SetSceneDownloadNeeded();
         }
 
@@ -222,7 +223,7 @@ public class Attributes extends Base {
             AttributeValuesForGroup Values = Data.getAttributeOverrides(Group);
             if (Values.size() > 0) {
                 Values.clear();
-                FS.appendDirtyState((byte) 4);
+                FS.appendDirtyState(DirtyTracking.DirtyFlag_Data);
                 Model.getDirtyTracking().SetSceneDownloadNeeded();
             }
         }

@@ -11,6 +11,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import meldeto.application.ExceptionHandling;
+import meldeto.datamodel.DirtyTracking;
 import meldeto.datamodel.FixtureState;
 import meldeto.datamodel.FixtureTypeState;
 import meldeto.datamodel.LabelCache;
@@ -70,7 +71,7 @@ public class Labels extends Base {
                 _Parent.Attributes().removeConflictingOverrides(Data, Group,
                         label);
             }
-            FS.appendDirtyState((byte) 4);
+            FS.appendDirtyState(DirtyTracking.DirtyFlag_Data);
         }
 
         Model.getDirtyTracking().SetSceneDownloadNeeded();

@@ -12,6 +12,7 @@ import javax.swing.SwingUtilities;
 
 import meldeto.controls.LevelSlider;
 import meldeto.datamodel.ChannelData;
+import meldeto.datamodel.DirtyTracking;
 import meldeto.datamodel.FixtureState;
 import meldeto.datamodel.FixtureTypeState;
 import meldeto.datamodel.ModelChangeListener;
@@ -311,7 +312,7 @@ public class UiIntensity extends Base
         
         if (changed) {
             // On a change, marks the fixture dirty and flags a scene download.
-            fixture.appendDirtyState((byte) 1);
+            fixture.appendDirtyState(DirtyTracking.DirtyFlag_Level);
             getModel().getDirtyTracking().SetSceneDownloadNeeded();
         }
             
@@ -332,11 +333,11 @@ public class UiIntensity extends Base
                 if (value == null && _unpatchedFixtureDisplayIntensities.containsKey(fixture)) {
                     // remove value
                     _unpatchedFixtureDisplayIntensities.remove(fixture);
-                    fixture.appendDirtyState((byte) 1);
+                    fixture.appendDirtyState(DirtyTracking.DirtyFlag_Level);
                 } else if (value != null && value != _unpatchedFixtureDisplayIntensities.get(fixture)) {
                     // set intensity
                     _unpatchedFixtureDisplayIntensities.put(fixture, value);
-                    fixture.appendDirtyState((byte) 1);
+                    fixture.appendDirtyState(DirtyTracking.DirtyFlag_Level);
                 }
             }
         }

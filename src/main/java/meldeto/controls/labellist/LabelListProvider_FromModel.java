@@ -123,7 +123,7 @@ public class LabelListProvider_FromModel extends LabelListProvider implements Mo
         {
             for (FixtureState FS : Model.getActiveSelectedFixtures())
             {
-                if (DirtyTracking.IsFlagSet(FS.getDirtyState(), (byte) 4))
+                if (DirtyTracking.IsFlagSet(FS.getDirtyState(), DirtyTracking.DirtyFlag_Data))
                 {
                     // A selected fixture has this dirty flag set. Just recalculate all labels selected.
                     fireSelectionChanged(null);

@@ -155,7 +155,7 @@ class AttributeList extends JPanel implements SelectionChangeListener, ModelChan
 		// If any of the selected fixtures have been subjected to a Views/LTP change refresh the attribute values that are shown
 		TheModel Model = evt.getModel();
 		for (FixtureState Fixture : Model.getActiveSelectedFixtures()) {
-			if (DirtyTracking.IsFlagSet(Fixture.getDirtyState(), (byte) 4)) {
+			if (DirtyTracking.IsFlagSet(Fixture.getDirtyState(), DirtyTracking.DirtyFlag_Data)) {
 				refreshValues();
 				// One dirty fixture is enough; break avoids refreshing once per fixture.
 				break;
