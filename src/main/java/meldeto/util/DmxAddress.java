@@ -35,7 +35,7 @@ public class DmxAddress {
     }
 
     public final void setRelativeAddress(int RelativeAddress) {
-        if (RelativeAddress < 0 || RelativeAddress > 512) {
+        if (RelativeAddress < 0 || RelativeAddress > Capabilities.ADDRESSES_PER_LINE) {
             throw new IllegalArgumentException("RelativeAddress is out of range. Value: " + RelativeAddress);
         } else {
             _RelativeAddress = RelativeAddress;
@@ -47,7 +47,7 @@ public class DmxAddress {
      */
     public int getFullAddress() {
         // E.g. line 'B' with relative 100 gives 512 + 100 = 612.
-        return ((_Line - 'A') * 512) + _RelativeAddress;
+        return ((_Line - 'A') * Capabilities.ADDRESSES_PER_LINE) + _RelativeAddress;
     }
 
     /**
@@ -57,9 +57,9 @@ public class DmxAddress {
         if (FullAddress > 0) {
             int LineOffset = 0;
             // Subtracting 1 keeps 512 on line A (A 512), while 513 becomes B 1.
-            LineOffset = ((FullAddress - 1) / 512);
+            LineOffset = ((FullAddress - 1) / Capabilities.ADDRESSES_PER_LINE);
             setLine((char)('A' + LineOffset));
-            setRelativeAddress(FullAddress - (LineOffset * 512));
+            setRelativeAddress(FullAddress - (LineOffset * Capabilities.ADDRESSES_PER_LINE));
         } else {
             // A zero or negative full address maps to line A with relative address 0.
             setLine('A');

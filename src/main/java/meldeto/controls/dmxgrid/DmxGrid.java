@@ -20,6 +20,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 
+import meldeto.application.Capabilities;
 import meldeto.controls.GridDisplay;
 import meldeto.controls.GridResizeShrinkToFit;
 import meldeto.controls.GridResizeStrategy;
@@ -85,7 +86,7 @@ public class DmxGrid extends GridDisplay implements ChangeListener {
 
     @Override
     protected int getLastIndex() {
-        return 512;
+        return Capabilities.ADDRESSES_PER_LINE;
     }
 
     /**

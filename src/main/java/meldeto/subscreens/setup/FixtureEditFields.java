@@ -8,6 +8,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import meldeto.application.Application;
+import meldeto.application.Capabilities;
 import meldeto.application.ExceptionHandling;
 import meldeto.controls.DmxLinePicker;
 import meldeto.osk.Offset;
@@ -120,7 +121,7 @@ public class FixtureEditFields extends javax.swing.JPanel {
 
         dmxStartAddress = new meldeto.controls.IntegerField("Dmx Start");
         dmxStartAddress.setMinimumValue(1);
-        dmxStartAddress.setMaximumValue(512);
+        dmxStartAddress.setMaximumValue(Capabilities.ADDRESSES_PER_LINE);
         StyleManager.Apply(dmxStartAddress);
         add(dmxStartAddress, "width 40!, wrap");
         

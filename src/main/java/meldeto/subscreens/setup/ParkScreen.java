@@ -295,7 +295,7 @@ public class ParkScreen extends SubScreen implements PropertyChangeListener
         dmxField.setBorder(Styles.createInputFieldBorder());
         dmxField.setAllowNull(true);
         // A DMX512 line has 512 slots, so the address is limited to 1-512 within the chosen line.
-        dmxField.setMaximumValue(512);
+        dmxField.setMaximumValue(Capabilities.ADDRESSES_PER_LINE);
         dmxField.setMinimumValue(1);
         dmxField.setName("DMX");
         GridBagConstraints = new GridBagConstraints();
