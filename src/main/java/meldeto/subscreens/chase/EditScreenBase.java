@@ -167,7 +167,7 @@ public class EditScreenBase extends meldeto.subscreens.PreviewScreen {
         loopCountTextField.setBorder(Styles.createInputFieldBorder());
         // Empty is allowed. Otherwise the value must be within 1 to 1000.
         loopCountTextField.setAllowNull(true);
-        loopCountTextField.setMaximumValue(1000);
+        loopCountTextField.setMaximumValue(Capabilities.MAX_LOOP_COUNT);
         loopCountTextField.setMinimumValue(1);
         panel.add(loopCountTextField, new org.netbeans.lib.awtextra.AbsoluteConstraints(820, 50, 60, -1));
 

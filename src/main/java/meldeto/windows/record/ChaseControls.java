@@ -205,7 +205,7 @@ class ChaseControls extends RecordControls
         // Empty is allowed and reads back as null, which is saved as no maximum; otherwise the
         // value is 1 to 1000.
         loopCountTextField.setAllowNull(true);
-        loopCountTextField.setMaximumValue(1000);
+        loopCountTextField.setMaximumValue(Capabilities.MAX_LOOP_COUNT);
         loopCountTextField.setMinimumValue(1);
         add(loopCountTextField, new org.netbeans.lib.awtextra.AbsoluteConstraints(820, 50, 60, -1));
 

@@ -425,7 +425,7 @@ public class PlaybackPropertiesDialog extends TransparentPanelDialogBase
     meldeto.styles.StyleManager.Apply(loopCount);
     // An empty value is allowed; otherwise the loop count is limited to 1 to 1000.
     loopCount.setAllowNull(true);
-    loopCount.setMaximumValue(1000);
+    loopCount.setMaximumValue(Capabilities.MAX_LOOP_COUNT);
     loopCount.setMinimumValue(1);
     loopCount.setIntValue(_propertySource.getMaxLoopCount());
     loopCount.addPropertyChangeListener("value", new java.beans.PropertyChangeListener() {
