@@ -232,7 +232,7 @@ public class RealTimeUpdates {
                 try {
                     // nanoTime has no fixed origin, so this figure only compares with other log
                     // lines from the same run.
-                    if(s_Log.isLoggable(Level.FINE)) s_Log.fine(String.format("Input Event received from RT @ %,d ms", System.nanoTime()/1000000));
+                    if(s_Log.isLoggable(Level.FINE)) s_Log.fine(String.format("Input Event received from RT @ %,d ms", System.nanoTime()/NanosecondsPerMillisecond));
                     DispatchInputEvent(event);
                 } catch (Exception ex) {
                     ExceptionHandling.ProcessSysIo(ex, false);
@@ -442,7 +442,7 @@ public class RealTimeUpdates {
             // DispatchStart stays 0 unless FINER is on; the completion line below relies on that.
             if(s_Log.isLoggable(Level.FINER)) {
                 DispatchStart = System.nanoTime();
-                s_Log.finer(String.format("Begin Actual Event Dispatch @ %,d ms", System.nanoTime()/1000000));
+                s_Log.finer(String.format("Begin Actual Event Dispatch @ %,d ms", System.nanoTime()/NanosecondsPerMillisecond));
             }
 
             String rtEventType = event.getString("Type");
