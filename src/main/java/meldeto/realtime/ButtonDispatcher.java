@@ -336,7 +336,7 @@ public class ButtonDispatcher {
 		boolean isConsumed = false;
 
 		// Key event for events with KeyCode
-		if (Button.getKeyCode() != 0) {
+		if (Button.getKeyCode() != KeyEvent.VK_UNDEFINED) {
 			final KeyEvent ke = new KeyEvent(Focus, KeyEvent.KEY_PRESSED, 0, 0, Button.getKeyCode(), Button.getCharCode());
 			KFM.dispatchKeyEvent(ke);
 			isConsumed = isConsumed || ke.isConsumed();
@@ -344,13 +344,13 @@ public class ButtonDispatcher {
 
 		// Key event for events with char
 		if (Button.getCharCode() != KeyEvent.CHAR_UNDEFINED) {
-			final KeyEvent ke = new KeyEvent(Focus, KeyEvent.KEY_TYPED, 0, 0, 0, Button.getCharCode());
+			final KeyEvent ke = new KeyEvent(Focus, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, Button.getCharCode());
 			KFM.dispatchKeyEvent(ke);
 			isConsumed = isConsumed || ke.isConsumed();
 		}
 
 		// Key event for events with KeyCode
-		if (Button.getKeyCode() != 0) {
+		if (Button.getKeyCode() != KeyEvent.VK_UNDEFINED) {
 			final KeyEvent ke = new KeyEvent(Focus, KeyEvent.KEY_RELEASED, 0, 0, Button.getKeyCode(), Button.getCharCode());
 			KFM.dispatchKeyEvent(ke);
 			isConsumed = isConsumed || ke.isConsumed();
@@ -373,8 +373,7 @@ public class ButtonDispatcher {
 		// menuInstance 1 gives key 112 (F1) and 12 gives 123 (F12). Only PRESSED and RELEASED are
 		// sent, with no TYPED.
 		if(menuInstance <= 12) {
-			// Keycode 112 = F1
-			final int key = 112 + (menuInstance-1);
+			final int key = KeyEvent.VK_F1 + (menuInstance-1);
 			final KeyboardFocusManager kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 			// Dispatch a keypress
 			KeyEvent ke = new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED);

@@ -101,14 +101,14 @@ public enum HardwareButton
 
 	/** Button with neither a character nor a key code */
 	HardwareButton () {
-		// A key code of 0 means none, and CHAR_UNDEFINED means no character.
-		this(KeyEvent.CHAR_UNDEFINED, 0);
+		// VK_UNDEFINED means no key code, and CHAR_UNDEFINED means no character.
+		this(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_UNDEFINED);
 	}
 	HardwareButton (ButtonFlags ... flags) {
-		this(KeyEvent.CHAR_UNDEFINED, 0, flags);
+		this(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_UNDEFINED, flags);
 	}
 	HardwareButton (char CharCode) {
-		this(CharCode, 0);
+		this(CharCode, KeyEvent.VK_UNDEFINED);
 	}
 	HardwareButton (char CharCode, int KeyCode) {
 		this(CharCode, KeyCode, new ButtonFlags[0]);
