@@ -23,8 +23,8 @@ public class HorizontalProgressBar extends JProgressBar {
 	}
 	
 	public HorizontalProgressBar() {
-		// Orientation 0 is SwingConstants.HORIZONTAL, with a range of 0 to 100.
-		super(0,0,100);
+		// A range of 0 to 100.
+		super(HORIZONTAL, 0, 100);
 		super.setUI(new HorizontalUI());
 		super.setForeground(new Color(74, 234, 17));
 	}

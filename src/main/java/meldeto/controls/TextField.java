@@ -154,7 +154,7 @@ public class TextField
 		
 		// Enter is always reported as unhandled so it still reaches the other key handlers.
 		if  (   handled 
-				&& (   e.getKeyCode() == 10
+				&& (   e.getKeyCode() == KeyEvent.VK_ENTER
 					|| e.getKeyChar() == '\n')
 			)
 		{

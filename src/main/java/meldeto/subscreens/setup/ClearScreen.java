@@ -48,8 +48,7 @@ public class ClearScreen extends SubScreen
 		settingsLabel.setText("Clear:");
 		add(settingsLabel, "pos 140 40");
 
-		// 0 is SwingConstants.CENTER.
-		clearedMessage.setHorizontalAlignment(0);
+		clearedMessage.setHorizontalAlignment(SwingConstants.CENTER);
 		clearedMessage.setText("set dynamically");
 		clearedMessage.setFocusable(false);
 		add(clearedMessage, "width 240, height 50, pos 260 39");

@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.TransferHandler;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.AbstractTableModel;
@@ -108,7 +109,7 @@ public class DmxAssignment extends meldeto.subscreens.SubScreen {
 		
 		fixtureTypeList = new ListBox("Fixture");
 		fixtureTypeList.setFixedCellHeight(32);
-		fixtureTypeList.setSelectionMode(0);	//Single select (0), interval (1), or multiple (2)
+		fixtureTypeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		fixtureTypeList.setDragEnabled(true);
 		fixtureTypeList.addMouseListener(new MouseAdapter(){
 			public void mouseClicked(final MouseEvent e){
@@ -287,7 +288,7 @@ public class DmxAssignment extends meldeto.subscreens.SubScreen {
 		listTable.getTableHeader().setPreferredSize(HeaderSize);
 		StyleManager.Apply(listTable);
 		listTable.setRowHeight(40);
-		listTable.setSelectionMode(0);
+		listTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		TableColumnModel ColModel = listTable.getColumnModel();
 		TableColumn startAddressCol = ColModel.getColumn(Columns.IndexOf(Columns.StartAddress));
 		startAddressCol.setMinWidth(100);

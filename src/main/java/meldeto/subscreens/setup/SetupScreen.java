@@ -15,6 +15,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import meldeto.application.ExceptionHandling;
 import meldeto.controls.BottomMenu;
@@ -413,8 +414,8 @@ public class SetupScreen extends SubScreen
 		patchButton.setContentAreaFilled(false);
 		patchButton.setFocusPainted(false);
 		patchButton.setFocusable(false);
-		// 0 is SwingConstants.CENTER, which centres the text over the button image.
-		patchButton.setHorizontalTextPosition(0);
+		// Centres the text over the button image.
+		patchButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		patchButton.setIconTextGap(-22);
 		patchButton.setMargin(new Insets(0, 0, 0, 0));
 		patchButton.setPreferredSize(new Dimension(102, 39));
@@ -438,7 +439,7 @@ public class SetupScreen extends SubScreen
 		dmxAssignmentButton.setContentAreaFilled(false);
 		dmxAssignmentButton.setFocusPainted(false);
 		dmxAssignmentButton.setFocusable(false);
-		dmxAssignmentButton.setHorizontalTextPosition(0);
+		dmxAssignmentButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		dmxAssignmentButton.setIconTextGap(-22);
 		dmxAssignmentButton.setMargin(new Insets(0, 0, 0, 0));
 		dmxAssignmentButton.setPreferredSize(new Dimension(180, 39));
@@ -460,7 +461,7 @@ public class SetupScreen extends SubScreen
 		controlFeatures.setContentAreaFilled(false);
 		controlFeatures.setFocusPainted(false);
 		controlFeatures.setFocusable(false);
-		controlFeatures.setHorizontalTextPosition(0);
+		controlFeatures.setHorizontalTextPosition(SwingConstants.CENTER);
 		controlFeatures.setIconTextGap(-22);
 		controlFeatures.setMargin(new Insets(0, 0, 0, 0));
 		controlFeatures.setPreferredSize(new Dimension(180, 39));
@@ -484,7 +485,7 @@ public class SetupScreen extends SubScreen
 		settingsButton.setContentAreaFilled(false);
 		settingsButton.setFocusPainted(false);
 		settingsButton.setFocusable(false);
-		settingsButton.setHorizontalTextPosition(0);
+		settingsButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		settingsButton.setIconTextGap(-22);
 		settingsButton.setMargin(new Insets(0, 0, 0, 0));
 		settingsButton.setPreferredSize(new Dimension(102, 39));
@@ -509,7 +510,7 @@ public class SetupScreen extends SubScreen
 		clearButton.setContentAreaFilled(false);
 		clearButton.setFocusPainted(false);
 		clearButton.setFocusable(false);
-		clearButton.setHorizontalTextPosition(0);
+		clearButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		clearButton.setIconTextGap(-22);
 		clearButton.setMargin(new Insets(0, 0, 0, 0));
 		clearButton.setPreferredSize(new Dimension(102, 39));
@@ -534,7 +535,7 @@ public class SetupScreen extends SubScreen
 		parkButton.setContentAreaFilled(false);
 		parkButton.setFocusPainted(false);
 		parkButton.setFocusable(false);
-		parkButton.setHorizontalTextPosition(0);
+		parkButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		parkButton.setIconTextGap(-22);
 		parkButton.setMargin(new Insets(0, 0, 0, 0));
 		parkButton.setPreferredSize(new Dimension(102, 39));
@@ -559,7 +560,7 @@ public class SetupScreen extends SubScreen
 		showButton.setContentAreaFilled(false);
 		showButton.setFocusPainted(false);
 		showButton.setFocusable(false);
-		showButton.setHorizontalTextPosition(0);
+		showButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		showButton.setIconTextGap(-22);
 		showButton.setMargin(new Insets(0, 0, 0, 0));
 		showButton.setPreferredSize(new Dimension(102, 39));
@@ -584,7 +585,7 @@ public class SetupScreen extends SubScreen
 		updatesButton.setContentAreaFilled(false);
 		updatesButton.setFocusPainted(false);
 		updatesButton.setFocusable(false);
-		updatesButton.setHorizontalTextPosition(0);
+		updatesButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		updatesButton.setIconTextGap(-22);
 		updatesButton.setMargin(new Insets(0, 0, 0, 0));
 		updatesButton.setPreferredSize(new Dimension(102, 39));

@@ -219,9 +219,8 @@ class ChaseControls extends RecordControls
         deleteButton.setContentAreaFilled(false);
         deleteButton.setFocusPainted(false);
         deleteButton.setFocusable(false);
-        // 0 is SwingConstants.CENTER. Together with the negative gap, this draws the text over the
-        // background image.
-        deleteButton.setHorizontalTextPosition(0);
+        // Together with the negative gap, this draws the text over the background image.
+        deleteButton.setHorizontalTextPosition(SwingConstants.CENTER);
         deleteButton.setIconTextGap(-22);
         deleteButton.setMargin(new Insets(0, 0, 0, 0));
         deleteButton.setPreferredSize(new Dimension(102, 39));
