@@ -47,7 +47,7 @@ public class ComboBox extends JComboBox implements HardwareButtonProcessor, OnSc
         setName(Name);
         setBackground(Color.WHITE);
         setRenderer(new ListCellRenderer(this));
-        this.listItemHeight = 32;
+        this.listItemHeight = Styles.listItemHeight;
     }
 
     public int getListItemHeight()

@@ -28,6 +28,7 @@ import meldeto.datamodel.TheModel;
 import meldeto.encoders.EncoderDispatcher;
 import meldeto.fixtureselectview.LtpFixtureGrid;
 import meldeto.styles.StyleManager;
+import meldeto.styles.Styles;
 import meldeto.subscreens.SubScreen;
 import meldeto.sysio.SystemIO;
 import meldeto.uielements.ChannelSelect;
@@ -82,7 +83,7 @@ public class ControlFeatures extends SubScreen
         fixtureTypes = new ListBox("Fixt. Type");
         StyleManager.Apply(fixtureTypes);
         fixtureTypes.setFocusable(true);
-        fixtureTypes.setFixedCellHeight(32);
+        fixtureTypes.setFixedCellHeight(Styles.listItemHeight);
         fixtureTypes.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         fixtureTypes.addListSelectionListener(new ListSelectionListener()
         {
@@ -106,7 +107,7 @@ public class ControlFeatures extends SubScreen
         StyleManager.Apply(controlFeatures);
         controlFeatures.setFocusable(true);
         controlFeatures.setModel(new DefaultListModel<String>());
-        controlFeatures.setFixedCellHeight(32);
+        controlFeatures.setFixedCellHeight(Styles.listItemHeight);
         controlFeatures.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // Stays disabled until a fixture type with at least one feature is selected.
         controlFeatures.setEnabled(false);

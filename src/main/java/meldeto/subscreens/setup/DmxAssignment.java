@@ -108,7 +108,7 @@ public class DmxAssignment extends meldeto.subscreens.SubScreen {
 		addFixturePanel.add(manufacturerList, "cell 0 1, growx, height 32!, width 180!, aligny top");
 		
 		fixtureTypeList = new ListBox("Fixture");
-		fixtureTypeList.setFixedCellHeight(32);
+		fixtureTypeList.setFixedCellHeight(Styles.listItemHeight);
 		fixtureTypeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		fixtureTypeList.setDragEnabled(true);
 		fixtureTypeList.addMouseListener(new MouseAdapter(){

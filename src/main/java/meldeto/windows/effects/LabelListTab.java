@@ -37,6 +37,7 @@ import meldeto.datamodel.TheModel;
 import meldeto.datamodel.effects.EffectGroup;
 import meldeto.datamodel.effects.LabelListParameter;
 import meldeto.styles.StyleManager;
+import meldeto.styles.Styles;
 import meldeto.util.Move;
 
 import net.miginfocom.swing.MigLayout;
@@ -103,7 +104,7 @@ class LabelListTab extends TabControlBase implements SelectionChangeListener {
 
             includedLabels = new ListBox("Included");
             StyleManager.Apply(includedLabels);
-            includedLabels.setFixedCellHeight(32);
+            includedLabels.setFixedCellHeight(Styles.listItemHeight);
             includedLabels.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             listModel = new LabelListModel();
             listModel.addListDataListener(new ListDataListener() {

@@ -255,7 +255,7 @@ public class SelectEffects
         
         savedEffects = new ListBox("Effects");
         StyleManager.Apply(savedEffects);
-        savedEffects.setFixedCellHeight(32);
+        savedEffects.setFixedCellHeight(Styles.listItemHeight);
         savedEffects.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         savedEffects.setCellRenderer(new SavedEffectsCellRenderer(
                 savedEffects.getCellRenderer()
@@ -314,7 +314,7 @@ public class SelectEffects
         
         newEffectTypes = new ListBox("New Effect");
         StyleManager.Apply(newEffectTypes);
-        newEffectTypes.setFixedCellHeight(32);
+        newEffectTypes.setFixedCellHeight(Styles.listItemHeight);
         newEffectTypes.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         newEffectTypes.addListSelectionListener(new ListSelectionListener(){
             @Override

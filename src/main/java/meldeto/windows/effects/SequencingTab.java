@@ -31,6 +31,7 @@ import meldeto.datamodel.TheModel;
 import meldeto.datamodel.effects.Effect;
 import meldeto.datamodel.effects.Parameter;
 import meldeto.styles.StyleManager;
+import meldeto.styles.Styles;
 import meldeto.util.Comparison;
 import meldeto.util.FixedDecimal;
 import meldeto.util.Iterables2;
@@ -90,7 +91,7 @@ class SequencingTab extends TabControlBase
 		StyleManager.Apply(allFixtures);
 		allFixtures.setFocusable(false);
 		allFixtures.setModel(new DefaultListModel());
-		allFixtures.setFixedCellHeight(32);
+		allFixtures.setFixedCellHeight(Styles.listItemHeight);
 		allFixtures.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane pane = new JScrollPane(allFixtures);
 		pane.setFocusable(false);
@@ -132,7 +133,7 @@ class SequencingTab extends TabControlBase
 		StyleManager.Apply(selectedFixtures);
 		selectedFixtures.setFocusable(false);
 		selectedFixtures.setModel(new DefaultListModel());
-		selectedFixtures.setFixedCellHeight(32);
+		selectedFixtures.setFixedCellHeight(Styles.listItemHeight);
 		selectedFixtures.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		pane = new JScrollPane(selectedFixtures);
 		pane.setFocusable(false);
