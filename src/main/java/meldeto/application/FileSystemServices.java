@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
@@ -38,7 +39,7 @@ public class FileSystemServices
     String rv = fullPath.getAbsolutePath();
     // For example, "/mnt/flash/shows/a.zip" becomes "/shows/a.zip" with the leading separator
     // kept. Paths outside the root are returned whole.
-    if (rv.equals(s_UsbRoot.getAbsolutePath()) || rv.startsWith(s_UsbRoot.getAbsolutePath() + File.separator))
+    if (fullPath.getAbsoluteFile().toPath().startsWith(s_UsbRoot.getAbsolutePath()))
       rv = rv.substring(s_UsbRoot.getAbsolutePath().length());
     return rv;
   }
@@ -93,9 +94,9 @@ public class FileSystemServices
         // Canonical paths resolve ".." and symbolic links before the prefix test. An IOException
         // makes the answer false.
         String usbRoot = s_UsbRoot.getCanonicalPath();
-        String pathRoot = path.getCanonicalPath();
+        Path pathRoot = path.getCanonicalFile().toPath();
 
-        if (pathRoot.equals(usbRoot) || pathRoot.startsWith(usbRoot + File.separator))
+        if (pathRoot.startsWith(usbRoot))
           rv = true;
       }
       catch (IOException ex)

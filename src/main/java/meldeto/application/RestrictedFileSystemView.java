@@ -2,6 +2,7 @@ package meldeto.application;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 
 import javax.swing.filechooser.FileSystemView;
 
@@ -65,11 +66,9 @@ public class RestrictedFileSystemView extends FileSystemView {
     private boolean isWithinRoots(File f){
         boolean rv=false;
         try {
-            String canonicalPath = f.getCanonicalPath();
+            Path canonicalPath = f.getCanonicalFile().toPath();
             for(File r : _Roots){
-                String rootPath = r.getCanonicalPath();
-                String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
-                if(canonicalPath.equals(rootPath) || canonicalPath.startsWith(rootPrefix)){
+                if(canonicalPath.startsWith(r.getCanonicalPath())){
                     rv=true;
                     break;
                 }
