@@ -163,10 +163,9 @@ public class ClearScreen extends SubScreen
 
 	private void quickLooksButtonActionPerformed(final ActionEvent evt)
 	{
-		clearItem("QUICK_LOOK", Capabilities.getAreaTitle(Area.QUICKLOOK, true).toLowerCase());
 		// Quick looks, submasters and the entire show also reset the last saved edit data. Patch,
 		// groups and park do not notify RecordWindow.
-		if (lastClearSucceeded)
+		if (clearItem("QUICK_LOOK", Capabilities.getAreaTitle(Area.QUICKLOOK, true).toLowerCase()))
 		{
 			EditScreenBase.clearLastSavedData();
 			RecordWindow.showFileChanged();
@@ -175,8 +174,7 @@ public class ClearScreen extends SubScreen
 
 	private void submastersButtonActionPerformed(final ActionEvent evt)
 	{
-		clearItem("SUBMASTER", Capabilities.getAreaTitle(Area.SUBMASTERS, true).toLowerCase());
-		if (lastClearSucceeded)
+		if (clearItem("SUBMASTER", Capabilities.getAreaTitle(Area.SUBMASTERS, true).toLowerCase()))
 		{
 			EditScreenBase.clearLastSavedData();
 			RecordWindow.showFileChanged();
@@ -214,8 +212,7 @@ public class ClearScreen extends SubScreen
 
 	private void showButtonActionPerformed(final ActionEvent evt)
 	{
-		clearItem("ALL", "all data");
-		if (lastClearSucceeded)
+		if (clearItem("ALL", "all data"))
 		{
 			EditScreenBase.clearLastSavedData();
 			RecordWindow.showFileChanged();
@@ -224,11 +221,10 @@ public class ClearScreen extends SubScreen
 	
 	/**
 	 * Asks for confirmation, then clears. On success it flashes the description with its first
-	 * letter capitalised, e.g. "chases" becomes "Chases cleared.".
+	 * letter capitalised, e.g. "chases" becomes "Chases cleared.". Returns whether it cleared.
 	 */
-	private void clearItem(final String what, final String FriendlyDescription)
+	private boolean clearItem(final String what, final String FriendlyDescription)
 	{
-		lastClearSucceeded = false;
 		if (Application.ConfirmOperation(
 			"Clear " + FriendlyDescription, 
 			"Are you sure you want to clear " + FriendlyDescription + "?\n\nThis operation cannot be undone.", 
@@ -238,8 +234,8 @@ public class ClearScreen extends SubScreen
 			try
 			{
 				SystemIO.Current.Show_Clear(what);
-				lastClearSucceeded = true;
 				clearedMessage.display(FriendlyDescription.substring(0, 1).toUpperCase() + FriendlyDescription.substring(1) + " cleared.");
+				return true;
 			}
 			catch (Exception ex)
 			{ 
@@ -248,8 +244,8 @@ public class ClearScreen extends SubScreen
 				ExceptionHandling.ProcessSysIo(ex, true);
 			}
 		}
+		return false;
 	}
 
 	private FlashMessage clearedMessage;
-	private boolean lastClearSucceeded;
 }
