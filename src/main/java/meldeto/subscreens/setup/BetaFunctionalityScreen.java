@@ -237,16 +237,12 @@ public class BetaFunctionalityScreen extends SubScreen implements SetupScreen.Ch
 	
 	private HardwareEncoderListener _encoderListener;
 	/**
-	 * showOutput replaces the text first. Any earlier listener is removed so only one listener
+	 * showOutput replaces the text first and removes any earlier listener, so only one listener
 	 * appends at a time.
 	 */
 	private void encoderDebugging_Clicked()
 	{
 		showOutput("Move the encoders to get a realtime display of the messages.\nSee if they respond correctly.\nSave the output to a file and email if needed.\n\n\n");
-		if (_encoderListener != null)
-		{
-			RealTimeUpdates.removeEncoderEventListener(_encoderListener);
-		}
 		_encoderListener = new HardwareEncoderListener() 
 		{
 			// Starts at listener creation, so the first "From Last" is the milliseconds since the
