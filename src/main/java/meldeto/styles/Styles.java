@@ -144,29 +144,16 @@ public class Styles {
         Font century_Bold; 
         Font openSans;
         
-        InputStream in = null;
         try {
-            in = ResourceManager.getStream("fonts/Century_Gothic.ttf");
-            century_Regular = Font.createFont(Font.TRUETYPE_FONT, in);
-            in.close();
-
-            in = ResourceManager.getStream("fonts/Century_Gothic_Bold.ttf");
-            century_Bold = Font.createFont(Font.TRUETYPE_FONT, in);
-            in.close();
-            
-            in = ResourceManager.getStream("fonts/OpenSans-Regular.ttf");
-            openSans = Font.createFont(Font.TRUETYPE_FONT, in);
+            century_Regular = loadFont("fonts/Century_Gothic.ttf");
+            century_Bold = loadFont("fonts/Century_Gothic_Bold.ttf");
+            openSans = loadFont("fonts/OpenSans-Regular.ttf");
         }
         catch (Exception ex) {
             ExceptionHandling.Log(ex);
             century_Regular = new Font("SansSerif",Font.PLAIN,10);
             century_Bold = new Font("SansSerif",Font.BOLD,10);
             openSans = new Font("SansSerif",Font.PLAIN,10);
-        }
-        finally {
-            if (in != null) {
-                try { in.close(); } catch (Exception closeEx) { ExceptionHandling.Log(closeEx); }
-            }
         }
         
         softwareNameFont = century_Bold.deriveFont(Font.BOLD, 17);
@@ -233,6 +220,12 @@ public class Styles {
         details_AttributesLabel = century_Regular.deriveFont(Font.BOLD, 21);
         details_LabelList_Font = listBoxFont;
         
+    }
+
+    private static Font loadFont(String resource) throws Exception {
+        try (InputStream in = ResourceManager.getStream(resource)) {
+            return Font.createFont(Font.TRUETYPE_FONT, in);
+        }
     }
 
     private static void loadImages() {
