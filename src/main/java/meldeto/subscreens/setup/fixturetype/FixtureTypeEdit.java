@@ -708,14 +708,18 @@ public class FixtureTypeEdit extends TransparentPanelDialogBase {
             reselectType((ListItem<?>) e.getItem());
             typeList_selectionChanged();
         } else {
-            try {
-                // The flag is cleared in finally so that an exception while restoring cannot leave
-                // the combo box ignoring every later selection.
-                rollingBackTypeListSelection = true;
-                typeList.setSelectedItem(lastSeletion);
-            } finally {
-                rollingBackTypeListSelection = false;
-            }
+            selectTypeWithoutPrompt(lastSeletion);
+        }
+    }
+
+    private void selectTypeWithoutPrompt(Object item) {
+        try {
+            // The flag is cleared in finally so that an exception while selecting cannot leave
+            // the combo box ignoring every later selection.
+            rollingBackTypeListSelection = true;
+            typeList.setSelectedItem(item);
+        } finally {
+            rollingBackTypeListSelection = false;
         }
     }
 
@@ -726,12 +730,7 @@ public class FixtureTypeEdit extends TransparentPanelDialogBase {
             JSONObject json = item.getValue();
             if (wantedJson == null ? json == null
                     : json != null && wantedJson.optString("TypeName").equalsIgnoreCase(json.optString("TypeName"))) {
-                try {
-                    rollingBackTypeListSelection = true;
-                    typeList.setSelectedItem(item);
-                } finally {
-                    rollingBackTypeListSelection = false;
-                }
+                selectTypeWithoutPrompt(item);
                 return;
             }
         }
