@@ -386,7 +386,8 @@ public abstract class GridDisplay extends JComponent implements Pageable
         }
         int rv = getFirstVisibleIndex() + cellOffset;
 
-        if (rv > this.getLastIndex()) {
+        // Points left of or above the grid, or past its last column or row, are outside it too.
+        if (x < 0 || y < 0 || column >= this.getColumnCount() || row >= this.getRowCount() || rv > this.getLastIndex()) {
             // firstIndex - 1 lies below every valid index, and callers reject it by testing >=
             // getFirstIndex.
             rv = this.getFirstIndex() - 1;  // Indicate invalid input

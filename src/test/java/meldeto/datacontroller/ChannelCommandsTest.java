@@ -9,6 +9,7 @@ import static meldeto.AppFixture.onEdt;
 import static meldeto.AppFixture.selectedChannels;
 import static meldeto.AppFixture.waitFor;
 import static meldeto.datacontroller.UserInput.clickCell;
+import static meldeto.datacontroller.UserInput.dragCellTo;
 import static meldeto.datacontroller.UserInput.dragCells;
 import static meldeto.datacontroller.UserInput.press;
 import static meldeto.datacontroller.UserInput.type;
@@ -170,6 +171,11 @@ class ChannelCommandsTest
 		waitFor("Thru off", () -> !thruIsOn());
 		dragCells(channels, 2, 0);
 		assertEquals(Set.of(1, 2, 3), onEdt(AppFixture::selectedChannels));
+		// A release right of the last column, level with the first row, lies outside the grid.
+		click("Release");
+		waitFor("nothing selected", () -> selectedChannels().isEmpty());
+		dragCellTo(channels, 0, onEdt(channels::getWidth) + 5, 5);
+		assertEquals(Set.of(), onEdt(AppFixture::selectedChannels));
 	}
 
 	@Test

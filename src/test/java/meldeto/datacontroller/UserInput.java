@@ -38,6 +38,20 @@ public final class UserInput
 		});
 	}
 
+	/** Presses the mouse on a cell and releases it at x, y of the grid, which may lie outside it. */
+	public static void dragCellTo(GridDisplay grid, int from, int toX, int toY) throws Exception
+	{
+		onEdt(() ->
+		{
+			Method cell = GridDisplay.class.getDeclaredMethod("calcCellRectangle", int.class, Rectangle.class);
+			cell.setAccessible(true);
+			Rectangle a = new Rectangle();
+			cell.invoke(grid, from, a);
+			drag(grid, (int) a.getCenterX(), (int) a.getCenterY(), toX, toY);
+			return null;
+		});
+	}
+
 	/** Presses and releases the left button at x, y of the component (call on the EDT). */
 	public static void press(Component c, int x, int y)
 	{
