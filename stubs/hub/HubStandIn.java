@@ -212,7 +212,7 @@ public class HubStandIn {
             DatagramPacket in = new DatagramPacket(buf, buf.length);
             try {
                 udp.receive(in);
-                String msg = new String(in.getData(), 0, in.getLength(), StandardCharsets.ISO_8859_1);
+                String msg = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
                 int split = msg.indexOf("\r\n\r\n");
                 String[] head = (split < 0 ? msg : msg.substring(0, split)).split("\r\n");
                 String url = head[0].split(" ")[1], seq = "";

@@ -138,7 +138,7 @@ public class HttpServices {
         if (ContentType != null && RequestContents != null) {
             PostMethod Post = new PostMethod(Url);
             Method = Post;
-            Post.setRequestEntity(new StringRequestEntity(RequestContents, ContentType, null));
+            Post.setRequestEntity(new StringRequestEntity(RequestContents, ContentType, "UTF-8"));
         } else {
             Method = new GetMethod(Url);
         }

@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 
 import meldeto.application.ExceptionHandling;
 
@@ -149,7 +150,7 @@ public class HttpUdp {
 
     /**
      * "GET /x HTTP/1.0\r\nSequence: 3\r\n\r\n" is the form with no body. Content-Length counts
-     * the bytes of the ASCII-encoded body, in which each non-ASCII character becomes one '?'.
+     * the bytes of the UTF-8 encoded body.
      */
     private static byte[] FormatMessage(String Method, String Url, String[] ExtraHeaders, String ContentType, String Body) {
         StringBuilder message = new StringBuilder(1024);
@@ -167,7 +168,7 @@ public class HttpUdp {
                 message.append(Header).append(HttpServices.CRLF);
             }
         }
-        int ContentLength = (Body != null ? Body.getBytes(HttpServices.Ascii).length : 0);
+        int ContentLength = (Body != null ? Body.getBytes(StandardCharsets.UTF_8).length : 0);
         // An empty body sends no Content-Length or Content-Type header, even for a POST.
         if (ContentLength == 0) {
             message.append(HttpServices.CRLF);
@@ -183,6 +184,6 @@ public class HttpUdp {
             message.append(HttpServices.CRLF);
             message.append(Body);
         }
-        return message.toString().getBytes(HttpServices.Ascii);
+        return message.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -67,6 +67,13 @@ class NetworkingTest
 		{
 			assertEquals(7, hub.state().getInt("Page"));
 		}
+		onEdt(() -> { url.setText("/Data/Stack/SetStep"); request.setText("{\"Step\": 9, \"Title\": \"Caf\u00e9\"}"); summary.setText(""); return null; });
+		click("Execute Request");
+		waitFor("UDP POST of an accented title answered", () -> summary.getText().startsWith("Complete."));
+		synchronized(hub)
+		{
+			assertEquals("Caf\u00e9", hub.state().getJSONObject("StackSteps").getJSONObject("9.0").getString("Title"));
+		}
 
 		onEdt(() -> { port.setText("x"); return null; });
 		click("Execute Request");

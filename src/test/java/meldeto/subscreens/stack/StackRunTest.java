@@ -106,13 +106,13 @@ class StackRunTest
 		assertEquals("UP", hub.received("/Data/Stack/ChangeLinkOrder").get(0).getString("Move"));
 		assertEquals("[1,3,2,5]", linkOrder());
 
-		onEdt(() -> { table.getModel().setValueAt("Renamed", 1, 1); return null; });
+		onEdt(() -> { table.getModel().setValueAt("Renomm\u00e9", 1, 1); return null; });
 		click("Save & Exit");
 		waitFor("the dialog to close", () -> AppFixture.findAll(CueListDialog.class, d -> true).isEmpty());
 		List<JSONObject> saved = hub.received("/Data/Stack/SetStep");
 		assertEquals(1, saved.size());
 		assertEquals(3.0, saved.get(0).getDouble("Step"), 0.001);
-		assertEquals("Renamed", saved.get(0).getString("Title"));
+		assertEquals("Renomm\u00e9", saved.get(0).getString("Title"));
 		assertEquals(5.0, saved.get(0).getDouble("UpFade"), 0.001);
 	}
 
