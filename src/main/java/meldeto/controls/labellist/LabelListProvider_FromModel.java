@@ -126,8 +126,8 @@ public class LabelListProvider_FromModel extends LabelListProvider implements Mo
                 if (DirtyTracking.IsFlagSet(FS.getDirtyState(), DirtyTracking.DirtyFlag_Data))
                 {
                     // A selected fixture has this dirty flag set. Just recalculate all labels selected.
-                    fireSelectionChanged(null);
                     _selectedLabels = null;
+                    fireSelectionChanged(null);
                     break;
                 }
             }
