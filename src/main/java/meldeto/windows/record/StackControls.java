@@ -456,10 +456,10 @@ class StackControls extends RecordControls
             // lets the next empty step be found past the cue just saved.
             Iterable<Double> fullStepList = SystemIO.Current.Stack_SetStep(json);
             _stepManager.setStepList(fullStepList);
-            moveToAvailableStep();
-            _host.onSceneSaved();
             // Lets the next refresh on an empty step clear the values left over from this save.
             inputsCleared = false;
+            moveToAvailableStep();
+            _host.onSceneSaved();
         }
         catch (Exception ex)
         {
