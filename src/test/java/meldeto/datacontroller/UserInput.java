@@ -28,11 +28,7 @@ public final class UserInput
 	{
 		onEdt(() ->
 		{
-			Method cell = GridDisplay.class.getDeclaredMethod("calcCellRectangle", int.class, Rectangle.class);
-			cell.setAccessible(true);
-			Rectangle a = new Rectangle(), b = new Rectangle();
-			cell.invoke(grid, from, a);
-			cell.invoke(grid, to, b);
+			Rectangle a = cellRectangle(grid, from), b = cellRectangle(grid, to);
 			drag(grid, (int) a.getCenterX(), (int) a.getCenterY(), (int) b.getCenterX(), (int) b.getCenterY());
 			return null;
 		});
@@ -43,13 +39,20 @@ public final class UserInput
 	{
 		onEdt(() ->
 		{
-			Method cell = GridDisplay.class.getDeclaredMethod("calcCellRectangle", int.class, Rectangle.class);
-			cell.setAccessible(true);
-			Rectangle a = new Rectangle();
-			cell.invoke(grid, from, a);
+			Rectangle a = cellRectangle(grid, from);
 			drag(grid, (int) a.getCenterX(), (int) a.getCenterY(), toX, toY);
 			return null;
 		});
+	}
+
+	/** The grid's rectangle for a cell (model index), on the current page (call on the EDT). */
+	private static Rectangle cellRectangle(GridDisplay grid, int index) throws Exception
+	{
+		Method cell = GridDisplay.class.getDeclaredMethod("calcCellRectangle", int.class, Rectangle.class);
+		cell.setAccessible(true);
+		Rectangle r = new Rectangle();
+		cell.invoke(grid, index, r);
+		return r;
 	}
 
 	/** Presses and releases the left button at x, y of the component (call on the EDT). */
